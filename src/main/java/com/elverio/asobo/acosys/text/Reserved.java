@@ -1,0 +1,7 @@
+package com.elverio.asobo.acosys.text;
+
+/**
+ * Has no members.
+ */
+public class Reserved {
+}

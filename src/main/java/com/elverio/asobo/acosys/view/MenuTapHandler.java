@@ -1,0 +1,31 @@
+package com.elverio.asobo.acosys.view;
+
+import android.graphics.Bitmap;
+
+import com.elverio.util.AppLog;
+
+/**
+ * Handles taps on the filter parent menu by the tapped row index.
+ */
+class MenuTapHandler implements BitmapCallback {
+	final FilterMenuPopulator parent;
+	
+	MenuTapHandler(FilterMenuPopulator parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public void onBitmapReady(Bitmap bitmap, int xindex, int yindex) {
+		AppLog.debug("position"+yindex);
+		// Throws if yindex is outside the labels list, even for index 0 which does not use dir.
+		String dir = (String)parent.labels.get(yindex);
+		AppLog.debug("position"+yindex+"dir"+dir);
+		// Row 0 reopens the filter menu, row 1 loads thumbnails from the tapped label's directory;
+		// other rows do nothing.
+		if(yindex==0) {
+			parent.editor.showFilterMenu();
+		} else if(yindex==1) {
+			parent.editor.loadFilterThumbs(dir,parent.editor.scrollX,parent.editor.scrollY);
+		}		
+	}     	
+}

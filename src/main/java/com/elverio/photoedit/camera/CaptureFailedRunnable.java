@@ -1,0 +1,19 @@
+package com.elverio.photoedit.camera;
+
+class CaptureFailedRunnable implements Runnable {
+
+    final CameraController owner;
+
+    CaptureFailedRunnable(CameraController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+
+        // Reports the error, returns to state 1 and marks the run finished.
+        owner.notifyListener(9, "画像をキャプチャできません。");
+        owner.setState(1);
+        owner.finished = true;
+    }
+}

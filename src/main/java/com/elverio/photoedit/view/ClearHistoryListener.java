@@ -1,0 +1,23 @@
+package com.elverio.photoedit.view;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+/**
+ * Closes the panel and removes every view in modeView.
+ */
+class ClearHistoryListener implements View.OnClickListener {
+	final PhotoEditView owner;
+	final RelativeLayout layout;
+
+	ClearHistoryListener(PhotoEditView owner, RelativeLayout layout) {
+		this.owner = owner;
+		this.layout = layout;
+	}
+
+	public void onClick(View v) {
+		this.owner.rootLayout.removeView(this.layout);
+		this.owner.setMainScroll(this.owner.rootLayout);
+		this.owner.modeView.removeAllViews();
+	}
+}

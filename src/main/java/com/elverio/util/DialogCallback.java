@@ -1,0 +1,5 @@
+package com.elverio.util;
+
+public interface DialogCallback {
+	void onDialogResult(int dialogType, int buttonKind, String url);
+}

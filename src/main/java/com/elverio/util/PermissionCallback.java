@@ -1,0 +1,7 @@
+package com.elverio.util;
+
+public interface PermissionCallback {
+
+	void onStatus(String status, int code);
+	
+}

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * このタスク起動後 指定時間経過したら通信を強制終了する。
  */
-public class UploadTimeoutTask implements Runnable {
+public class TimeoutMonitor implements Runnable {
 
     /**
      * Only used to call the static sleep, so the sleep always pauses the thread running this task,
@@ -25,7 +25,7 @@ public class UploadTimeoutTask implements Runnable {
     // 強制終了までの待ち時間(ミリ秒)
     int timeoutMillis;
 
-    public UploadTimeoutTask(Thread t,URLConnection conn,int timeout) {
+    public TimeoutMonitor(Thread t,URLConnection conn,int timeout) {
         thread=t;
         connection=conn;
         timeoutMillis=timeout;

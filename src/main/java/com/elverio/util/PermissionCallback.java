@@ -2,6 +2,6 @@ package com.elverio.util;
 
 public interface PermissionCallback {
 
-	void onStatus(String status, int code);
+	void onPermissionResult(String permission, int result);
 	
 }

@@ -1,5 +1,6 @@
 package com.elverio.asobo.billing;
 
+import com.elverio.asobo.browser.ServerEndpoints;
 import com.elverio.util.AppLog;
 
 public final class ApiUrls {
@@ -78,8 +79,69 @@ public final class ApiUrls {
 	public static int CODE_102 = 102;
 	public static int CODE_200 = 200;
 	
+	// 接続先の制限値 (ServerEndpoints.getLimit): 0 はテスト接続先
+	public static int PURCHASE_TIMEOUT = RELEASE;
+	public static int PURCHASE_TIMEOUT_DEBUG = DEBUG;
+	
+	// サーバー応答コード
+	public static int CODE_OK = CODE_100;
+	public static int CODE_CONSUME = CODE_101;			// iab_receipt.php: Playへ消費する
+	public static int CONNECTION_OK = CODE_100;			// iab_receipt.php (履歴): 受信のみ
+	public static int CONTINUATION_REQUEST = CODE_102;	// iab_receipt.php (履歴): 未処理分を消費する
+	public static int PURCHASE_ALL_REPORT = CODE_200;	// 履歴送信時の play_result
+	
+	// 消費結果 (lock_status)
+	public static int RESULT_TRY_DEFAULT = STATE_0;
+	public static int RESULT_TRY_SUCCESS = STATE_1;
+	public static int RESULT_TRY_FAILURE = STATE_2;
+	
+	// event の値
+	public static int MODE_ERROR_LOG = STEP_0;					// iab_errorlog.php
+	public static int UR_PARAM_DO_PURCHASE = STEP_1;			// iab_sequence.php / iab_receipt.php
+	public static int UR_PARAM_PURCHASE_POST = STEP_2;			// iab_receipt.php (履歴)
+	public static int UR_PARAM_DO_PURCHASE_CONSUME = STEP_3;	// iab_lockdata.php
+	public static int MODE_UNLOCK = STEP_4;						// iab_unlocked.php
+	public static int UR_PARAM_PURCHASE_REPORT = STEP_6;		// iab_unlocked.php (履歴分の報告)
+	public static int ERROR_TYPE_SETUP = TYPE_1;				// iab_errorlog.php error_type
+	
+	// 送信キー
+	public static String KEY_MODE = KEY_EVENT;
+	public static String PARAM_MODE = KEY_EVENT;
+	public static String KEY_SEQUENCE = KEY_SEQ_ID;
+	public static String PARAM_SEQUENCE = KEY_SEQ_ID;
+	public static String KEY_RESPONSE_CODE = KEY_PLAY_RESULT;
+	public static String PARAM_RESPONSE_CODE = KEY_PLAY_RESULT;
+	public static String KEY_RESULT_CODE = KEY_USER_ACTION;
+	public static String KEY_STATUS = KEY_LOCK_STATUS;
+	public static String PARAM_RESULT_TRY = KEY_LOCK_STATUS;
+	public static String PARAM_TOKEN = PTOKEN_FIELD;
+	public static String KEY_PURCHASE_INFO = PTOKEN_FIELD;
+	public static String KEY_HISTORY = KEY_RECEIPT;
+	public static String KEY_DATA = "data";
+	public static String KEY_CODE = RESULT_CODE_FIELD;
+	public static String PARAM_ERROR_CODE = KEY_ERROR_CODE;
+	public static String PARAM_ERROR_TYPE = "error_type";
+	public static String PARAM_MESSAGE = KEY_ERROR_MSG;
+	
+	// 受信キー
+	public static String KEY_SEQUENCE_ID = SEQ_ID_FIELD;
+	public static String KEY_PUBLIC_KEY = PKEY_FIELD;
+	public static String KEY_MESSAGE = DIALOG_MSG_FIELD;
+	public static String JSON_MESSAGE = DIALOG_MSG_FIELD;
+	public static String JSON_CODE = RESULT_CODE_FIELD;
+	
+	// 購入データ (history の JSON)
+	public static String UR_PARAM_PURCHASE_HISTORY = HISTORY_TYPE;
+	public static String UR_PARAM_LOG_PURCHASE_DETAIL = RECEIPT_FIELD;
+	public static String UR_PARAM_LOG_PURCHASE_SIGNATURE = SIGNATURE_FIELD;
+	
 
 	private int mode = RELEASE_MODE;
+
+	// 接続先設定のベースURLから: テスト接続先ならDEBUG
+	public ApiUrls(String baseUrl) {
+		this(ServerEndpoints.testUrls[0].equals(baseUrl) ? DEBUG : RELEASE);
+	}
 
 	public ApiUrls(int limit) {
 		if (limit >= DEBUG_MODE || limit <= RELEASE_MODE) {
@@ -121,6 +183,26 @@ public final class ApiUrls {
 		return url;
 	}
 	
+	// iab_receipt.php
+	public String getPurchaseUrl() {
+		return getReceiptUrl();
+	}
+
+	// iab_lockdata.php
+	public String getConsumeUrl() {
+		return getLockDataUrl();
+	}
+
+	// iab_unlocked.php
+	public String getUnlockUrl() {
+		return getUnlockedUrl();
+	}
+
+	// iab_unlocked.php (履歴分の消費結果)
+	public String getReportUrl() {
+		return getUnlockedUrl();
+	}
+
 	public String getSequenceUrl() {
 		String url = (mode == DEBUG_MODE) ? TEST_BASE_URL: BASE_URL;
 		url += PURCHASE_PATH + SEQUENCE_SCRIPT;

@@ -25,7 +25,7 @@ class BillingSetupListener implements BillingListener {
   }
 
   @Override
-  public void onSetupFinished( BillingResult serverResult ) {
+  public void onResult( BillingResult serverResult ) {
 
     /* アナリティクス送信用 */
     Map backParams = new HashMap<>();
@@ -47,7 +47,7 @@ class BillingSetupListener implements BillingListener {
       this.activity.preferences.put( "play_enable", String.valueOf( serverResult.getResponse() ) );
 
       /* エラーログのサーバ送信実行 */
-      ApiUrls apiUrl = new ApiUrls( BrowserActivity.config.getBaseUrl() );
+      ApiUrls apiUrl = new ApiUrls( BrowserActivity.config.getLimit() );
       String urlWithErrorLog = apiUrl.getErrorLogUrl();
 
       backParams.put( "url", urlWithErrorLog );

@@ -313,7 +313,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
                 if (msgObj != null) {
                     // Command 2 is handled in onDialogResult, where OK loads the base URL with the
                     // returned message as the query.
-                    dialog = dialogFactory.showDialog(2, msgObj);
+                    dialog = dialogFactory.createDialog(2, msgObj);
                 }
             }
         }
@@ -566,7 +566,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
 
         }
         PurchaseStateChecker psc = new PurchaseStateChecker(this);
-        psc.check();
+        psc.deployPublicKey();
     }
 
     /**
@@ -588,7 +588,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         this.setWebViewVisibility(View.VISIBLE);
 
         if (overlay != null) {
-            overlay.dismiss();
+            overlay.dismissDialog();
         }
     }
 
@@ -1306,7 +1306,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
             AppLog.debug("POST --- BODY - KEY:"+key+" / VAL:"+params.get(key));
             loader.addBody((String)key, (String)params.get(key));
         }
-        loader.execute(url, new ReportResponseListener(this)); //通信系
+        loader.execute(url, new IabUnlockedCallback(this)); //通信系
     }
 
     /**
@@ -1678,17 +1678,17 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
     /**
      * 指定パーミッションを要求する
      */
-    private void getPermissionLabels(String[] requestedPermissions) {
+    void getPermissionsAndLaunch(String[] requestedPermissions) {
         requestPermissionsWithCallback(requestedPermissions, 1,
-                new PermissionLabelsResultHandler(this));
+                new PermissionResultHandlerN(this));
     }
 
     /**
      * 指定パーミッションを要求する
      */
-    private void filterRequestedPermissions(String[] permissions){
+    void getPermissionsAndPickImage(String[] permissions){
         requestPermissionsWithCallback(permissions, 1,
-                new FilteredPermissionsResultHandler(this));
+                new PermissionResultHandlerO(this));
     }
 
 

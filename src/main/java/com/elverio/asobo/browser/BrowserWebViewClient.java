@@ -50,7 +50,7 @@ class BrowserWebViewClient extends WebViewClient {
                     String[] seddiv = s.split("\\&");
 
                     for (String t: seddiv) {
-                        if(t.contains("sed=") && t.length() > 4){
+                        if(t.startsWith("sed=") && t.length() > 4){
                             activity.userSed = null;
                             activity.userSed = t.substring(4);
                         }

@@ -19,7 +19,7 @@ class ConsumeListener implements ConsumeFinishedListener {
     }
 
     @Override
-    public void onConsumeFinished(Purchase purchase, BillingResult result) {
+    public void onConsume(Purchase purchase, BillingResult result) {
 
         AppLog.debug("消費通知が終了した - Purchase: " + purchase + ", result: " + result);
 
@@ -72,7 +72,7 @@ class ConsumeListener implements ConsumeFinishedListener {
         }
 
         ApiLoader apiLoader;
-        ApiUrls apiUrls = new ApiUrls(BrowserActivity.config.getBaseUrl());
+        ApiUrls apiUrls = new ApiUrls(BrowserActivity.config.getLimit());
 
         // 送信先URL(ロック解除)
         String requestUrl = apiUrls.getUnlockUrl();

@@ -3,6 +3,7 @@ package com.elverio.asobo.browser;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,7 +74,7 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
 		Iterator iterator = this.params.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry param = (Map.Entry)iterator.next();
-			body.append((String) param.getKey()).append('=').append((String) param.getValue());
+			body.append((String) param.getKey()).append('=').append(Uri.encode((String) param.getValue()));
 			AppLog.debug("Key:" + (String) param.getKey() + " / VAL:"+(String) param.getValue());
 			if (iterator.hasNext()) {
 				body.append('&');

@@ -45,7 +45,6 @@ class JsonResponseCallback implements UploadListener {
             params.put("json_result", response);
             // The stamp JSON is stored only after it both parses and passes validation, so invalid
             // JSON never replaces the saved copy.
-            EncryptedSettings secure = activity.createStampEditor();
             JSONObject jsonObj = activity.parseJson(response);
             AppLog.debug("xxxxJSON\u66f4\u65b0" + jsonObj);
             // A parse failure returns before the download check, so no download starts with
@@ -63,6 +62,8 @@ class JsonResponseCallback implements UploadListener {
                 AnalyticsLogger.logEventCycle50("photoedit_get_json", params);
                 return;
             }
+            // Only now are the stored data and cached images reset, then replaced.
+            EncryptedSettings secure = activity.createStampEditor();
             secure.putSecureString("stamp", response);
         }
         AnalyticsLogger.logEventCycle50("photoedit_get_json", params);

@@ -31,8 +31,8 @@ class LockDataResponseListener implements ResultListener {
 
     } else {
       AppLog.debug( ">>>>> iab_lockdata.php Response: " + loadResult.getResponseText() );
-      // A null response text is passed on to billingResultQuery as it is.
-      this.activity.billingResultQuery( loadResult.getResponseText() );
+      // A null response text is passed on to verifyInAppPurchase as it is.
+      this.activity.verifyInAppPurchase( loadResult.getResponseText() );
 
     }
   }

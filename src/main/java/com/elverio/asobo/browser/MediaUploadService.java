@@ -75,10 +75,6 @@ public class MediaUploadService extends IntentService {
 	public void onStart(Intent intent, int startId) {
 	    super.onStart(intent, startId);
 	    AppLog.logCalled();
-		// These fields are set here and read later on the worker thread in onHandleIntent; a
-		// missing extra leaves them null.
-		filePath = intent.getStringExtra("movie_add");
-		mediaId  = intent.getStringExtra("media_id");
 	}
 
 		@Override
@@ -86,6 +82,9 @@ public class MediaUploadService extends IntentService {
 	    // メインスレッドとは別のワーカースレッドで動作する
 	    protected void onHandleIntent(Intent intent) {
 		    AppLog.debug("<<<<< CALLED >>>>>");
+		    // Read from this intent on the worker thread; a missing extra leaves them null.
+		    filePath = intent.getStringExtra("movie_add");
+		    mediaId  = intent.getStringExtra("media_id");
 		    showNotification( 1, 1, "Video Upload - START" , "動画をアップロード中です...");
 	    	// Throws a NullPointerException if either extra was absent, because length() is called
 	    	// before any null check.
@@ -276,6 +275,10 @@ public class MediaUploadService extends IntentService {
 		} else if(rc.equals("v61") ) {
 			tit = "動画アップロード - エラー";
 			msg = "既に動画が登録済みです。";
+		} else if(rc.equals("v99") ) {
+			// A Service cannot show a dialog, so the no-network text goes into the notification.
+			tit = "ネットワーク接続確認";
+			msg = "ネットワーク接続状況が不安定なようです。接続状況を確認して下さい。";
 		}
 		if( flag) {
 			// Success uses the persistent variant, which sets FLAG_AUTO_CANCEL. Both variants
@@ -294,14 +297,6 @@ public class MediaUploadService extends IntentService {
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null && ni.isConnected()){
 			ret = true;
-		}else{
-			// A dialog is built from the service's own context here, not from an Activity.
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-			alertDialog.setTitle("ネットワーク接続確認");
-			alertDialog.setMessage("ネットワーク接続状況が不安定なようです。接続状況を確認して下さい。");
-			alertDialog.setPositiveButton("OK", new ServiceDismissListener(this));
-			alertDialog.setCancelable(true);
-			alertDialog.create().show();
 		}
 		return ret;
 	}

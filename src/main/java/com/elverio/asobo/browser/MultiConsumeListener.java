@@ -16,7 +16,7 @@ class MultiConsumeListener implements HistoryListener {
     }
 
     @Override
-    public void onMultiConsumeFinished(List purchaseList, List resultList) {
+    public void onConsumeAll(List purchaseList, List resultList) {
         AppLog.debug("消費通知が終了した（複数処理） - Purchase: " + purchaseList + ", " +
                 "result: " + resultList);
         activity.appendLog("消費通知が終了した（複数処理） - Purchase: " + purchaseList + ", " +
@@ -35,7 +35,7 @@ class MultiConsumeListener implements HistoryListener {
 
             String productId = purchase.getProductId();
             String token = purchase.getToken();
-            String seqid = purchase.getSequenceId();
+            String seqid = purchase.getSeqId();
 
             BillingResult result = (BillingResult) resultList.get(i);
             int responseCode = result.getResponse();
@@ -53,7 +53,7 @@ class MultiConsumeListener implements HistoryListener {
             AppLog.debug("message:" + message);
             AppLog.debug("result_try:" + result_try);
 
-            activity.sendPurchaseRequest(seqid, token, result_try, responseCode, message);
+            activity.reportPurchaseResult(seqid, token, result_try, responseCode, message);
         }
     }
 }

@@ -10,11 +10,13 @@ class NetworkCheckHandler extends HttpResponseHandler {
 	
 	@Override
 	public void onSuccess(String response) {
-		if(response.equals("1")) checker.succeeded = true;
+		// HttpPostTask ends every line of the body with "\r\n".
+		if(response.trim().equals("1")) checker.succeeded = true;
+		checker.onChecked.run();
 	}
 	
 	@Override
 	public void onFailure(String response) {
-		// do nothing
+		checker.onChecked.run();
 	}
 }

@@ -21,7 +21,7 @@ class PlayInventoryListener implements InventoryListener {
     }
 
     @Override
-    public void onInventoryResult(BillingResult pResult,
+    public void onQueryInventory(BillingResult pResult,
             Inventory pInventory) {
 
         AppLog.debug(">>>>> Playストアに対する購入済み課金アイテムの有効性確認: 終了 ---> " +
@@ -36,7 +36,7 @@ class PlayInventoryListener implements InventoryListener {
                     .valueOf(pResult.getResponse()));
             ApiLoader apiLoader;
 
-            ApiUrls apiUrls = new ApiUrls(BrowserActivity.config.getBaseUrl());
+            ApiUrls apiUrls = new ApiUrls(BrowserActivity.config.getLimit());
 
             // 送信先URL
             String errorlogUrl = apiUrls.getErrorLogUrl();

@@ -5,10 +5,11 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-class RetryClickListener implements DialogInterface.OnClickListener {
+class RetryClickListener implements DialogInterface.OnClickListener, Runnable {
 
     final BrowserWebViewClient webViewClient;
     final String url;
+    NetworkChecker checker;
 
     RetryClickListener(BrowserWebViewClient pWebViewClient, String pUrl) {
         this.webViewClient = pWebViewClient;
@@ -17,14 +18,18 @@ class RetryClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface pDialogInterface, int i) {
+        // ネットワークの接続確認ができた場合のみリトライ (結果は run() で受け取る)
+        checker = new NetworkChecker(webViewClient.activity);
+        checker.checkNetwork(this);
+    }
 
+    @Override
+    public void run() {
         ConnectivityManager cm = (ConnectivityManager) webViewClient.activity.getSystemService
                 (Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
 
-        // ネットワークの接続確認ができた場合のみリトライ
-        NetworkChecker checker = new NetworkChecker(webViewClient.activity);
-        boolean result = checker.checkNetwork();
+        boolean result = checker.succeeded;
         if (ni != null && ni.isConnected() && result) {
             webViewClient.activity.webView.loadUrl(this.url);
         } else {

@@ -44,7 +44,7 @@ public class SplashActivity extends PermissionActivity
 		new Handler().postDelayed(new SplashPermissionTask(this), 200L);
 	}
 
-    final void getRequestedPermissions() {
+    final void onPermissionsGranted() {
     	new AdRegistrar(this).start(new SplashAdCallback(this));
     }
 
@@ -55,7 +55,7 @@ public class SplashActivity extends PermissionActivity
         handler.postDelayed(launchTask, 1800L);
     }
     
-    final void getPermissionLabels(String[] permissions) {
+    final void checkPermissions(String[] permissions) {
     	requestPermissionsWithCallback(permissions,
     			1,
     			new SplashPermissionCallback(this, permissions));

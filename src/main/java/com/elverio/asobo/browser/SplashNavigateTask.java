@@ -22,7 +22,7 @@ class SplashNavigateTask implements Runnable {
   public /* default */void run() {
     Intent intent = new Intent();
     intent.setClass( this.activity, BrowserActivity.class );
-    intent.putExtra( "push_notification", this.activity.pushRegistrar.getPushNotification() );
+    intent.putExtra( "push_notification", this.activity.pushRegistrar.isPushNotification() );
     intent.putExtra( "que_key", this.activity.pushRegistrar.getQueKey() );
     this.activity.startActivity( intent );
     // Removing the pending launch task before nulling the handler keeps it from starting

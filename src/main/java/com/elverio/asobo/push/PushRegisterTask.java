@@ -6,7 +6,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.elverio.asobo.analytics.AnalyticsLogger;
 import com.elverio.util.AppLog;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,12 +90,7 @@ class PushRegisterTask extends AsyncTask<Void, Void, Void> {
 			owner.prefs.putValue("regappver", owner.deviceInfo.getAppVersion(false));
 			owner.prefs.putValue("date", owner.getToday());
 			AnalyticsLogger.logEventCycle30("push_request_result", logParams);
-			try {
-				owner.sendToServer( owner.buildParams());
-			} catch (IOException ex) {
-				AppLog.errorWithThrowable("!!! サーバー送信時に例外発生 !!!", ex);
-				AppLog.error("@@ 通るか確認");
-			}
+			owner.sendToServer( owner.buildParams());
 		}
 		return null;
 	}

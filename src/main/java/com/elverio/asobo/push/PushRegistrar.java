@@ -19,9 +19,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -67,10 +69,17 @@ public class PushRegistrar {
         this.sendTask = null;
     }
 
-    public void closeGcm() {
+    public void release() {
         if(this.gcm != null) {
             this.gcm.close();
         }
+    }
+
+    // 登録済みか: TOKENがあり、登録時のアプリバージョンが今と同じ
+    public boolean isRegistered() {
+        String regid = this.prefs.getString("regid");
+        String regAppVer = this.prefs.getString("regappver");
+        return regid.length() > 0 && regAppVer.equals(this.deviceInfo.getAppVersion(false));
     }
 
     /**
@@ -221,7 +230,7 @@ public class PushRegistrar {
         Iterator iterator = gcmParams.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry param = (Map.Entry) iterator.next();
-            sb.append((String) param.getKey()).append('=').append((String) param.getValue());
+            sb.append((String) param.getKey()).append('=').append(formEncode(param.getValue()));
             // イベントログ
             AppLog.debug("Key:" + (String) param.getKey() + " / VAL:" + (String) param.getValue());
             parameters.put((String) param.getKey(), (String) param.getValue());
@@ -229,7 +238,7 @@ public class PushRegistrar {
                 sb.append('&');
             }
         }
-        // getBytes() uses the platform default charset, while the header declares UTF-8.
+        // The values are URL-encoded as UTF-8, so the body is plain ASCII.
         postData = sb.toString().getBytes();
 
         /*---------------------------------------------------------
@@ -407,6 +416,15 @@ public class PushRegistrar {
                 AnalyticsLogger.logEvent("push_check_play_service", parameters);
             }
             return (false);
+        }
+    }
+
+    // フォーム値をUTF-8でURLエンコードする (null は "null")
+    static String formEncode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 

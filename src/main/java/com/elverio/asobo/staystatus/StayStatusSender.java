@@ -15,9 +15,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -54,23 +56,23 @@ public class StayStatusSender {
      * Every attempt ends here, and on failure it calls postStatus again. A send therefore makes at
      * most 3 attempts: fails 1 and 2 retry, and fail 3 resets the counter and stops.
      */
-    private void handleSendResult(boolean result, String sv_binder_url){
+    private String handleSendResult(boolean result, String sv_binder_url){
         AppLog.debug("@@@ステイタスリスナー：" + result + "カウント：" + failCount);
         if(result){
             // Resetting on success means the next send starts with a full set of retries.
             failCount = 0;
-            return;
+            return "";
         }
 
         ++failCount;
 
         if( failCount >= 3 ){
             failCount = 0;
-            return;
+            return "";
         }
 
         logMessage("リトライ実行ステイタス：" + failCount + "回目");
-        postStatus(sv_binder_url);
+        return postStatus(sv_binder_url);
     }
 
     private String postStatus(String sv_binder_url){
@@ -114,14 +116,15 @@ public class StayStatusSender {
 
         byte postBytes[] = null;
         StringBuilder paramBuf = new StringBuilder();
-        // Pairs are joined as key=value with '&' only between them, for example "a=1&b=2". Every
+        // Pairs are joined as key=value (the value URL-encoded as UTF-8) with '&' only between
+        // them, for example "a=1&b=2". Every
         // key and value must be a String, or the casts throw ClassCastException. HashMap order
         // decides the field order.
         Iterator itr = postParams.entrySet().iterator();
         Map.Entry entry = null;
         while (itr.hasNext()) {
             entry = (Map.Entry) itr.next();
-            paramBuf.append((String) entry.getKey()).append('=').append((String)entry.getValue());
+            paramBuf.append((String) entry.getKey()).append('=').append(formEncode(entry.getValue()));
             logParams.put((String)entry.getKey(), entry.getValue());
             AppLog.debug("Key:"+(String)entry.getKey()+" / VAL:"+(String)entry.getValue());
             if (itr.hasNext()) {
@@ -186,9 +189,11 @@ public class StayStatusSender {
         } finally {
             AppLog.debug("@@@ステイタスファイナリー"+result);
             // The retry runs here, before this attempt's reader, stream and connection are closed.
-            // The caller receives only this attempt's response, which stays "" on failure even if
-            // a retry then succeeds.
-            handleSendResult(result, sv_binder_url);
+            // On failure the caller receives the retry's response.
+            String retried = handleSendResult(result, sv_binder_url);
+            if (!result) {
+                response = retried;
+            }
             try {
                 if (inReader != null) {
                     inReader.close();
@@ -209,6 +214,15 @@ public class StayStatusSender {
             AnalyticsLogger.logEvent("staystatus_sv_response", logResponse);
         }
         return response;
+    }
+
+    // フォーム値をUTF-8でURLエンコードする (null は "null")
+    private static String formEncode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void logMessage(String message) {

@@ -1,5 +1,6 @@
 package com.elverio.photoedit.camera;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.View;
 
@@ -68,9 +69,14 @@ class ButtonClickListener implements View.OnClickListener{
 			case R.id.editbtn:
 			{
 				if(this.owner.resultCallback != null){
-					// The photo is passed on while the layout still holds it. The camera resumes
-					// straight after.
-					this.owner.resultCallback.onResult(0, this.owner.photo);
+					// The camera resumes straight after and recycles its own bitmap; photo can be
+					// that very bitmap (createBitmap returns its source for an identity, full-size
+					// transform), so it is then passed on as a copy.
+					Bitmap shot = this.owner.photo;
+					if (shot != null && shot == this.owner.camera.bitmap) {
+						shot = shot.copy(shot.getConfig(), false);
+					}
+					this.owner.resultCallback.onResult(0, shot);
 				}
 				this.owner.camera.resume();
 				break;

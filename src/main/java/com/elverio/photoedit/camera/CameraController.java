@@ -922,9 +922,9 @@ public class CameraController extends BaseRecorder {
 		CameraCharacteristics characteristics=null;
 		
 		try{
-			characteristics=manager.getCameraCharacteristics(String.valueOf(frameCount));
+			characteristics=manager.getCameraCharacteristics((String)cameraIds.get(frameCount));
 		}
-		catch(CameraAccessException e){
+		catch(CameraAccessException|IllegalArgumentException e){
 			;
 		}
 		// Returns false when the characteristics cannot be read.

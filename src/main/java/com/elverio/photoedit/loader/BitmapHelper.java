@@ -224,6 +224,10 @@ public class BitmapHelper {
     /**
      * 画像を左右反転
      */
+    public Bitmap flip(Bitmap image) {
+        return flipHorizontal(image);
+    }
+
     public Bitmap flipHorizontal(Bitmap image) {
 
         Matrix imgMatrix = new Matrix();

@@ -59,6 +59,7 @@ public class BitmapUploadTask implements Runnable {
 
 		ProgressOutputStream out = null;
 		ByteArrayOutputStream bo = null;
+		Thread watchdog = null;
 
 
 		try {
@@ -116,7 +117,8 @@ public class BitmapUploadTask implements Runnable {
 
 	    		// 30*1500 = 45000 ms, longer than the 15 s connect plus 30 s read timeouts.
 	    		TimeoutMonitor tm = new TimeoutMonitor(Thread.currentThread(), con, 30*1500);
-	    		new Thread(tm).start();
+	    		watchdog = new Thread(tm);
+	    		watchdog.start();
 
 	    		bo = new ByteArrayOutputStream();
 	    		DataOutputStream dos = new DataOutputStream(bo);
@@ -202,6 +204,10 @@ public class BitmapUploadTask implements Runnable {
                 AnalyticsLogger.logUnexpected(log1, 511);
 
 			} finally {
+				// The upload is over either way: the watchdog stops without logging a timeout.
+				if (watchdog != null) {
+					watchdog.interrupt();
+				}
 				if (out != null) {
 					try {
 						out.flush();

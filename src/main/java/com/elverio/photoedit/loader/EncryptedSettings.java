@@ -18,6 +18,10 @@ public class EncryptedSettings extends EncryptedPrefs {
         putSecure(key, str);
     }
 
+    public void put(String key,String str) {
+        putSecureString(key, str);
+    }
+
     /**
      * 指定の名前の値を取得します。
      */

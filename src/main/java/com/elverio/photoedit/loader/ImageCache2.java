@@ -112,6 +112,10 @@ public class ImageCache2 {
     /**
      * 画像読み込み（両キャッシュ用）
      */
+    public Bitmap getFramePart(String prefix, String type, String key) {
+        return loadBitmap(prefix, type, key);
+    }
+
     public Bitmap loadBitmap(String prefix, String type, String key) {
         // The memory key joins the parts with no separator, so ("a","bc") and ("ab","c") give the
         // same key.
@@ -202,6 +206,10 @@ public class ImageCache2 {
     // ------------------------------------------------------
     // delete cached directories for stamps, frames, and light sources
     // ------------------------------------------------------
+
+    public void clear() {
+        deleteStaleEntries();
+    }
 
     public void deleteStaleEntries () {
 

@@ -38,11 +38,11 @@ public class PhotoEditLoader implements ProgressListener {
     Context context = null;
     StampLoader downloader = null;
 
-    ArrayList stampCategories = null;
+    ArrayList<String> stampCategories = null;
 
-    ArrayList lightCategories = null;
+    ArrayList<String> lightCategories = null;
 
-    ArrayList frameCategories = null;
+    ArrayList<String> frameCategories = null;
 
     HashMap stampNames = null;
 
@@ -93,11 +93,11 @@ public class PhotoEditLoader implements ProgressListener {
         localCache = new ImageCache2(this.context);
         preferences = new EncryptedSettings(this.context);
 
-        stampCategories = new ArrayList();
+        stampCategories = new ArrayList<String>();
 
-        lightCategories = new ArrayList();
+        lightCategories = new ArrayList<String>();
 
-        frameCategories = new ArrayList();
+        frameCategories = new ArrayList<String>();
 
         stampNames = new HashMap();
 

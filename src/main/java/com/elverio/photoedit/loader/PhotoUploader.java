@@ -131,6 +131,27 @@ public class PhotoUploader {
 	public void setPageUrl(String pageUrl) {
 		this.pageUrl = pageUrl;
 	}
+
+	// photoup: の各パラメータ (photo id / page URL / toast / reload / reload URL)
+	public void setStampId(String dataId) {
+		setDataId(dataId);
+	}
+
+	public void setLightId(String sessionId) {
+		setSessionId(sessionId);
+	}
+
+	public void setFrameId(String showToast) {
+		setShowToast(showToast);
+	}
+
+	public void setTextId(String pageTitle) {
+		setPageTitle(pageTitle);
+	}
+
+	public void setEffectId(String pageUrl) {
+		setPageUrl(pageUrl);
+	}
 	
 	/**
 	 * Requires the context to be a BrowserActivity, or the cast throws.

@@ -157,9 +157,7 @@ public class ProgressOverlay extends RelativeLayout {
         this.addView(progressBar, r);
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
-        // Passes a resource id where a colour int is expected, so the colour drawn is that id's
-        // raw value.
-        this.setBackgroundColor(R.color.black_alpha);
+        this.setBackgroundColor(getResources().getColor(R.color.black_alpha));
         this.setLayoutParams(rlp);
         // 親レイアウトをクリックされないようにする
         this.setClickable(true);

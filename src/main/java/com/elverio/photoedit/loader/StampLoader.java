@@ -208,6 +208,10 @@ public class StampLoader implements  ProgressListener {
         this.countListener = null;
     }
 
+    public void cancel() {
+        clearCountListener();
+    }
+
     public void setCountListener(CountListener listener) {
         this.countListener = listener;
     }
@@ -297,8 +301,19 @@ public class StampLoader implements  ProgressListener {
         return loadImages(category, mode, directory, prefix, listener, urlKey);
     }
 
+    public boolean reloadImages(String category, String mode, String directory, String prefix, String urlKey, ResultListener listener) {
+        return loadImagesWithUrlKey(category, mode, directory, prefix, urlKey, listener);
+    }
+
     public void disableIndicator() {
         indicatorDisabled = true;
+    }
+
+    /**
+     * The background prefetch runs without the "@indicator" overlay.
+     */
+    public void prepareDownload() {
+        disableIndicator();
     }
 
     /**
@@ -321,6 +336,10 @@ public class StampLoader implements  ProgressListener {
         return false;
     }
 
+    public boolean loadBitmap(String directory, ResultListener listener) {
+        return loadLight(directory, listener);
+    }
+
     /**
      * Reads the stored stamp settings; on a parse failure the JSON is null and every later load
      * fails or throws.
@@ -338,6 +357,17 @@ public class StampLoader implements  ProgressListener {
         }
         AnalyticsLogger.logEventCycle50("photoedit_parse_json", logs);
         return this.stampJson != null;
+    }
+
+    public boolean isAvailable() {
+        return parseStampJson();
+    }
+
+    /**
+     * Loads the stored JSON for the prefetch; each stage then skips what is already saved.
+     */
+    public boolean needsDownload() {
+        return parseStampJson();
     }
 
     public JSONObject getStampJson() {

@@ -32,14 +32,15 @@ public class TimeoutMonitor implements Runnable {
     }
 
     /**
-     * Sleeps for the timeout, then always logs and disconnects; an interrupt does not cancel the
-     * timeout, it only ends the wait early.
+     * Sleeps for the timeout, then logs and disconnects; an interrupt (the upload has ended)
+     * cancels the timeout.
      */
     public void run() {
         // 指定した時間だけ待つ
         try {
             thread.sleep(timeoutMillis);
         } catch (InterruptedException e1) {
+            return;
         }
         Map<String,Object> errParams = new HashMap<String,Object>();
         errParams.put("強制タイムアウト",true);

@@ -17,6 +17,6 @@ class AddViewRunnable implements Runnable {
 	}
 
 	public void run() {
-		PhotoEditView.findItemLayout(this.owner, this.layout, 2).addView(PhotoEditView.createIconLayout(this.owner, 2), this.params);
+		this.owner.getMenuItem(this.layout, 2).addView(this.owner.createIconLayout(2), this.params);
 	}
 }

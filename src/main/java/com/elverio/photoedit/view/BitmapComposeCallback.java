@@ -25,10 +25,10 @@ class BitmapComposeCallback implements ResultListener {
 		if (bitmap != null) {
 			Bitmap composed = Bitmap.createBitmap(this.parent.owner.gpuContainer.getWidth(), this.parent.owner.gpuContainer.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(composed);
-			PhotoEditView.drawBitmapInRange(this.parent.owner, canvas, bitmap, 0, canvas.getHeight());
+			this.parent.owner.drawBitmapInRange(canvas, bitmap, 0, canvas.getHeight());
 			// guideView must still exist when the callback fires.
 			this.parent.owner.guideView.setImageBitmap(composed);
-			PhotoEditView.markSelected(this.parent.owner, this.view, this.position);
+			this.parent.owner.markSelected(this.view, this.position);
 		} else {
 			this.parent.owner.showErrorToast();
 		}

@@ -37,6 +37,6 @@ class ColorFilterListener implements CellSelectListener {
     	
     	source.applyImageLayout();
     	
-    	source.changeCellColor(view, index);
+    	source.markSelected(view, index);
     }
 };

@@ -20,7 +20,9 @@ class ConfirmClickListener implements View.OnClickListener {
     public void onClick(View v) {
         source.setMainScroll(source.rootLayout);
         
-        // Commits the preview result as the new base image before the submenu is removed.
+        // Commits the preview result as the new base image before the submenu is removed. The
+        // stamp handles and frames are taken off first, so only the stamps are captured.
+        source.toolLayer.clearChildren();
         source.reloadFromPreview();
 
         source.destroySubLayout(paramView);

@@ -14,6 +14,6 @@ class DelayedCallRunnable implements Runnable {
 	}
 
 	public void run() {
-		PhotoEditView.onMenuAction(parent.owner, this.index, this.parent.layout, this.parent.callback);
+		parent.owner.onMainMenuSelected(this.index, this.parent.layout, this.parent.callback);
 	}
 }

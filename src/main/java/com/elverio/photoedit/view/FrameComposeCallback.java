@@ -25,7 +25,7 @@ class FrameComposeCallback implements ResultListener {
 	public void onResult(boolean isLocal, Bitmap bitmap) {
 		// The bitmap passed in is not used; the parts come from frameChecker, and if any part is
 		// missing an error toast is shown.
-		if(PhotoEditView.hasFrameParts(this.parent.owner, this.tag)){
+		if(this.parent.owner.hasFrameParts(this.tag)){
 			Bitmap topBitmap = this.parent.owner.frameChecker.getFramePart("frame_", this.tag, "top");
 			Bitmap bottomBitmap = this.parent.owner.frameChecker.getFramePart("frame_", this.tag, "bottom");
 			Bitmap sideBitmap = this.parent.owner.frameChecker.getFramePart("frame_", this.tag, "side");
@@ -33,11 +33,11 @@ class FrameComposeCallback implements ResultListener {
 			// with nonzero width and height.
 			Bitmap composed = Bitmap.createBitmap(this.parent.owner.gpuContainer.getWidth(), this.parent.owner.gpuContainer.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(composed);
-			PhotoEditView.drawFrameBitmaps(this.parent.owner, canvas, topBitmap, bottomBitmap, sideBitmap);
+			this.parent.owner.drawFrameBitmaps(canvas, topBitmap, bottomBitmap, sideBitmap);
 			// guideView must be non-null here, so closing the overlay before the load finishes
 			// would throw.
 			this.parent.owner.guideView.setImageBitmap(composed);
-			PhotoEditView.markSelected(this.parent.owner, this.view, this.position);
+			this.parent.owner.markSelected(this.view, this.position);
 		} else {
 			this.parent.owner.showErrorToast();
 		}

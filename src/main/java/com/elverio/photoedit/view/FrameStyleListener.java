@@ -43,9 +43,9 @@ class FrameStyleListener implements CellSelectListener {
 			cell.addView(source.createEraserIcon(), param);
 		}else{
 	        cell.addView(source.createBrushIcon(), param);
-			source.menuSize = EditMenuConstants.colorPalette[index - 1];
+			source.menuSize = EditToolMenuLayout.colorPalette[index - 1];
 		}
-		source.brushCanvas.setBrush(source.menuSize, source.itemSize, new PointF(
+		source.brushCanvas.setPen(source.menuSize, source.itemSize, new PointF(
 				0, 0));
     }
 };

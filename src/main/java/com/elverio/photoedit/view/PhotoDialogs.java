@@ -16,6 +16,21 @@ public class PhotoDialogs extends BaseAlertDialog {
         this.showDialog(title, items, buttons, callback);
     }
 
+    /**
+     * Keeps the callback and shows the camera / gallery / cancel chooser with it.
+     */
+    public void setListener(ChoiceCallback callback) {
+        this.callback = callback;
+        this.showOptionsDialog(callback);
+    }
+
+    /**
+     * Called when the overlay that owns these dialogs is cleared: a dialog still open is closed.
+     */
+    public void startUpload() {
+        this.dismissDialog();
+    }
+
     public void showOkCancelDialog(ChoiceCallback callback) {
         // A single item is shown as the message; OK reports -1 and Cancel reports -2.
         String[] items = {"画像アップロードを中断します。\nよろしいですか？"};

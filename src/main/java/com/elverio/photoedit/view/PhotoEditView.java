@@ -82,12 +82,13 @@ public class PhotoEditView  extends RelativeLayout{
     private ImageView whiteBackground = null;  //白背景
     private RelativeLayout overlayLayout = null;  //ペンキャンバスを載せるレイヤー
     RelativeLayout gpuContainer = null;  //色調補正など、即時に結果が変わるものはこのレイヤーに描く
-    ScrollMenuLayout modeView = null;
+    CropView modeView = null;  //切り抜き枠のレイヤー
     SketchView brushCanvas = null;  //ペン利用時のキャンバス
     StampView toolLayer = null;
     RelativeLayout touchOverlay = null;  //タッチ検知用のレイヤー
 
     Bitmap previewBitmap = null;
+    Bitmap stampBitmap = null;  // 選択中のスタンプ画像（タップ位置に貼り付ける）
 
     public ImageCache session = null;   // システムセッション(システム全体で共有するパラメータ)
 
@@ -156,7 +157,7 @@ public class PhotoEditView  extends RelativeLayout{
         gpuContainer.removeAllViews();
     }
 
-    private RelativeLayout createIconLayout(int index){
+    RelativeLayout createIconLayout(int index){
         RelativeLayout.LayoutParams layout = createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addRule(RelativeLayout.CENTER_IN_PARENT);
         RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -172,7 +173,7 @@ public class PhotoEditView  extends RelativeLayout{
     /*
      * メニュー内の指定位置のアイテムを取得
      */
-    private RelativeLayout getMenuItem(RelativeLayout layout, int index){
+    RelativeLayout getMenuItem(RelativeLayout layout, int index){
         // This relies on the EditToolMenuLayout's internal nesting: base layout, scroll view,
         // scroll content, then the item row. The item at index is cast to RelativeLayout.
         EditToolMenuLayout menuLayout = (EditToolMenuLayout)layout.getChildAt(0);
@@ -186,7 +187,7 @@ public class PhotoEditView  extends RelativeLayout{
     /*
      * メインメニューで選択された編集モードを開始
      */
-    private void onMainMenuSelected(int index, RelativeLayout layout, BaseMenuLayout menu){
+    void onMainMenuSelected(int index, RelativeLayout layout, EditToolMenuLayout menu){
         if(index == 0){
             layout.removeView(menu);
             startRotateMode();
@@ -229,7 +230,7 @@ public class PhotoEditView  extends RelativeLayout{
         }
         else if(index == 8){
             // The action dialog keeps the main menu in place, because the menu is not removed.
-            worker.showActionDialog(new ActionDialogListener(this));
+            worker.showThirdOkCancelDialog(new UndoCancelListener(this));
         }
     }
 
@@ -240,7 +241,7 @@ public class PhotoEditView  extends RelativeLayout{
         RelativeLayout.LayoutParams layout = createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addRule(RelativeLayout.CENTER_IN_PARENT);
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        Bitmap bitmap = imageHelper.createCircle(R.color.black_alpha, Color.argb(0, 0, 0, 0), 30, 30);
+        Bitmap bitmap = imageHelper.createCircle(getResources().getColor(R.color.black_alpha), Color.argb(0, 0, 0, 0), 30, 30);
         Bitmap circleCheck = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_check);
         ImageView photoImage = new ImageView(context);
         photoImage.setImageBitmap(bitmap);
@@ -282,7 +283,7 @@ public class PhotoEditView  extends RelativeLayout{
      * @param key 枠のキー
      * @return 枠画像が存在すればtrue
      */
-    private boolean hasFrameParts(String key){
+    boolean hasFrameParts(String key){
         String dirName = "frame_";
 
         // editData must be non-null here. It is set to null in initialize when the definition data
@@ -401,6 +402,21 @@ public class PhotoEditView  extends RelativeLayout{
     }
 
     /**
+     * 開いている編集モードを終了する
+     * @param bottomLayout		編集モード時のボトムバー
+     */
+    void destroySubLayout(RelativeLayout bottomLayout) {
+        // The pen mode is open while its canvas sits in the overlay layer. The other modes that
+        // use this (stamps) are closed through the tool layers.
+        if(brushCanvas != null && brushCanvas.getParent() == overlayLayout){
+            closeBrushMode(bottomLayout);
+        }
+        else{
+            clearEditMode(bottomLayout);
+        }
+    }
+
+    /**
      * 色調補正バーを追加
      * @param bottomLayout		追加先のレイアウト
      */
@@ -457,7 +473,7 @@ public class PhotoEditView  extends RelativeLayout{
      * @param start				描画開始位置(縦)
      * @param finish			描画終了位置(縦)
      */
-    private void drawBitmapInRange(
+    void drawBitmapInRange(
             Canvas canvas, Bitmap targetBitmap, int start, int finish
     ){
         // The whole source is stretched into the full canvas width and the rows start to finish,
@@ -474,7 +490,7 @@ public class PhotoEditView  extends RelativeLayout{
      * @param bottomImage		下画像
      * @param sideImage			左右共通の画像
      */
-    private void drawFrameBitmaps(
+    void drawFrameBitmaps(
             Canvas canvas,Bitmap topImage, Bitmap bottomImage, Bitmap sideImage
     ){
         // 高さを計算
@@ -589,7 +605,7 @@ public class PhotoEditView  extends RelativeLayout{
     public void releaseWorker(){
         // Dialogs are dismissed only if the worker was created.
         if(this.worker != null){
-            this.worker.dismiss();
+            this.worker.dismissDialog();
         }
     }
 
@@ -711,7 +727,7 @@ public class PhotoEditView  extends RelativeLayout{
     /**
      * 表示中の画像を保存用ビットマップに取り込む
      */
-    final void captureCurrentImage(){
+    final void reloadFromPreview(){
         sourceBitmap = imageHelper.captureView(previewContainer).copy(Bitmap.Config.ARGB_8888, true);
         // The size fields must be refreshed before applyImageLayout, which reads bitmapWidth,
         // bitmapHeight and bitmapAspect.
@@ -753,7 +769,7 @@ public class PhotoEditView  extends RelativeLayout{
     /**
      * 色調補正フィルタを破棄
      */
-    final void releaseAdjustFilters(){
+    final void releaseFilters(){
         contrastFilter = null;
         brightnessFilter = null;
         saturationFilter = null;
@@ -844,7 +860,7 @@ public class PhotoEditView  extends RelativeLayout{
 
         overlayLayout = new RelativeLayout(this.context);
         gpuContainer = new RelativeLayout(this.context);
-        modeView = new ScrollMenuLayout(this.context);
+        modeView = new CropView(this.context);
         toolLayer = new StampView(this.context);
         touchOverlay = new RelativeLayout(this.context);
 
@@ -865,7 +881,7 @@ public class PhotoEditView  extends RelativeLayout{
      */
     protected void addEditItem(RelativeLayout layer,int width, int height) {
         // 編集後の描画をキャンセルした時のために、直前の状態を保存
-        this.tempBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888,true);
+        this.previewBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888,true);
         EditToolMenuLayout menuLayout = createMenu(width, height, 1.0f);
         menuLayout.showUploadMenu();
         menuLayout.setListener(new RotateFlipListener(this));
@@ -879,7 +895,7 @@ public class PhotoEditView  extends RelativeLayout{
     protected void addEditItemWithScroll(RelativeLayout layer,int width, int height, int initialPosition) {
         selectedIndex = -1;
         // 編集後の描画をキャンセルした時のために、直前の状態を保存
-        this.tempBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888,true);
+        this.previewBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888,true);
 
         EditToolMenuLayout menuLayout = createMenu(width, height, 1.5f);
         menuLayout.setGuideArrowOn(false);
@@ -1064,15 +1080,15 @@ public class PhotoEditView  extends RelativeLayout{
         topBar = (RelativeLayout)this.inflater.inflate(R.layout.photo_edit_topbar, null);
         RelativeLayout.LayoutParams lp = createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(density * 44.0f));
         rootLayout.addView(topBar, lp);
-        ((ImageView)topBar.findViewById(R.id.cancelbtn_upload)).setOnClickListener(new UploadCancelListener(this));
-        ((ImageView)topBar.findViewById(R.id.uploadbtn)).setOnClickListener(new UploadClickListener(this));
+        ((ImageView)topBar.findViewById(R.id.cancelbtn_upload)).setOnClickListener(new CommitClickListener(this));
+        ((ImageView)topBar.findViewById(R.id.uploadbtn)).setOnClickListener(new ShareClickListener(this));
     }
 
     /**
      * 確認ダイアログを表示
      */
-    public void showConfirmDialog(){
-        worker.showConfirmDialog(new ConfirmDialogListener(this));
+    public void loadImage(){
+        worker.showOkCancelDialog(new ConfirmDialogListener(this));
     }
 
     /**
@@ -1094,8 +1110,8 @@ public class PhotoEditView  extends RelativeLayout{
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rootLayout.addView(bottomLayout, lp);
         RelativeLayout bottomBar = addBottomBar(bottomLayout);
-        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new RotateCancelListener(this, bottomLayout));
-        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new RotateOkListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new RestoreOrientationListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new RemoveLayoutClickListener(this, bottomLayout));
         RelativeLayout itemLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams itemParams = createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemParams.setMargins(0, 0, 0, (int)(density * 44.0f));
@@ -1114,8 +1130,8 @@ public class PhotoEditView  extends RelativeLayout{
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rootLayout.addView(bottomLayout, lp);
         RelativeLayout bottomBar = addBottomBar(bottomLayout);
-        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new CropCancelListener(this, bottomLayout));
-        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new CropOkListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new ClearHistoryListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new CropConfirmListener(this, bottomLayout));
         RelativeLayout itemLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams itemParams = createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemParams.setMargins(0, 0, 0, (int)(density * 44.0f));
@@ -1145,10 +1161,10 @@ public class PhotoEditView  extends RelativeLayout{
         unredoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         ((RelativeLayout)bottomBar.findViewById(R.id.btn_container)).addView(unredoLayout, unredoParams);
 
-        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new PenCancelListener(this, bottomLayout));
-        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new PenOkListener(this, bottomLayout));
-        ((ImageView)bottomBar.findViewById(R.id.undo)).setOnClickListener(new UndoClickListener(this));
-        ((ImageView)bottomBar.findViewById(R.id.redo)).setOnClickListener(new RedoClickListener(this));
+        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new BackClickListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new ConfirmClickListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.undo)).setOnClickListener(new FirstActionClickListener(this));
+        ((ImageView)bottomBar.findViewById(R.id.redo)).setOnClickListener(new SecondActionClickListener(this));
 
         RelativeLayout middleBar = new RelativeLayout(context);
         middleBar.setTag("bottomMBar");
@@ -1181,8 +1197,8 @@ public class PhotoEditView  extends RelativeLayout{
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rootLayout.addView(bottomLayout, lp);
         RelativeLayout bottomBar = addBottomBar(bottomLayout);
-        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new FilterCancelListener(this, bottomLayout));
-        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new FilterOkListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new CancelClickListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new RemoveLayoutClickListener(this, bottomLayout));
         RelativeLayout itemLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams itemParams = createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemParams.setMargins(0, 0, 0, (int)(density * 44.0f));
@@ -1206,8 +1222,8 @@ public class PhotoEditView  extends RelativeLayout{
             bottomLayout.setClickable(true);
             rootLayout.addView(bottomLayout, lp);
             RelativeLayout bottomBar = addBottomBar(bottomLayout);
-            ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new SubItemCancelListener(this, bottomLayout));
-            ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new SubItemOkListener(this, bottomLayout));
+            ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new BackClickListener(this, bottomLayout));
+            ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new ConfirmClickListener(this, bottomLayout));
 
             // ゴミ箱ボタンを追加
             ImageView trashView = new ImageView(context);
@@ -1250,8 +1266,8 @@ public class PhotoEditView  extends RelativeLayout{
             bottomLayout.setClickable(true);
             rootLayout.addView(bottomLayout, lp);
             RelativeLayout bottomBar = addBottomBar(bottomLayout);
-            ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new TagLoadCancelListener(this, bottomLayout));
-            ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new TagLoadOkListener(this, bottomLayout));
+            ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new ClearFrameOverlayListener(this, bottomLayout));
+            ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new ResetFrameOverlayListener(this, bottomLayout));
             RelativeLayout itemLayout = new RelativeLayout(context);
             RelativeLayout.LayoutParams itemParams = createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             itemParams.setMargins(0, 0, 0, (int)(density * 44.0f));
@@ -1293,8 +1309,8 @@ public class PhotoEditView  extends RelativeLayout{
             bottomLayout.setClickable(true);
             rootLayout.addView(bottomLayout, lp);
             RelativeLayout bottomBar = addBottomBar(bottomLayout);
-            ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new TagBitmapCancelListener(this, bottomLayout));
-            ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new TagBitmapOkListener(this, bottomLayout));
+            ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new ClearOverlayListener(this, bottomLayout));
+            ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new ResetOverlayListener(this, bottomLayout));
             RelativeLayout itemLayout = new RelativeLayout(context);
             RelativeLayout.LayoutParams itemParams = createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             itemParams.setMargins(0, 0, 0, (int)(density * 44.0f));
@@ -1315,13 +1331,13 @@ public class PhotoEditView  extends RelativeLayout{
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rootLayout.addView(bottomLayout, lp);
         RelativeLayout bottomBar = addBottomBar(bottomLayout);
-        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new AdjustCancelListener(this, bottomLayout));
-        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new AdjustOkListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.cancel)).setOnClickListener(new ClearOverlayFinishListener(this, bottomLayout));
+        ((ImageView)bottomBar.findViewById(R.id.ok)).setOnClickListener(new ResetOverlayFinishListener(this, bottomLayout));
 
         // リセットボタンを追加
         ImageView resetView = new ImageView(context);
         resetView.setImageResource(R.drawable.selector_reset);
-        resetView.setOnClickListener(new AdjustResetListener(this));
+        resetView.setOnClickListener(new ResetAdjustSlidersListener(this));
         RelativeLayout.LayoutParams resetParams = createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         resetParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         bottomBar.addView(resetView, resetParams);
@@ -1352,7 +1368,7 @@ public class PhotoEditView  extends RelativeLayout{
     /*
      * 選択状態をチェックアイコンで表示
      */
-    private void markSelected(View view, int newIndex){
+    void markSelected(View view, int newIndex){
         LinearLayout layer = (LinearLayout)view.getParent();
 
         // A selectedIndex of -1 means nothing is selected yet. The add*Item methods reset it
@@ -1373,7 +1389,7 @@ public class PhotoEditView  extends RelativeLayout{
 
         // サムネイルの上に半透明の枠を追加
         RelativeLayout photoLayout= new RelativeLayout(context);
-        photoLayout.setBackgroundColor(R.color.black_alpha);
+        photoLayout.setBackgroundColor(getResources().getColor(R.color.black_alpha));
         ImageView checkView = new ImageView(context);
         checkView.setImageResource(R.drawable.icon_check);
         photoLayout.addView(checkView,myParams);
@@ -1420,11 +1436,11 @@ public class PhotoEditView  extends RelativeLayout{
         EditToolMenuLayout menuLayout = createMenu(88, 60, 1.2f);
         menuLayout.setGuideArrowOn(false);
         menuLayout.setPressImageOn(true);
-        menuLayout.showMainMenu();
+        menuLayout.showToolMenu();
         UIImageScrollView scrollView = (UIImageScrollView)((RelativeLayout)menuLayout.getChildAt(0)).getChildAt(0);
         // The saved scroll position is reapplied so the main menu reopens where the user left it.
         scrollView.setScrollXPosition(scrollPosition);
-        menuLayout.setListener(new MainMenuListener(this, scrollView, layout, menuLayout));
+        menuLayout.setListener(new ScrollPositionListener(this, scrollView, layout, menuLayout));
         layout.addView(menuLayout);
     }
 

@@ -16,6 +16,6 @@ class ShareClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
 		// Sharing happens only once the dialog reports a choice.
-		source.worker.showConfirmDialog(new ShareResultListener(this));
+		source.worker.showSecondOkCancelDialog(new ShareResultListener(this));
     }
 };

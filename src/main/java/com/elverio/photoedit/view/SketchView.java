@@ -284,6 +284,23 @@ public class SketchView extends RelativeLayout {
        return true;
    }
 
+   //解放
+   public void release(){
+      // Frees the stroke bitmap and drops the history; the view is removed right after this.
+      redoPaths.clear();
+      completedPaths.clear();
+      colors.clear();
+      strokeWidths.clear();
+      anchors.clear();
+      currentPath = null;
+
+      if(bitmap != null){
+         bitmap.recycle();
+         bitmap = null;
+      }
+      canvas = null;
+   }
+
    public void setOnTouchDrawListener(OnTouchDrawListener newListener) {
       listener = newListener;
    }

@@ -304,7 +304,7 @@ public class StampView extends RelativeLayout {
 			rollMarginRight = getWidth() - (disRollLeft + ((int)(30 * scale) / 2) * 2);
 		}
 		if(disRollTop + ((int)(30 * scale) / 2) * 2 > getHeight()){
-			rollMarginBottom = getHeight() - (disRollLeft + ((int)(30 * scale) / 2) * 2);
+			rollMarginBottom = getHeight() - (disRollTop + ((int)(30 * scale) / 2) * 2);
 		}
 		
 		RelativeLayout.LayoutParams rllp =

@@ -40,9 +40,9 @@ class ThumbnailSelectListener implements CellSelectListener {
 		param.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         final RelativeLayout cell = (RelativeLayout)view;
-        cell.addView(source.createSizeIcon(index), param);
-        source.itemSize = (int)(source.density * EditMenuConstants.opacityLevels[index]);
-        source.brushCanvas.setBrush(source.menuSize, source.itemSize, new PointF(
+        cell.addView(source.createIconLayout(index), param);
+        source.itemSize = (int)(source.density * EditToolMenuLayout.opacityLevels[index]);
+        source.brushCanvas.setPen(source.menuSize, source.itemSize, new PointF(
 				0, 0));
     }
 };

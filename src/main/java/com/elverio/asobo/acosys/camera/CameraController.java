@@ -122,12 +122,12 @@ public class CameraController extends CameraRecorder {
                 shutterSound = true;
             } catch (Exception e) {
                 AppLog.error(e.getMessage());
-                mainHandler.post(new StartSessionErrorTask(this));
+                mainHandler.post(new CaptureFailedHandler(this));
             }
         } catch (Exception e) {
             AppLog.error(e.getMessage());
             AppLog.error(e.getMessage());
-            mainHandler.post(new CaptureFailedHandler(this));
+            mainHandler.post(new CaptureFailedNotifier(this));
         }
         // Any failure path ends here: the focus trigger is cancelled, the repeating preview
         // resumes, and the result is reported on the main thread.
@@ -157,9 +157,7 @@ public class CameraController extends CameraRecorder {
         CameraCharacteristics cameraChar;
         boolean supportFocusArea = false;
         try {
-            // The characteristics are looked up by the index turned into a string, not through
-            // cameraIds, so this matches only where ids equal their list positions.
-            cameraChar = manager.getCameraCharacteristics(String.valueOf(streamIndex));
+            cameraChar = manager.getCameraCharacteristics((String) cameraIds.get(streamIndex));
             int MaxAF = cameraChar.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
             supportFocusArea = (MaxAF != 0);
             AppLog.debug("フォーカスエリア設定" + supportFocusArea);
@@ -238,7 +236,7 @@ public class CameraController extends CameraRecorder {
             imageReader = ImageReader.newInstance(pW, pH, ImageFormat.JPEG, 1);
             imageReader.setOnImageAvailableListener(imageAvailableListener, backgroundHandler);
         } else if(recorder == null) {
-            videoFile = createVideoFile(new VideoSourceSurface(this));
+            videoFile = configureRecorder(new VideoSourceSurface(this));
             boolean b = prepareRecorder();
             if(!b) {
                 videoFile.delete();
@@ -371,7 +369,7 @@ public class CameraController extends CameraRecorder {
         } catch (Exception e) {
             AppLog.error(e.getMessage());
             // リピートに失敗
-            mainHandler.post(new StartRepeatingTask(this));
+            mainHandler.post(new StartSessionErrorTask(this));
         }
     }
 
@@ -469,7 +467,7 @@ public class CameraController extends CameraRecorder {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics cameraChar = null;
         try {
-            cameraChar = manager.getCameraCharacteristics(String.valueOf(streamIndex));
+            cameraChar = manager.getCameraCharacteristics((String) cameraIds.get(streamIndex));
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }

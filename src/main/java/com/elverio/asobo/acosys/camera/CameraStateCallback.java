@@ -39,11 +39,11 @@ class CameraStateCallback extends CameraDevice.StateCallback {
     @Override
     public void onError(CameraDevice cameraDevice, int error) {
         // Same teardown as a disconnect; the error code is only reported afterwards, and only
-        // while reportErrors is set.
+        // while opening is set.
         controller.cameraLock.release();
         cameraDevice.close();
         controller.cameraDevice = null;
-        if (controller.reportErrors) {
+        if (controller.opening) {
             String message = String.valueOf(error);
             // Posted to the main handler so the listener is notified on that thread rather than
             // the camera callback thread.
@@ -59,7 +59,7 @@ class CameraStateCallback extends CameraDevice.StateCallback {
     @Override
     public void onOpened(CameraDevice cameraDevice) {
         // カメラが開いたのでフラグを戻す。
-        controller.reportErrors = false;
+        controller.opening = false;
         // Releases the open lock before storing the device; createPreviewSession runs later from
         // the posted task.
         controller.cameraLock.release();

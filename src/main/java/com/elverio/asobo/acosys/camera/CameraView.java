@@ -493,6 +493,11 @@ public class CameraView extends RelativeLayout {
 
     }
 
+    /** Back key: slides the overlay out, which closes the camera and reports -1. */
+    public void close() {
+        slideOut();
+    }
+
     /**
      * Closes the camera and tears the view down right away, with no animation and without calling
      * the result callback.

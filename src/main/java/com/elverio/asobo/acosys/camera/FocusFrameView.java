@@ -48,12 +48,12 @@ public class FocusFrameView extends CameraView{
         // them with measured sizes.
         params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,100);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        topContainer = new RelativeLayout(viewContext);
+        topContainer = new RelativeLayout(context);
         topContainer.setBackgroundColor(Color.BLACK);
         basePanel.addView(topContainer,params);
 
         RelativeLayout.LayoutParams frameViewParams;
-        topFrame =new ImageView(viewContext);
+        topFrame =new ImageView(context);
         topFrame.setImageResource(R.drawable.acosys_frame_h);
         topFrame.setScaleType(ImageView.ScaleType.FIT_XY);
         topFrame.setVisibility(View.INVISIBLE);
@@ -64,11 +64,11 @@ public class FocusFrameView extends CameraView{
 
         params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,100);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        bottomContainer = new RelativeLayout(viewContext);
+        bottomContainer = new RelativeLayout(context);
         bottomContainer.setBackgroundColor(Color.BLACK);
         basePanel.addView(bottomContainer,params);
 
-        bottomFrame =new ImageView(viewContext);
+        bottomFrame =new ImageView(context);
         bottomFrame.setImageResource(R.drawable.acosys_frame_h);
         bottomFrame.setScaleType(ImageView.ScaleType.FIT_XY);
         bottomFrame.setVisibility(View.INVISIBLE);
@@ -79,11 +79,11 @@ public class FocusFrameView extends CameraView{
 
         params = new RelativeLayout.LayoutParams(20,RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        leftContainer = new RelativeLayout(viewContext);
+        leftContainer = new RelativeLayout(context);
         leftContainer.setBackgroundColor(Color.BLACK);
         basePanel.addView(leftContainer,params);
 
-        leftFrame =new ImageView(viewContext);
+        leftFrame =new ImageView(context);
         leftFrame.setImageResource(R.drawable.acosys_frame_v);
         leftFrame.setScaleType(ImageView.ScaleType.FIT_XY);
         leftFrame.setVisibility(View.INVISIBLE);
@@ -94,11 +94,11 @@ public class FocusFrameView extends CameraView{
 
         params = new RelativeLayout.LayoutParams(20,RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rightContainer = new RelativeLayout(viewContext);
+        rightContainer = new RelativeLayout(context);
         rightContainer.setBackgroundColor(Color.BLACK);
         basePanel.addView(rightContainer,params);
 
-        rightFrame =new ImageView(viewContext);
+        rightFrame =new ImageView(context);
         rightFrame.setImageResource(R.drawable.acosys_frame_v);
         rightFrame.setScaleType(ImageView.ScaleType.FIT_XY);
         rightFrame.setVisibility(View.INVISIBLE);
@@ -113,13 +113,13 @@ public class FocusFrameView extends CameraView{
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         layoutParams.setMargins(0, 20, 0, 20);
 
-        textImage = new ImageView(viewContext);
+        textImage = new ImageView(context);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         // The caption bitmap is only decoded in mode 2; in other modes textImage stays empty but
         // still sits in the top container.
-        if(captureMode == 2){
+        if(mode == 2){
             Bitmap bitmap = BitmapFactory
                     .decodeResource(getResources(), R.drawable.acosys_frame_text, options);
             textImage.setImageBitmap(bitmap);
@@ -133,13 +133,13 @@ public class FocusFrameView extends CameraView{
         // Runs after textImage exists, so applyState can copy the shutter text visibility onto it.
         applyState(0);
 
-        if(captureMode!=1){
+        if(mode!=1){
             sizeButton.setVisibility(View.GONE);
         }
 
         // Modes 4 and 1 start in full-screen mode; frame mode is read back from topContainer
         // visibility.
-        if (captureMode == 4 || captureMode == 1) {
+        if (mode == 4 || mode == 1) {
             setFrameVisibility(View.INVISIBLE);
         }
 
@@ -347,7 +347,9 @@ public class FocusFrameView extends CameraView{
         final RelativeLayout.LayoutParams focusFrameParams = new RelativeLayout.LayoutParams(focusFrameSize, focusFrameSize);
         focusFrameParams.setMargins(focusLeft,focusTop,0,0);
         ((RelativeLayout)focusView.findViewById(R.id.focus_frame)).setVisibility(View.VISIBLE);
-        // focusView is added here and removed in onCaptureComplete.
+        // focusView is added here and removed in onCaptureComplete; a failed capture leaves it
+        // attached, so it is taken off first.
+        viewPanel.removeView(focusView);
         viewPanel.addView(focusView, focusFrameParams);
 
         //タップ位置にフォーカスを設定
@@ -452,6 +454,7 @@ public class FocusFrameView extends CameraView{
 
         focusFrameParams.addRule( RelativeLayout.CENTER_IN_PARENT );
         ((RelativeLayout)focusView.findViewById(R.id.focus_frame)).setVisibility(View.INVISIBLE);
+        viewPanel.removeView(focusView);
         viewPanel.addView(focusView, focusFrameParams);
         cameraController.requestFocus();
 

@@ -32,7 +32,7 @@ class ImageProcessTask extends AsyncTask<String, Integer, Bitmap>{
         buffer.get(bytes);
 
         // Decoded before close, because the buffer belongs to the image.
-        camera.decodeSnapshot(bytes);
+        camera.setCameraImage(bytes);
 
         image.close();
         camera.matrix = new Matrix();

@@ -18,8 +18,8 @@ class JpegPictureSaver implements Camera.PictureCallback {
 
         if (owner.state != 5) {
 
-            // decodeSnapshot is expected to fill owner.bitmap, which is read next.
-            owner.decodeSnapshot(imageBytes);
+            // setCameraImage is expected to fill owner.bitmap, which is read next.
+            owner.setCameraImage(imageBytes);
 
             final int width = owner.bitmap.getWidth();
             final int height = owner.bitmap.getHeight();

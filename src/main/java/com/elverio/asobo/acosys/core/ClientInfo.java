@@ -84,6 +84,10 @@ public class ClientInfo {
         this.docUpaId = docUpaId;
     }
 
+    public void setHeader(String header) {
+        setDocUpaId(header);
+    }
+
     public String getOsModel() {
         return osModel;
     }
@@ -98,5 +102,9 @@ public class ClientInfo {
 
     public String getDocUpaId() {
         return docUpaId;
+    }
+
+    public String getAccountId() {
+        return getDocUpaId();
     }
 }

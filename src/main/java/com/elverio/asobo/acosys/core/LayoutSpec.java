@@ -23,9 +23,14 @@ public class LayoutSpec {
     private int paddingRight;
     private int maxWidth;
     private int minWidth;
+    private int rotation;
 
     public LayoutSpec getParent() {
         return parent;
+    }
+
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
     public void setMinWidth(int minWidth) {

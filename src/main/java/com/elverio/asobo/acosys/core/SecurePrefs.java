@@ -22,4 +22,8 @@ public class SecurePrefs  extends SecureStorageBase
     public void removeString(String key) {
         removeEncrypted(key);
     }
+
+    public void remove(String key) {
+        removeString(key);
+    }
 }

@@ -93,6 +93,11 @@ public class LoadResponse
 		return statusCode;
 	}
 
+	public int getCode()
+	{
+		return getStatusCode();
+	}
+
 	public void setUrl(String pUrl)
 	{
 		url = pUrl;

@@ -30,6 +30,13 @@ public class LoadResult {
 		return this.statusCode;
 	}
 
+	/**
+	 * The status code as text: "1" for a plain "1" body.
+	 */
+	public String getStatus() {
+		return String.valueOf(this.statusCode);
+	}
+
 	public void setStatusCode(int code) {
 		this.statusCode = code;
 	}

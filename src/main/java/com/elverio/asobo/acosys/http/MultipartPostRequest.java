@@ -58,8 +58,8 @@ public class MultipartPostRequest extends ResourceLoader {
 				dStream.writeBytes("--xcc2009\r\n");
 				dStream.writeBytes("Content-Disposition: form-data; name=\""
 						+ entry.getKey() + "\"\r\n");
-				dStream.writeBytes("Content-Type: text/plain;charset=utf8\r\n\r\n"
-						+ entry.getValue() + "\r\n");
+				dStream.write(("Content-Type: text/plain;charset=utf8\r\n\r\n"
+						+ entry.getValue() + "\r\n").getBytes("UTF-8"));
 			}
 
 			if (formPart != null) {
@@ -67,8 +67,8 @@ public class MultipartPostRequest extends ResourceLoader {
 					dStream.writeBytes("--xcc2009\r\n");
 					dStream.writeBytes("Content-Disposition: form-data; name=\""
 							+ formPart.getName() + "\"\r\n");
-					dStream.writeBytes("Content-Type: text/plain;charset=utf8\r\n\r\n"
-							+ formPart.getText() + "\r\n");
+					dStream.write(("Content-Type: text/plain;charset=utf8\r\n\r\n"
+							+ formPart.getText() + "\r\n").getBytes("UTF-8"));
 					iStream = null;
 				} else if (formPart.getBitmap() != null) {
 					dStream.writeBytes("--xcc2009\r\n");
@@ -101,7 +101,7 @@ public class MultipartPostRequest extends ResourceLoader {
 					byte[] buffer = new byte[bytesAvailable];
 					int bytesRead = iStream.read(buffer, 0, bytesAvailable);
 					while (bytesRead > 0) {
-						dStream.write(buffer, 0, bytesAvailable);
+						dStream.write(buffer, 0, bytesRead);
 						bytesAvailable = Math.min(iStream.available(),
 								2 * 1024 * 1024);
 						bytesRead = iStream.read(buffer, 0, bytesAvailable);
@@ -109,7 +109,7 @@ public class MultipartPostRequest extends ResourceLoader {
 					dStream.writeBytes("\r\n");
 				}
 			}
-			dStream.writeBytes("--xcc2009\r\n");
+			dStream.writeBytes("--xcc2009--\r\n");
 
 			int size = baos.size();
 

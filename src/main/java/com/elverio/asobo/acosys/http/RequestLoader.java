@@ -2,16 +2,14 @@ package com.elverio.asobo.acosys.http;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
+import com.elverio.asobo.acosys.view.LoadingOverlayView;
 import com.elverio.asobo.browser.R;
 import com.elverio.asobo.browser.ServerEndpoints;
 import com.elverio.util.AppLog;
@@ -26,12 +24,7 @@ public class RequestLoader {
 	protected Context context = null;
 	protected ResourceLoader request = null;
 	protected ViewGroup container = null;
-	protected RelativeLayout overlay = null;
-	protected RelativeLayout progressContainer = null;
-	protected ProgressBar horizontalProgress = null;
-
-	protected ProgressBar spinner = null;
-	protected TextView loadingText = null;
+	protected LoadingOverlayView overlay = null;
 
 	protected int timeout = 0;
 	protected int mode = 0;
@@ -129,20 +122,17 @@ public class RequestLoader {
 		}
 	}
 
+	public void prepare() {
+		close();
+	}
+
 	/**
-	 * Creates each view once and reuses it afterwards. container must be set first, because the
-	 * overlay is added to it. Sizes are in dp: at density 2.0, dp100 is 200 px and dp4 is 8 px.
+	 * Creates the overlay once and reuses it afterwards. container must be set first, because the
+	 * overlay is added to it.
 	 */
 	protected void ensureViews() {
-		DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
-		float density = metrics.density;
-		int dp100 = (int) (density * 100.0f);
-		int dp4 = (int) (density * 4.0f);
-
 		if (this.overlay == null) {
-			this.overlay = new RelativeLayout(this.context);
-			// Half-transparent black, alpha 0x80.
-			this.overlay.setBackgroundColor(0x80000000);
+			this.overlay = new LoadingOverlayView(this.context);
 			// The listener does nothing, but it takes taps so views under the overlay do not get
 			// them.
 			this.overlay.setOnClickListener(new OverlayClickListener(this));
@@ -151,50 +141,6 @@ public class RequestLoader {
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			this.container.addView(this.overlay, rps);
 		}
-		if (this.progressContainer == null) {
-			this.progressContainer = new RelativeLayout(this.context);
-			this.progressContainer.setBackgroundColor(Color.BLACK);
-			RelativeLayout.LayoutParams rps = new RelativeLayout.LayoutParams(
-					dp100, dp100);
-			this.overlay.addView(this.progressContainer, rps);
-		}
-		if (this.spinner == null) {
-			this.spinner = new ProgressBar(this.context, null,
-					android.R.attr.progressBarStyleSmall);
-			RelativeLayout.LayoutParams rps = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT);
-			rps.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			rps.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-			rps.setMargins(dp4, 0, 0, 0);
-			this.overlay.addView(this.spinner, rps);
-		}
-		if (this.loadingText == null) {
-			this.loadingText = new TextView(this.context);
-			this.loadingText.setTextColor(Color.WHITE);
-			this.loadingText.setTextSize(14.0f);
-			this.loadingText.setText("Loading...");
-			RelativeLayout.LayoutParams rps = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT);
-			rps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			rps.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-			rps.setMargins(0, 0, dp4, 0);
-			this.overlay.addView(this.loadingText, rps);
-		}
-
-		if (this.horizontalProgress == null) {
-			this.horizontalProgress = new ProgressBar(this.context, null,
-					android.R.attr.progressBarStyleHorizontal);
-			this.horizontalProgress.setMax(100);
-			RelativeLayout.LayoutParams rps = new RelativeLayout.LayoutParams(
-					dp100 - dp4 - dp4, dp4);
-			rps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-			rps.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			rps.setMargins(0, 0, 0, (dp4 + dp4));
-			this.overlay.addView(this.horizontalProgress, rps);
-		}
-
 	}
 
 	protected ResourceLoader createRequest() {
@@ -204,16 +150,7 @@ public class RequestLoader {
 	}
 
 	protected void hideProgress(String url) {
-		if (spinner != null) {
-			spinner.setVisibility(View.GONE);
-		}
-		if (horizontalProgress != null) {
-			horizontalProgress.setVisibility(View.GONE);
-		}
-		if (progressContainer != null) {
-			progressContainer.setVisibility(View.GONE);
-		}
-		if (overlay != null) {
+		if (overlay != null && overlay.hide(url)) {
 			overlay.setVisibility(View.GONE);
 		}
 	}
@@ -223,6 +160,29 @@ public class RequestLoader {
 
 	public void loadDefault(String url, ResultListener cb) {
 		loadUrl(url, 1, cb);
+	}
+
+	public void execute(String url, ResultListener cb) {
+		loadDefault(url, cb);
+	}
+
+	public void post(String url, ResultListener cb) {
+		loadDefault(url, cb);
+	}
+
+	public void request(String url, ResultListener cb) {
+		loadDefault(url, cb);
+	}
+
+	public void load(String url, ResultListener cb) {
+		loadDefault(url, cb);
+	}
+
+	/**
+	 * Reads the body as a bitmap (flag 3); the listener finds it in getBitmap().
+	 */
+	public void load(String url, LoadListener cb) {
+		loadUrl(url, 3, cb);
 	}
 
 	public void loadDefaultConfig(String url, ResultListener cb) {
@@ -236,7 +196,7 @@ public class RequestLoader {
 		if (request != null) {
 			this.request.setBitmapConfig(cfg);
 		}
-		loadUrl(url, 2, cb);
+		loadUrl(url, 3, cb);
 	}
 
 	/**
@@ -318,6 +278,11 @@ public class RequestLoader {
 		}
 	}
 
+	public void uploadImage(String url, String key, Bitmap bitmap,
+			ResultListener cb) {
+		uploadBitmap(url, key, bitmap, cb);
+	}
+
 	/**
 	 * The value is sent as an HTTP request header.
 	 */
@@ -329,6 +294,14 @@ public class RequestLoader {
 		}
 	}
 
+	public void addHeader(String key, String value) {
+		putString(key, value);
+	}
+
+	public void putParam(String key, String value) {
+		putString(key, value);
+	}
+
 	/**
 	 * The value goes into the map that load() writes as plain form fields.
 	 */
@@ -338,6 +311,22 @@ public class RequestLoader {
 				request.addResponseHeader(key, value);
 			}
 		}
+	}
+
+	public void addBody(String key, String value) {
+		addPostParam(key, value);
+	}
+
+	public void putBody(String key, String value) {
+		addPostParam(key, value);
+	}
+
+	public void addBodyParam(String key, String value) {
+		addPostParam(key, value);
+	}
+
+	public void addParam(String key, String value) {
+		addPostParam(key, value);
 	}
 
 	/**
@@ -363,23 +352,14 @@ public class RequestLoader {
 			this.ensureViews();
 			if (displayMode == 256) {
 				// スピナーのみ
-				this.spinner.setVisibility(View.VISIBLE);
-				this.horizontalProgress.setVisibility(View.GONE);
-				this.progressContainer.setVisibility(View.VISIBLE);
-				this.overlay.setVisibility(View.VISIBLE);
+				this.overlay.show(url, 0);
 			} else if (displayMode == 512) {
 				// スピナーと進捗バー
-				this.spinner.setVisibility(View.VISIBLE);
-				this.horizontalProgress.setVisibility(View.VISIBLE);
-				this.progressContainer.setVisibility(View.VISIBLE);
-				this.overlay.setVisibility(View.VISIBLE);
-				bar = this.horizontalProgress;
+				this.overlay.show(url, 1);
+				bar = this.overlay.getProgressBar();
 			} else if (displayMode == 768) {
 				// オーバレイのみ
-				this.spinner.setVisibility(View.GONE);
-				this.horizontalProgress.setVisibility(View.GONE);
-				this.progressContainer.setVisibility(View.GONE);
-				this.overlay.setVisibility(View.VISIBLE);
+				this.overlay.show(url, 2);
 			}
 		}
 		return bar;

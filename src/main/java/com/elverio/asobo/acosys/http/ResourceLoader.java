@@ -36,11 +36,11 @@ abstract public class ResourceLoader
 
 	protected String					connectionHeader	= "Keep-Alive";
 
-	protected Map						extras;
+	protected Map<String, String>		extras;
 
-	protected Map						responseHeaders;
+	protected Map<String, String>		responseHeaders;
 
-	protected Map						requestHeaders;
+	protected Map<String, String>		requestHeaders;
 
 	protected LoadResponse				response;
 
@@ -207,8 +207,7 @@ abstract public class ResourceLoader
 	}
 
 	/**
-	 * When decoding runs out of memory, status 7 is set, but line 210 overwrites it with 1 and the
-	 * bitmap stays null.
+	 * When decoding runs out of memory, status 7 is kept and the bitmap stays null.
 	 */
 	protected void readBitmap(InputStream pStream, int pLength)
 	{
@@ -239,7 +238,8 @@ abstract public class ResourceLoader
 
 			response.setHeaders(responseHeaders);
 			response.setBitmap(aBitmap);
-			response.setStatusCode(1);
+			if (response.getStatusCode() != 7)
+				response.setStatusCode(1);
 		}
 		catch (Exception e)
 		{

@@ -68,6 +68,10 @@ public class ImageFileStore {
         return null;
     }
 
+    public Bitmap load(String types, String file_name, String path_name) {
+        return loadBitmap(types, file_name, path_name);
+    }
+
     /**
      * アプリ内に保存されている画像ファイル一覧を返すメソッド
      *
@@ -104,6 +108,10 @@ public class ImageFileStore {
         // Names are returned in sorted order.
         Collections.sort(file_name_list);
         return file_name_list;
+    }
+
+    public ArrayList listFileNames(String type) {
+        return listFiles2(type);
     }
 
     /**

@@ -20,7 +20,7 @@ public class BaseOverlayView extends RelativeLayout {
 
 	/**
 	 * The constructor already sizes the view and starts the slide-in. A subclass override of
-	 * newLayoutParams runs before the subclass's own fields are initialised.
+	 * createLayoutParams runs before the subclass's own fields are initialised.
 	 */
 	public BaseOverlayView(Context context) {
 		super(context) ;
@@ -66,7 +66,7 @@ public class BaseOverlayView extends RelativeLayout {
 	 * オーバーレイ表示用にレイアウトパラメータを生成する
 	 * 継承クラスでオーバーライドする
 	 */
-	public LayoutParams newLayoutParams(int width, int height) {
+	public LayoutParams createLayoutParams(int width, int height) {
 		LayoutParams lp = new LayoutParams(width, height) ;
 		return lp ;
 	}
@@ -76,7 +76,7 @@ public class BaseOverlayView extends RelativeLayout {
 	 */
 	public void show() {
 		// 下記にレイアウトを生成して下記の2行を実装する
-		LayoutParams params = newLayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT) ;
+		LayoutParams params = createLayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT) ;
 		setLayoutParams(params) ;
 
 		slideIn() ;
@@ -111,10 +111,35 @@ public class BaseOverlayView extends RelativeLayout {
 	}
 
 	/**
+	 * バックキーで閉じる（hideと同じ）
+	 */
+	public void close() {
+		hide() ;
+	}
+
+	/**
 	 * スライドアウト終了時の処理（継承先で実装すること）
 	 */
 	public void onHideEnd() {
+		removeFromParent() ;
+	}
 
+	/**
+	 * 親から取り除く（継承先で実装すること）。スライドアウト終了時に呼ばれる
+	 */
+	public void removeFromParent() {
+	}
+
+	/**
+	 * ウィンドウに追加された時の処理（継承先で実装すること）
+	 */
+	public void onAttached() {
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow() ;
+		onAttached() ;
 	}
 
 	/**

@@ -24,7 +24,7 @@ class ConfirmDialogClickListener2 implements
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// 画面終了
-		RelativeLayout l1 = (RelativeLayout) owner.owner
+		RelativeLayout l1 = (RelativeLayout) ((MenuActivity) owner.owner.context)
 				.findViewById(R.id.view_container);
 
 		((MenuActivity) owner.owner.context).releaseAllView(l1);

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import com.elverio.asobo.acosys.core.LayoutSpec;
 import com.elverio.asobo.browser.R;
-import com.elverio.util.DebugLog;
+import com.elverio.util.AppLog;
 
 /**
  * Syncs undo/redo flags, history and pen mode after each drawing action on a layer.
@@ -19,7 +19,7 @@ class EditActionListener implements EditListener {
 	}
 
 	@Override
-	public void onEdit(DrawView selectedLayer, int actionType, int lineColor, float lineThickness,
+	public void onDrawAction(DrawView selectedLayer, int actionType, int lineColor, float lineThickness,
 		PointF colorPoint) {
 		PhotoEditView.undoEnabled = selectedLayer.canUndo();
 		PhotoEditView.redoEnabled = selectedLayer.canRedo();
@@ -31,7 +31,7 @@ class EditActionListener implements EditListener {
 		// Nothing left to undo: fall back to the normal pen with the saved style.
 		if (!PhotoEditView.undoEnabled) {
 			editView.editMode = 1;
-			editView.drawView.setLineStyle(editView.getLineColor(), editView.getLineThickness(), editView.getColorPoint());
+			editView.drawView.setPen(editView.getLineColor(), editView.getLineThickness(), editView.getColorPoint());
 			editView.updateEditButtons(topBar, editView.editMode);
 		} else {
 			//透明な線は2、それ以外は1
@@ -50,7 +50,7 @@ class EditActionListener implements EditListener {
 				if (editView.historyIndex > 0) {
 					viewType = ((LayoutSpec) editView.historyList.get(editView.historyIndex)).getViewType();
 				}
-				DebugLog.log("UNREDOの場合の現在のID" + viewType + "ポインタ"
+				AppLog.debug("UNREDOの場合の現在のID" + viewType + "ポインタ"
 					+ editView.historyIndex);
 				// During undo/redo, entries of other types leave the pen mode unchanged; -1 means
 				// no entry was read.
@@ -63,7 +63,7 @@ class EditActionListener implements EditListener {
 					lineThickness = editView.getLineThickness();
 					colorPoint = editView.getColorPoint();
 				} else if (lineColor == 0) {
-					DebugLog.log("透明" + lineColor);
+					AppLog.debug("透明" + lineColor);
 					editView.editMode = 2;
 					colorPoint = editView.getColorPoint();
 				} else {

@@ -3,6 +3,8 @@ package com.elverio.asobo.acosys.view;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import java.util.Arrays;
+
 import com.elverio.asobo.acosys.text.BitmapDecoder;
 
 /**
@@ -27,16 +29,16 @@ class EffectBitmapTask extends AsyncTask {
 			resultBitmap = editor.photoBitmap;
 		} else {
 			BitmapDecoder decoder = new BitmapDecoder();
-			if(editor.effectBitmap!=null) {
+			if(editor.previewBitmap!=null) {
 				// The old effect bitmap is recycled before replacing it, so anything still showing
 				// it must be updated first.
-				editor.effectBitmap.recycle();
-				editor.effectBitmap = null;
+				editor.previewBitmap.recycle();
+				editor.previewBitmap = null;
 			}
 			// A mutable ARGB_8888 copy lets the effect write pixels without touching the photo.
-			editor.effectBitmap = editor.photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
-			decoder.applyEffect(editor.effectBitmap,effectType);
-			resultBitmap = editor.effectBitmap;
+			editor.previewBitmap = editor.photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			decoder.applyEffect(editor.previewBitmap,effectType);
+			resultBitmap = editor.previewBitmap;
 		}
         return resultBitmap;
     }
@@ -49,7 +51,7 @@ class EffectBitmapTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return renderEffect((String[])params);
+		return renderEffect(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

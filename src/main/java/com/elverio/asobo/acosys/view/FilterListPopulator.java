@@ -53,7 +53,7 @@ class FilterListPopulator implements BitmapLoadCallback {
 			slideMenu.setItems(bitmaps,labels);
 			slideMenu.setRedFrame(false);
 			slideMenu.setDirName(dirName);
-			slideMenu.setGridSize(gridColumns,gridRows);
+			slideMenu.setCurrentCell(gridColumns,gridRows);
 			// The handler reads the populator's labels field, not the on-screen strings above.
 			slideMenu.setTapListener(new FilterSelectHandler(this));
 		}				

@@ -1,7 +1,9 @@
 package com.elverio.asobo.acosys.view;
 
+import com.elverio.asobo.browser.R;
+
 /**
- * Marks filters ready and passes the flag on to the slide menu.
+ * Marks filters ready, passes the flag on to the slide menu and enables the filter buttons again.
  */
 class FilterReadyTask implements Runnable {
 	final PhotoEditView editor;
@@ -14,5 +16,6 @@ class FilterReadyTask implements Runnable {
 	public void run() {
 		editor.filterReady = true;
 		editor.getSlideMenu().setFilterReady(editor.filterReady);
+		editor.setViewsEnabled(editor.findViewById(R.id.filter_ll_con), true);
 	}
 }

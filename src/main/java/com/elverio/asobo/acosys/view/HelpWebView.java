@@ -57,7 +57,7 @@ public class HelpWebView extends BasePopupView {
 		this.webView.setWebViewClient(new ErrorWebViewClient(this));
 		this.webView.setWebChromeClient(new ProgressChromeClient(this));
 		ImageView close = (ImageView) helpView.findViewById(R.id.close);
-		close.setOnClickListener(new CloseClickListener(this, close));
+		close.setOnClickListener(new ClickOnceListener(this, close));
 	}
 
 	@Override

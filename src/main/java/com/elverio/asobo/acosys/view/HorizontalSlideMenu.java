@@ -47,6 +47,8 @@ public class HorizontalSlideMenu extends LinearLayout{
 	public boolean cellFrame = true;
 	private boolean filterReady = true;
 	public boolean slideReady = true;
+	/** ヒント表示バー */
+	public MessageBar messageBar = null;
 
 	public void refreshGrid() {
 		if(stampGrid != null) {
@@ -141,6 +143,25 @@ public class HorizontalSlideMenu extends LinearLayout{
 		this.density = screenInfo.getDensity();
 		this.screenWidth = screenInfo.getScreenWidth();
 		this.setBackgroundColor(Color.WHITE);
+		this.messageBar = new MessageBar(this.context, this);
+	}
+
+	/**
+	 * Drops the grid, the listener and the page state; the caller removes the views.
+	 */
+	public void release() {
+		this.stampGrid = null;
+		this.tapListener = null;
+		this.overlay = null;
+		this.pageIndicator = null;
+		this.pageCount = 0;
+	}
+
+	/**
+	 * Resets the kept scroll position before a new list is loaded.
+	 */
+	public void setPageIndex(int index) {
+		this.curScrollX = index;
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.elverio.asobo.acosys.view;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import java.util.Arrays;
+
 import com.elverio.util.AppLog;
 
 /**
@@ -38,7 +40,7 @@ class ImageLoadTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return loadImage((String[])params);
+		return loadImage(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

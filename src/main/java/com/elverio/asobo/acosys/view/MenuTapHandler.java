@@ -23,9 +23,9 @@ class MenuTapHandler implements BitmapCallback {
 		// Row 0 reopens the filter menu, row 1 loads thumbnails from the tapped label's directory;
 		// other rows do nothing.
 		if(yindex==0) {
-			parent.editor.showFilterMenu();
+			parent.editor.loadFilterPreviewIndex();
 		} else if(yindex==1) {
-			parent.editor.loadFilterThumbs(dir,parent.editor.scrollX,parent.editor.scrollY);
+			parent.editor.loadFilterThumbs(dir,parent.editor.scrollX,parent.editor.fileIndex);
 		}		
 	}     	
 }

@@ -164,7 +164,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
      * フィルタ処理を開始する
      * @param combValue
      */
-    private void showFilterPanel(int combValue) {
+    void showFilterPanel(int combValue) {
         // filterReady blocks a second filter run and undo/redo until it is set back. The task
         // posted 500 ms later is scheduled for that. The filter buttons are disabled meanwhile.
         if (filterReady) {
@@ -289,7 +289,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
      * @param pageIndex
      * @param scrollPos
      */
-    private void loadStampThumbs(final String dirName, final int pageIndex, final int scrollPos) {
+    void loadStampThumbs(final String dirName, final int pageIndex, final int scrollPos) {
         setPhotoAreaVisible(View.VISIBLE);
         setSlideMenuIndex(0);// スライドメニューインデックスのリセット
         ArrayList list = storage.listFileNames("app_stamp_", dirName);
@@ -307,7 +307,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
      * @param child
      * @param filterId
      */
-    private void addDecoView(final String parent, final String child, int filterId) {
+    void addDecoView(final String parent, final String child, int filterId) {
         AppLog.debug("setDeco" + parent + child + filterId);
         // ID0は「選択なし」なのでnull
         Bitmap tmp = (filterId == 0) ? null : loadFilterBitmap(parent, child);
@@ -428,7 +428,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
         AppLog.debug("ドラグレイヤー可視" + targetStampWidth + "w" + targetStampHeight + "h");
         int stampDragVisibility = isStampMenu ? View.VISIBLE : View.GONE;
         if (isStampMenu) {
-            stampDragView.setTarget(target, targetStampWidth, targetStampHeight, targetStampLeft, targetStampTop,
+            stampDragView.bindStamp(target, targetStampWidth, targetStampHeight, targetStampLeft, targetStampTop,
                     parentWidth, parentHeight);
         }
         stampDragView.setVisibility(stampDragVisibility);
@@ -568,8 +568,8 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
             if (isPreviewMode) {// クリック禁止レイヤー表示
                 previewCoverLayer.setVisibility(View.VISIBLE);
             }
-            rightbtn.setOnClickListener(new DecideClickListener(this, activity, rightbtn, leftbtn));
-            leftbtn.setOnClickListener(new BackClickListener(this));
+            rightbtn.setOnClickListener(new EditModeClickListener(this, activity, rightbtn, leftbtn));
+            leftbtn.setOnClickListener(new EditCancelClickListener(this));
         } else if (!isHorizontalCloseBtn) {
             leftbtn.setVisibility(View.GONE);
             rightbtn.setImageResource(R.drawable.selector_close);
@@ -579,7 +579,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
             int scaleY = target.getTop();
             int scaleW = target.getWidth();
             int scaleH = target.getHeight();
-            rightbtn.setOnClickListener(new MiniDialogListener(this, target, parent, idWidth, idHeight));
+            rightbtn.setOnClickListener(new ConfirmDialogClickListener(this, target, parent, idWidth, idHeight));
             stampDragView.setStampTapListener(new StampActionHandler(this, target, parent, idWidth, idHeight, zoom, scaleW, scaleH, scaleX, scaleY));
         }
     }
@@ -598,7 +598,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
      * @param size
      * @param point
      */
-    private void saveLineStyle(int color, float size, PointF point) {
+    void saveLineStyle(int color, float size, PointF point) {
         // A color of 0 is the eraser's transparent pen and is not stored. The saved line color
         // therefore survives switching to the eraser.
         if (color != 0) settings.putString("linecolor", String.valueOf(color));
@@ -631,7 +631,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
      * 履歴に追加する。現在位置より後ろの履歴は削除する
      * @param spec
      */
-    private void pushHistory(LayoutSpec spec) {
+    void pushHistory(LayoutSpec spec) {
         // Appends one history entry. historyIndex == -2 means the pointer sits at the tail, so the
         // entry is just added. Any other value means an undo has happened, and every entry after
         // historyIndex is dropped first. Example: 5 entries (0..4) with historyIndex 1 removes
@@ -680,7 +680,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
      * @param pos
      * @param fifthX
      */
-    private void loadFilterThumbs(String dirName, int pos, int fifthX) {
+    void loadFilterThumbs(String dirName, int pos, int fifthX) {
         setSlideMenuIndex(0);
         toggleEditBottomBar(true);
         ArrayList list = storage.listFileNames("app_filter_", dirName);
@@ -747,6 +747,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
                 listSpec.setOffsetX(stampWidth);
                 listSpec.setOffsetY(stampHeight);
                 listSpec.setMarginStart(x);
+                listSpec.setPaddingTop(x);
                 listSpec.setPaddingLeft(y);
                 listSpec.setRotation(0);
                 // Id 0 is rotation step 0 in the scheme used by rotateLayout.
@@ -788,7 +789,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
             undoRedoReady = false;
             // The task that ends the undo/redo debounce is posted with redoDelayMs, which is 0
             // here, so it runs on the next pass of the message queue.
-            new Handler().postDelayed(new RedoButtonTouchListenerTask(this), redoDelayMs);// ボタン連打防止
+            new Handler().postDelayed(new DeferredEnableTask(this), redoDelayMs);// ボタン連打防止
             AppLog.debug("UNREDOが押された" + undo);
             LinearLayout pages = (LinearLayout) findViewById(R.id.edits);
             int size = historyList.size();
@@ -1472,7 +1473,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
         slideMenu.setItems(bitmaps, label);
         slideMenu.setRedFrame(false);
         // Highlights the filter last committed, so reopening the menu shows the current choice.
-        slideMenu.setSelection(0, selectedFilter);
+        slideMenu.selectCell(0, selectedFilter);
         slideMenu.setTapListener(new PreviewTapHandler(PhotoEditView.this));
     }
 

@@ -11,7 +11,7 @@ class RotateClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Every click is forwarded to owner.rotate(); the clicked view is ignored.
-		owner.rotate();
+		// Every click is forwarded to owner.rotateStamp(); the clicked view is ignored.
+		owner.rotateStamp();
 	}
 }

@@ -40,7 +40,7 @@ class StampActionHandler implements ActionListener {
 
 		// 決定・取り消しボタンが押された場合
 		@Override
-		public void onAction(int actionId) {
+		public void onModeChanged(int actionId) {
 		    switch (actionId) {
 		        case 1:
 		        	AppLog.debug("スタンプ決定ボタン押下");

@@ -20,7 +20,7 @@ class StampClickListener implements View.OnClickListener{
 		overlay.okButton.setEnabled(false);
 		
 		listener.onStamp(overlay.stampView.getColor(), overlay.stampView.getLine(),overlay.stampView.getColorPoint());
-		overlay.dismiss();
+		overlay.hide();
 	}
 
 }

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.elverio.asobo.acosys.text.BitmapDecoder;
 import com.elverio.asobo.acosys.text.ScreenInfo;
 import com.elverio.asobo.browser.R;
-import com.elverio.util.DebugLog;
+import com.elverio.util.AppLog;
 
 /**
  * Layer for moving one stamp inside a container, with rotate, ok and delete buttons placed around
@@ -97,21 +97,21 @@ public class StampDrugLayerView extends RelativeLayout{
 
 		if(stampLeft < 0) {
 			stampLeft = 0;
-			DebugLog.log("左オーバー" + stampLeft);
+			AppLog.debug("左オーバー" + stampLeft);
 		}
 		if(stampTop < 0) {
 			stampTop = 0;
-			DebugLog.log("上オーバー" + stampTop);
+			AppLog.debug("上オーバー" + stampTop);
 		}
 		if(rightEdge > this.containerWidth) {
 			int over = rightEdge - containerWidth;
 			stampLeft = stampLeft - over;
-			DebugLog.log(stampLeft + "右オーバ" + over);
+			AppLog.debug(stampLeft + "右オーバ" + over);
 		}
 		if(buttomEdge > this.containerHeight) {
 			int over = buttomEdge - containerHeight;
 			stampTop = stampTop - over;
-			DebugLog.log("下オーバー" + buttomEdge);
+			AppLog.debug("下オーバー" + buttomEdge);
 		}
 
 		//もし元のサイズがスタンプコンテナのサイズを超えている場合、
@@ -121,7 +121,7 @@ public class StampDrugLayerView extends RelativeLayout{
 			this.stampHeight = (int)(this.stampWidth * aspect);
 			stampParams =
 				this.createLayoutParams(this.stampWidth, this.stampHeight);
-			DebugLog.log("両サイドオーバー" + buttomEdge);
+			AppLog.debug("両サイドオーバー" + buttomEdge);
 			stampLeft = 0;
 		}
 		if(this.stampHeight > this.containerHeight) {
@@ -129,7 +129,7 @@ public class StampDrugLayerView extends RelativeLayout{
 			this.stampWidth = (int)((float)this.stampHeight/aspect);
 			stampParams =
 				this.createLayoutParams(this.stampWidth, this.stampHeight);
-			DebugLog.log("両高さオーバー" + buttomEdge);
+			AppLog.debug("両高さオーバー" + buttomEdge);
 			stampTop = 0;
 		}
 		stampParams.setMargins(stampLeft, stampTop, 0, 0);
@@ -225,7 +225,7 @@ public class StampDrugLayerView extends RelativeLayout{
 		if(this.rotation == -1) {
 			this.rotation = 0;
 		}
-		DebugLog.log("現在の角度" + rotation);
+		AppLog.debug("現在の角度" + rotation);
 		this.stampLayout.setId(rotation);
 		this.stampImage = (ImageView)this.stampLayout.getChildAt(0);
 
@@ -316,7 +316,7 @@ public class StampDrugLayerView extends RelativeLayout{
 		// A first child with id 0 marks the logo, which cannot be deleted, so its delete button is
 		// hidden.
 		isLogo = ((ImageView)this.stampLayout.getChildAt(0)).getId() == 0;
-		DebugLog.log("ロゴのID" + isLogo);
+		AppLog.debug("ロゴのID" + isLogo);
 		if(isLogo) {
 			this.deleteButton.setVisibility(View.INVISIBLE);
 		}else {

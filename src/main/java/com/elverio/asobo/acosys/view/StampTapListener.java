@@ -2,7 +2,7 @@ package com.elverio.asobo.acosys.view;
 
 import android.graphics.Bitmap;
 
-import com.elverio.util.DebugLog;
+import com.elverio.util.AppLog;
 
 /**
  * A tapped stamp becomes the editor's current stamp bitmap; nothing is placed yet.
@@ -18,6 +18,6 @@ class StampTapListener implements BitmapCallback {
 	@Override
 	public void onBitmapReady(Bitmap bitmap, int scrollX, int index) {
 		this.callback.editView.stampBitmap = bitmap;
-		DebugLog.log("mStamp" + this.callback.editView.stampBitmap);
+		AppLog.debug("mStamp" + this.callback.editView.stampBitmap);
 	}
 }

@@ -3,11 +3,13 @@ package com.elverio.asobo.acosys.view;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import java.util.Arrays;
+
 import com.elverio.asobo.acosys.core.SecurePrefs;
 import com.elverio.asobo.acosys.text.BitmapDecoder;
 
 /**
- * Encodes the captured picture and stores it in secure prefs, then closes the edit popup.
+ * Encodes the captured picture and stores it in secure prefs, then marks it saved on the cover view.
  */
 class  UploadTask extends AsyncTask {
 	final PhotoEditView editor;
@@ -32,15 +34,15 @@ class  UploadTask extends AsyncTask {
 	protected void onUploadDone(Void result) {
         super.onPostExecute(result);
         
-        // 写真加工ポップアップを消す
+        // 保存完了を結果画面に知らせる
         if(editor.coverView!=null) {
-        	editor.coverView.dismiss();
+        	editor.coverView.findContainer();
         }
     }	
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return uploadBitmap((String[])params);
+		return uploadBitmap(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

@@ -1,0 +1,40 @@
+package com.elverio.photoedit.view;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.elverio.photoedit.loader.ResultListener;
+
+/**
+ * スタンプ一覧でサムネイルが選ばれた際に、そのスタンプ画像を読み込んで貼り付け可能にする。
+ */
+class FrameItemListener implements CellSelectListener, ResultListener {
+	final PhotoEditView owner;
+
+	FrameItemListener(PhotoEditView owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * The cell tag is "stamp_##<category>##<serial>", where the serial is the thumbnail's file
+	 * name; index is the stamp's position in its category.
+	 */
+	public void onCellClick(int index, View view) {
+		String[] parts = ((String) view.getTag()).split("##");
+		this.owner.setRedFrame(view);
+		this.owner.editData.loadStamp(parts[1], index, parts[2], this);
+	}
+
+	/**
+	 * A null bitmap means loading failed and shows an error toast.
+	 */
+	public void onResult(boolean failed, Bitmap bitmap) {
+		if (bitmap != null) {
+			this.owner.stampBitmap = bitmap;
+			// A tap on the photo now places the stamp.
+			this.owner.touchOverlay.setVisibility(View.VISIBLE);
+		} else {
+			this.owner.showErrorToast();
+		}
+	}
+}

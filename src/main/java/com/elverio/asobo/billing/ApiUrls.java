@@ -1,6 +1,5 @@
 package com.elverio.asobo.billing;
 
-import com.elverio.asobo.browser.ServerEndpoints;
 import com.elverio.util.AppLog;
 
 public final class ApiUrls {
@@ -137,11 +136,6 @@ public final class ApiUrls {
 	
 
 	private int mode = RELEASE_MODE;
-
-	// 接続先設定のベースURLから: テスト接続先ならDEBUG
-	public ApiUrls(String baseUrl) {
-		this(ServerEndpoints.testUrls[0].equals(baseUrl) ? DEBUG : RELEASE);
-	}
 
 	public ApiUrls(int limit) {
 		if (limit >= DEBUG_MODE || limit <= RELEASE_MODE) {

@@ -741,7 +741,8 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
                 LayoutSpec listSpec = new LayoutSpec();
                 listSpec.setLayout(childView);
                 // Field use for a paste entry: offsetX and offsetY hold width and height,
-                // marginStart holds x, and paddingLeft holds y. title, priority and spacing hold
+                // marginStart and paddingTop hold x (redo reads paddingTop, as for a move entry),
+                // and paddingLeft holds y. title, priority and spacing hold
                 // the stamp directory, file index and scroll position, used to reopen the same
                 // page.
                 listSpec.setOffsetX(stampWidth);

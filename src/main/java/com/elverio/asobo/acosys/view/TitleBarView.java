@@ -30,6 +30,8 @@ public class TitleBarView extends RelativeLayout {
 		super(context);
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
+		// Screens are added to view_container without parameters, so they fill it by default.
+		setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		initViews();
 	}
 

@@ -29,7 +29,7 @@ class UploadResultListener implements ResultListener {
 	
 		Map<String, Object> logParams = new HashMap();
 		owner.app.hideOverlay("@indicator");
-		int code = result.getResponse().getCode();
+		int code = result.getStatusCode();
 		logParams.put("response_code", code);
 		// Only code 1 counts as success. It advances the breadcrumb (8 in acosys mode, 10
 		// otherwise), removes the stored "base64" data, and shows a non-cancelable dialog, so OK

@@ -97,9 +97,10 @@ public class BillingHelper {
 
 	private void startAsyncOperation(String operation) {
 		synchronized (this) {
+			// Play's service takes calls from several threads, so an operation started while another
+			// runs (a purchase link tapped during the start-up inventory check) runs beside it.
 			if (asyncInProgress) {
-				throw new IllegalStateException("Can't start async operation (" + operation
-						+ ") because another async operation (" + asyncOperation + ") is in progress.");
+				logDebug(operation + " starts while " + asyncOperation + " runs");
 			}
 			asyncOperation = operation;
 			asyncInProgress = true;

@@ -52,11 +52,11 @@ public class GCMIntentService extends IntentService {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        super.onStart(intent, startId);
         // onStart runs on the main thread before onHandleIntent, so this Handler is bound to the
-        // main looper and lets PushHandler post UI work from the worker thread.
+        // main looper and lets PushHandler post UI work from the worker thread. It is set before
+        // super.onStart hands the intent to the worker thread.
         handler = new Handler();
-
+        super.onStart(intent, startId);
     }
 
 }

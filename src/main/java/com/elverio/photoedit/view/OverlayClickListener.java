@@ -24,6 +24,8 @@ class OverlayClickListener implements View.OnClickListener {
 
 		ImageView stamp = new ImageView(this.owner.context);
 		stamp.setImageBitmap(this.owner.stampBitmap);
+		// The stamp fills its frame, so it follows when StampView resizes the frame.
+		stamp.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 		// The stamp keeps its own pixel size and is centred on the tapped point.
 		int width = this.owner.stampBitmap.getWidth();

@@ -1203,6 +1203,9 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
 
         editWrite.setEnabled(true);
         editErase.setEnabled(false);
+        // The flags are static: a new editor starts with nothing to undo or redo.
+        undoEnabled = false;
+        redoEnabled = false;
         editUndo.setEnabled(false);
         editRedo.setEnabled(false);
         editAll.setEnabled(false);

@@ -33,12 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import standin.portal.PortalServer;
-
 /** Analytics events and the crash reporter (issue 18), read from the TreasureData stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobTest
 {
+    /**
+     * The default handler before the test, put back after AppRun.stop(): the crash test installs its
+     * own before the run, and AppRun.stop() puts back the one that stood when the run began.
+     */
     private Thread.UncaughtExceptionHandler savedHandler;
     /** Events the stand-in held before this test (it lives as long as the test JVM's sandbox). */
     private final Set<TreasureData.Event> before = new HashSet<>();
@@ -54,12 +56,8 @@ public class AnalyticsJobTest
     @After
     public void tearDown()
     {
+        AppRun.stop();
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
     }
 
     @Test

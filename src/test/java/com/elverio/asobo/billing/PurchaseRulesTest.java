@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.elverio.asobo.browser.AppRun;
+
 import standin.portal.PortalServer;
 
 /** The rules the purchase check rests on: Base64 decoding and the signature check of a purchase. */
@@ -23,11 +25,7 @@ public class PurchaseRulesTest
     @After
     public void tearDown()
     {
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        AppRun.stop();
     }
 
     @Test

@@ -17,8 +17,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.vending.billing.StandInBillingService;
+import com.elverio.photoedit.loader.PhotoEditLoader;
 
 import standin.portal.PortalServer;
 
@@ -36,6 +38,11 @@ public final class AppRun
     /** Starts the portal stand-in (the JVM's proxy settings point the app at it). */
     public static PortalServer portal()
     {
+        if (!handlerKept)
+        {
+            handlerBeforeRun = Thread.getDefaultUncaughtExceptionHandler();
+            handlerKept = true;
+        }
         try
         {
             return PortalServer.start();
@@ -87,14 +94,8 @@ public final class AppRun
             {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try
+            if (!step())
             {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
                 return;
             }
         }
@@ -105,18 +106,27 @@ public final class AppRun
     public static void runFor(long ms)
     {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end)
+        while (System.currentTimeMillis() < end && step())
         {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-                return;
-            }
+        }
+    }
+
+    /**
+     * Runs 100 ms of the main looper's time, then gives background threads a moment; false when the
+     * waiting thread is interrupted.
+     */
+    private static boolean step()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try
+        {
+            Thread.sleep(20);
+            return true;
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 
@@ -149,5 +159,31 @@ public final class AppRun
         final Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = nextStarted(splash.get())) != null, 20000);
         return Robolectric.buildActivity(BrowserActivity.class, next[0]).setup();
+    }
+
+    /** The default uncaught-exception handler as it stood when the test's run began (see {@link #stop()}). */
+    private static Thread.UncaughtExceptionHandler handlerBeforeRun;
+    private static boolean handlerKept;
+
+    /**
+     * Ends what a test's run leaves in the process, for every test class's @After: stops the portal
+     * stand-in, restores the default uncaught-exception handler that stood before the run
+     * (SplashActivity installs CrashReporter over it) and forgets the process-wide decoration loader
+     * (PhotoEditLoader's instance), so that the next test's program starts as a new process would.
+     */
+    public static void stop()
+    {
+        PortalServer server = PortalServer.current();
+        if (server != null)
+        {
+            server.stop();
+        }
+        if (handlerKept)
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handlerBeforeRun);
+            handlerBeforeRun = null;
+            handlerKept = false;
+        }
+        ReflectionHelpers.setStaticField(PhotoEditLoader.class, "instance", null);
     }
 }

@@ -62,11 +62,7 @@ public class BrowsingJobTest
     @After
     public void tearDown()
     {
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        AppRun.stop();
     }
 
     /** The program's start, up to the browser on the start page, with the WebView's parts. */

@@ -7,29 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,10 +66,7 @@ public class PhotoShareJobTest
     @Before
     public void setUp() throws Exception
     {
-        // One process per test: the decoration loader is a process singleton.
-        java.lang.reflect.Field instance = com.elverio.photoedit.loader.PhotoEditLoader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // One process per test: AppRun.stop() forgets the decoration loader, a process singleton.
         controller = AppRun.start();
         browser = controller.get();
         server = PortalServer.current();
@@ -89,11 +76,7 @@ public class PhotoShareJobTest
     @After
     public void tearDown()
     {
-        PortalServer s = PortalServer.current();
-        if (s != null)
-        {
-            s.stop();
-        }
+        AppRun.stop();
     }
 
     @Test
@@ -252,9 +235,7 @@ public class PhotoShareJobTest
         assertEquals("image/*", pick.intent.getType());
         assertEquals(View.GONE, webView.getVisibility());
 
-        Robolectric.setupContentProvider(GalleryProvider.class, "media");
-        Uri picked = GalleryProvider.add(browser, 7, PICK_W, PICK_H, PICK_COLOR);
-        shadowOf(browser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        GalleryHost.answer(browser, pick, GalleryHost.image(7, PICK_W, PICK_H, PICK_COLOR));
         AppRun.runFor(200);
 
         RelativeLayout top = browser.findViewById(R.id.top_container);
@@ -276,78 +257,5 @@ public class PhotoShareJobTest
         int[] shifts = { 16, 8, 0 };
         for (int s : shifts)
             assertTrue(Integer.toHexString(actual), Math.abs(((expected >> s) & 0xff) - ((actual >> s) & 0xff)) <= 8);
-    }
-
-    /**
-     * The gallery's media provider: content://media/external/images/media/<id>, a JPEG file under the
-     * gallery's folder; a query with no projection answers _id, then _data (the file path) as Android's
-     * media store does.
-     */
-    public static class GalleryProvider extends ContentProvider
-    {
-        static Uri add(android.content.Context context, long id, int w, int h, int color) throws IOException
-        {
-            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            bmp.eraseColor(color);
-            File file = file(context, id);
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file))
-            {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            }
-            return Uri.parse("content://media/external/images/media/" + id);
-        }
-
-        static File file(android.content.Context context, long id)
-        {
-            return new File(new File(context.getFilesDir(), "DCIM"), "IMG_" + id + ".jpg");
-        }
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
-        {
-            File f = file(getContext(), Long.parseLong(uri.getLastPathSegment()));
-            if (!f.isFile()) return null;
-            MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "_display_name", "mime_type" });
-            c.addRow(new Object[] { uri.getLastPathSegment(), f.getPath(), f.getName(), "image/jpeg" });
-            return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            return ParcelFileDescriptor.open(file(getContext(), Long.parseLong(uri.getLastPathSegment())),
-                    ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
-        }
     }
 }

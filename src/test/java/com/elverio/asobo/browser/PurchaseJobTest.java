@@ -52,11 +52,7 @@ public class PurchaseJobTest
     @After
     public void tearDown()
     {
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        AppRun.stop();
     }
 
     @Test

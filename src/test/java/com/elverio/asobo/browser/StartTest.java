@@ -25,11 +25,7 @@ public class StartTest
     @After
     public void tearDown()
     {
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        AppRun.stop();
     }
 
     @Test

@@ -14,16 +14,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +31,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -62,7 +55,6 @@ import standin.portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobTest
 {
-    private static final String GALLERY = "media.gallery.standin";
     private static final String UPLOAD_OK = "動画のアップロードが正常に終了しました。";
 
     @Rule
@@ -71,32 +63,7 @@ public class VideoJobTest
     @After
     public void tearDown()
     {
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
-    }
-
-    /** The gallery (a host app): its provider gives the file path of each item it hands out. */
-    public static class GalleryProvider extends ContentProvider
-    {
-        static final Map<String, String> paths = new HashMap<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
-        {
-            MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data"});
-            c.addRow(new Object[] {uri.getLastPathSegment(), paths.get(uri.getLastPathSegment())});
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return "video/mp4"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        AppRun.stop();
     }
 
     private File video(String name, int size) throws IOException
@@ -122,11 +89,7 @@ public class VideoJobTest
         assertEquals(1, picker.requestCode);
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals("video/*", picker.intent.getType());
-        Robolectric.setupContentProvider(GalleryProvider.class, GALLERY);
-        String item = String.valueOf(GalleryProvider.paths.size() + 1);
-        GalleryProvider.paths.put(item, file.getAbsolutePath());
-        shadowOf(upload).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://" + GALLERY + "/video/" + item)));
+        GalleryHost.answer(upload, picker, GalleryHost.video(file));
     }
 
     /** The confirm dialog that follows the pick (after the activity's delay). */

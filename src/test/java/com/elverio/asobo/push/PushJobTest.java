@@ -45,11 +45,7 @@ public class PushJobTest
     @After
     public void tearDown()
     {
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        AppRun.stop();
         PushAlertDialog.dialog = null;   // static: kept from one test to the next in the sandbox
     }
 

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +33,10 @@ import standin.portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class StayStatusJobTest
 {
-    private Thread.UncaughtExceptionHandler savedHandler;
-
-    @Before
-    public void saveHandler()
-    {
-        savedHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
     @After
     public void tearDown()
     {
-        Thread.setDefaultUncaughtExceptionHandler(savedHandler); // SplashActivity installs CrashReporter
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        AppRun.stop();
     }
 
     @Test

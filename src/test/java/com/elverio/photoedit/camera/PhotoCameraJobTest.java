@@ -1,5 +1,10 @@
 package com.elverio.photoedit.camera;
 
+import static com.elverio.asobo.browser.CameraDevicePlay.addCamera;
+import static com.elverio.asobo.browser.CameraDevicePlay.answerShot;
+import static com.elverio.asobo.browser.CameraDevicePlay.giveSurface;
+import static com.elverio.asobo.browser.CameraDevicePlay.lastPreviewRequest;
+import static com.elverio.asobo.browser.CameraDevicePlay.pinch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,34 +17,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
-import android.media.Image;
 import android.os.Environment;
-import android.os.Handler;
 import android.util.Size;
-import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,19 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.elverio.asobo.browser.AppRun;
 import com.elverio.asobo.browser.BrowserActivity;
+import com.elverio.asobo.browser.CameraDevicePlay;
+import com.elverio.asobo.browser.CameraDevicePlay.CameraSession;
+import com.elverio.asobo.browser.CameraDevicePlay.JpegImage;
 import com.elverio.asobo.browser.R;
 import com.elverio.photoedit.view.PhotoEditView;
 
@@ -68,116 +53,21 @@ import standin.portal.PortalServer;
 /**
  * The camera job of the photo share: from the photoup: link's chooser "camera" to the still shown,
  * then edit, upload, flash, pinch, retake, switch, cancel and the alert when the camera cannot be
- * opened. The camera is played through Robolectric's camera2 shadows:
+ * opened. The camera is played through Robolectric's camera2 shadows (CameraDevicePlay):
  * the test adds the cameras, makes the preview surface available, answers the focus capture and
  * delivers a JPEG still to the ImageReader the app set up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhotoCameraJobTest.CameraSession.class, PhotoCameraJobTest.JpegImage.class})
+@Config(shadows = {CameraSession.class, JpegImage.class})
 public class PhotoCameraJobTest
 {
-    /** The session as the device keeps it: every request the app sends is recorded. */
-    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
-    public static class CameraSession extends ShadowCameraCaptureSessionImpl
-    {
-        static final List<Sent> repeating = new CopyOnWriteArrayList<>();
-        static final List<Sent> captures = new CopyOnWriteArrayList<>();
-
-        @RealObject
-        CameraCaptureSession session;
-
-        @Implementation
-        @Override
-        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
-                Handler handler) throws android.hardware.camera2.CameraAccessException
-        {
-            repeating.add(new Sent(session, request, callback, handler));
-            return super.setRepeatingRequest(request, callback, handler);
-        }
-
-        @Implementation
-        @Override
-        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
-                throws android.hardware.camera2.CameraAccessException
-        {
-            captures.add(new Sent(session, request, callback, handler));
-            return super.capture(request, callback, handler);
-        }
-    }
-
-    /** A request sent to the session, answered as the camera answers it. */
-    static final class Sent
-    {
-        final CameraCaptureSession session;
-        final CaptureRequest request;
-        final CameraCaptureSession.CaptureCallback callback;
-        final Handler handler;
-
-        Sent(CameraCaptureSession session, CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
-                Handler handler)
-        {
-            this.session = session;
-            this.request = request;
-            this.callback = callback;
-            this.handler = handler;
-        }
-
-        /** Focus locked and exposure converged, as the camera reports a settled frame. */
-        void completeSettled()
-        {
-            android.hardware.camera2.TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
-                    .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
-                    .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
-                    .build();
-            handler.post(() -> callback.onCaptureCompleted(session, request, result));
-        }
-    }
-
-    /** The JPEG frame the camera wrote into the ImageReader: its one plane holds the JPEG bytes. */
-    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
-    public static class JpegImage extends ShadowImageReader.ShadowSurfaceImage
-    {
-        static volatile byte[] jpeg;
-
-        @Implementation
-        protected Image.Plane[] getPlanes()
-        {
-            final byte[] bytes = jpeg;
-            return new Image.Plane[] {new Image.Plane()
-            {
-                @Override
-                public int getRowStride()
-                {
-                    return 0;
-                }
-
-                @Override
-                public int getPixelStride()
-                {
-                    return 0;
-                }
-
-                @Override
-                public ByteBuffer getBuffer()
-                {
-                    return ByteBuffer.wrap(bytes);
-                }
-            }};
-        }
-    }
-
     private BrowserActivity browser;
 
     @After
     public void tearDown()
     {
-        CameraSession.repeating.clear();
-        CameraSession.captures.clear();
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        CameraDevicePlay.reset();
+        AppRun.stop();
     }
 
     @Test
@@ -324,32 +214,16 @@ public class PhotoCameraJobTest
      */
     private static void addCameras()
     {
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("front", characteristics(CameraCharacteristics.LENS_FACING_FRONT, false,
-                new Rect(0, 0, 3264, 2448), 2f));
-        shadowOf(manager).addCamera("back", characteristics(CameraCharacteristics.LENS_FACING_BACK, true,
-                new Rect(0, 0, 4000, 3000), 4f));
+        addCamera("front", characteristics(CameraCharacteristics.LENS_FACING_FRONT, false, new Rect(0, 0, 3264, 2448), 2f));
+        addCamera("back", characteristics(CameraCharacteristics.LENS_FACING_BACK, true, new Rect(0, 0, 4000, 3000), 4f));
     }
 
-    /** The internal (HAL) format of JPEG stills, as the stream configuration lists them. */
-    private static final int JPEG_BLOB = 0x21;
-
+    /** A camera with or without a flash, giving 640x940 and 320x470 stills, 320x470 and 160x235 previews. */
     private static CameraCharacteristics characteristics(int facing, boolean flash, Rect activeArray, float zoom)
     {
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics s = shadowOf(c);
-        s.set(CameraCharacteristics.LENS_FACING, facing);
-        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
-        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
-        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, zoom);
-        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, activeArray);
-        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(JPEG_BLOB, new Size(640, 940))
-                .addOutputSize(JPEG_BLOB, new Size(320, 470))
-                .addOutputSize(new Size(320, 470))
-                .addOutputSize(new Size(160, 235))
-                .build());
+        CameraCharacteristics c = CameraDevicePlay.characteristics(facing, activeArray, zoom,
+                new Size[] {new Size(640, 940), new Size(320, 470)}, new Size[] {new Size(320, 470), new Size(160, 235)});
+        shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         return c;
     }
 
@@ -392,71 +266,12 @@ public class PhotoCameraJobTest
 
     private static TextureView previewView(CameraLayout layout)
     {
-        for (int i = 0; i < layout.viewPanel.getChildCount(); i++)
-        {
-            if (layout.viewPanel.getChildAt(i) instanceof TextureView)
-            {
-                return (TextureView) layout.viewPanel.getChildAt(i);
-            }
-        }
-        return null;
+        return CameraDevicePlay.previewView(layout.viewPanel);
     }
 
-    /**
-     * The preview's TextureView gets its surface, as the system hands it over once the view is
-     * shown; then the app's preview request reaches the camera.
-     */
     private static void surfaceAvailable(CameraLayout layout)
     {
-        int sent = CameraSession.repeating.size();
-        AppRun.runUntil(() -> previewView(layout) != null && !previewView(layout).isAvailable(), 5000);
-        giveSurface(previewView(layout));
-        AppRun.runUntil(() -> CameraSession.repeating.size() > sent, 10000);
-    }
-
-    private static void giveSurface(TextureView view)
-    {
-        SurfaceTexture texture = new SurfaceTexture(0);
-        view.setSurfaceTexture(texture);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
-    }
-
-    private static CaptureRequest lastPreviewRequest()
-    {
-        return CameraSession.repeating.get(CameraSession.repeating.size() - 1).request;
-    }
-
-    /** Two fingers on the preview, spread apart from the given spacing to the other. */
-    private static void pinch(View view, float fromSpacing, float toSpacing)
-    {
-        int sent = CameraSession.repeating.size();
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, cx, cy, fromSpacing, 1));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                cx, cy, fromSpacing, 2));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, cx, cy, toSpacing, 2));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                cx, cy, toSpacing, 2));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, cx, cy, toSpacing, 1));
-        AppRun.runUntil(() -> CameraSession.repeating.size() > sent, 5000);
-    }
-
-    private static MotionEvent touch(long time, int action, float cx, float cy, float spacing, int fingers)
-    {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
-        for (int i = 0; i < fingers; i++)
-        {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = cx + (i == 0 ? -spacing / 2 : spacing / 2);
-            coords[i].y = cy;
-        }
-        return MotionEvent.obtain(time, time, action, fingers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        CameraDevicePlay.surfaceAvailable(layout.viewPanel);
     }
 
     /**
@@ -467,34 +282,8 @@ public class PhotoCameraJobTest
     {
         CameraController camera = (CameraController) layout.camera;
         AppRun.runUntil(() -> camera.isDone() && layout.flashReady, 5000);
-        int sent = CameraSession.captures.size();
-        layout.shutterButton.performClick();
-        AppRun.runUntil(() -> CameraSession.captures.size() > sent, 5000);
-        CameraSession.captures.get(sent).completeSettled();
-        AppRun.runUntil(() -> CameraSession.captures.size() > sent + 1, 5000);
-        Sent still = CameraSession.captures.get(sent + 1);
-        Surface readerSurface = camera.imageReader.getSurface();
-        assertTrue(still.request.containsTarget(readerSurface));
-        JpegImage.jpeg = jpeg(camera.imageReader.getWidth(), camera.imageReader.getHeight());
-        Canvas canvas = readerSurface.lockCanvas(null);
-        readerSurface.unlockCanvasAndPost(canvas);
-        still.completeSettled();
+        CaptureRequest still = answerShot(layout.shutterButton::performClick, () -> camera.imageReader)[1];
         AppRun.runUntil(() -> layout.captureImage.getVisibility() == View.VISIBLE, 10000);
-        return still.request;
-    }
-
-    private static byte[] jpeg(int width, int height) throws Exception
-    {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++)
-        {
-            for (int x = 0; x < width; x++)
-            {
-                image.setRGB(x, y, x < width / 2 ? 0x3366cc : 0xcc6633);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
+        return still;
     }
 }

@@ -20,10 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +31,6 @@ import com.elverio.asobo.browser.AppRun;
 import com.elverio.asobo.browser.BrowserActivity;
 import com.elverio.asobo.browser.R;
 import com.elverio.photoedit.loader.ImageCache2;
-import com.elverio.photoedit.loader.PhotoEditLoader;
 
 import standin.portal.PortalServer;
 
@@ -53,24 +49,14 @@ public class PhotoEditorDecorationJobTest
     private BrowserActivity browser;
     private PortalServer server;
 
-    @Before
-    public void freshProcess() throws Exception
-    {
-        // Each test starts the program as a new process would: without the download loader the
-        // previous test's activity made (a process-wide instance).
-        Field instance = PhotoEditLoader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
+    /**
+     * Each test starts the program as a new process would: AppRun.stop() forgets the download
+     * loader the test's activity made (a process-wide instance).
+     */
     @After
     public void tearDown()
     {
-        PortalServer running = PortalServer.current();
-        if (running != null)
-        {
-            running.stop();
-        }
+        AppRun.stop();
     }
 
     /** The link, the background download of every decoration image, the gallery pick, the editor. */

@@ -32,8 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import com.elverio.asobo.browser.AppRun;
 import com.elverio.asobo.browser.R;
 
-import standin.portal.PortalServer;
-
 /**
  * The photo editor's tools on a photo opened from the gallery pick, after the program's start: each
  * test checks the photo the tool leaves (PhotoEditView.sourceBitmap, what the upload sends).
@@ -48,11 +46,7 @@ public class PhotoEditorJobTest
     @After
     public void tearDown()
     {
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        AppRun.stop();
     }
 
     private static PhotoEditView open(Bitmap photo)

@@ -3,7 +3,6 @@ package com.elverio.asobo.acosys.view;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.TextureView;
-import android.view.ViewConfiguration;
 
 /**
  * Camera preview TextureView that reports a single tap as onTap(x, y) and a two-finger pinch as
@@ -13,17 +12,25 @@ public class GestureTextureView extends TextureView {
 
     private TextureZoomListener zoomListener;
     private TextureTapListener tapListener;
-
-    private final int touchSlop;
-    private float downX;
-    private float downY;
-    // Cleared once the finger moves beyond the slop or a second finger comes down.
-    private boolean tapping;
-    private float startSpacing;
+    private final PreviewGestureTracker gestures;
 
     public GestureTextureView(Context context) {
         super(context);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        gestures = new PreviewGestureTracker(context) {
+            @Override
+            void onTap(float x, float y) {
+                if (tapListener != null) {
+                    tapListener.onTap(x, y);
+                }
+            }
+
+            @Override
+            void onZoom(float scale, int phase) {
+                if (zoomListener != null) {
+                    zoomListener.onZoom(scale, phase);
+                }
+            }
+        };
     }
 
     public void setOnZoomListener(TextureZoomListener listener) {
@@ -36,50 +43,6 @@ public class GestureTextureView extends TextureView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downY = event.getY();
-                tapping = true;
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-                tapping = false;
-                if (event.getPointerCount() == 2) {
-                    startSpacing = spacing(event);
-                    if (startSpacing > 0 && zoomListener != null) {
-                        zoomListener.onZoom(1f, 1);
-                    }
-                }
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (event.getPointerCount() >= 2) {
-                    if (startSpacing > 0 && zoomListener != null) {
-                        zoomListener.onZoom(spacing(event) / startSpacing, 2);
-                    }
-                } else if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
-                    tapping = false;
-                }
-                break;
-            case MotionEvent.ACTION_POINTER_UP:
-                startSpacing = 0;
-                break;
-            case MotionEvent.ACTION_UP:
-                if (tapping && tapListener != null) {
-                    tapListener.onTap(event.getX(), event.getY());
-                }
-                tapping = false;
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                tapping = false;
-                startSpacing = 0;
-                break;
-        }
-        return true;
-    }
-
-    private static float spacing(MotionEvent event) {
-        final float x = event.getX(0) - event.getX(1);
-        final float y = event.getY(0) - event.getY(1);
-        return (float) Math.sqrt(x * x + y * y);
+        return gestures.onTouchEvent(event);
     }
 }

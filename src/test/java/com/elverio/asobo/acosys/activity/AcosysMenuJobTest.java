@@ -10,27 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,9 +41,8 @@ import com.elverio.asobo.acosys.view.MainMenuView;
 import com.elverio.asobo.acosys.view.PhotoEditView;
 import com.elverio.asobo.browser.AppRun;
 import com.elverio.asobo.browser.BrowserActivity;
+import com.elverio.asobo.browser.GalleryHost;
 import com.elverio.asobo.browser.R;
-
-import standin.portal.PortalServer;
 
 /**
  * The acosys menu that the portal's acosys:<header> link opens: the menu itself, the gallery pick
@@ -73,11 +61,7 @@ public class AcosysMenuJobTest
     @After
     public void tearDown()
     {
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        AppRun.stop();
     }
 
     @Test
@@ -106,24 +90,20 @@ public class AcosysMenuJobTest
     public void theGalleryPickReachesThePreviewAndAFailedPickShowsTheToast() throws IOException
     {
         openMenu("acosys:D0C7");
-        Robolectric.setupContentProvider(GalleryProvider.class, "media");
 
         // The gallery hands over an item it cannot read as a picture.
-        ShadowActivity.IntentForResult pick = pickFromGallery();
-        shadowOf(menu).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(GalleryProvider.add(menu, 3, "not a picture".getBytes(StandardCharsets.US_ASCII))));
+        GalleryHost.answer(menu, pickFromGallery(), GalleryHost.image(3, "not a picture".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("画像取得エラー", ShadowToast.getTextOfLatestToast());
         assertEquals(1, container.getChildCount());
         assertTrue(container.getChildAt(0) instanceof MainMenuView);
 
         // The user leaves the gallery without a pick: nothing changes.
-        pick = pickFromGallery();
+        ShadowActivity.IntentForResult pick = pickFromGallery();
         shadowOf(menu).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertTrue(container.getChildAt(0) instanceof MainMenuView);
 
         // A photo: it is shown on the preview, alone in the container.
-        pick = pickFromGallery();
-        shadowOf(menu).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(GalleryProvider.add(menu, 7, jpeg(240, 320))));
+        GalleryHost.answer(menu, pickFromGallery(), GalleryHost.image(7, 240, 320, 0xff3366cc));
         AppRun.runFor(200);
         assertEquals(1, container.getChildCount());
         PhotoEditView preview = (PhotoEditView) container.getChildAt(0);
@@ -225,88 +205,5 @@ public class AcosysMenuJobTest
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         return pick;
-    }
-
-    private static byte[] jpeg(int w, int h) throws IOException
-    {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
-    }
-
-    /**
-     * The gallery's media provider: content://media/external/images/media/<id>, a file in the
-     * gallery's folder; a query with no projection answers _id, then _data (the file path) as
-     * Android's media store does.
-     */
-    public static class GalleryProvider extends ContentProvider
-    {
-        static Uri add(Context context, long id, byte[] content) throws IOException
-        {
-            File file = file(context, id);
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file))
-            {
-                out.write(content);
-            }
-            return Uri.parse("content://media/external/images/media/" + id);
-        }
-
-        static File file(Context context, long id)
-        {
-            return new File(new File(context.getFilesDir(), "DCIM"), "IMG_" + id + ".jpg");
-        }
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
-        {
-            File f = file(getContext(), Long.parseLong(uri.getLastPathSegment()));
-            if (!f.isFile())
-            {
-                return null;
-            }
-            MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data", "_display_name", "mime_type"});
-            c.addRow(new Object[] {uri.getLastPathSegment(), f.getPath(), f.getName(), "image/jpeg"});
-            return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            return ParcelFileDescriptor.open(file(getContext(), Long.parseLong(uri.getLastPathSegment())),
-                    ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
-        }
     }
 }

@@ -1,5 +1,12 @@
 package com.elverio.asobo.acosys.camera;
 
+import static com.elverio.asobo.browser.CameraDevicePlay.BLUE;
+import static com.elverio.asobo.browser.CameraDevicePlay.ORANGE;
+import static com.elverio.asobo.browser.CameraDevicePlay.addCamera;
+import static com.elverio.asobo.browser.CameraDevicePlay.answerShot;
+import static com.elverio.asobo.browser.CameraDevicePlay.giveSurface;
+import static com.elverio.asobo.browser.CameraDevicePlay.lastPreviewRequest;
+import static com.elverio.asobo.browser.CameraDevicePlay.pinch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,58 +19,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
-import android.media.Image;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
-import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.elverio.asobo.acosys.activity.MenuActivity;
@@ -72,150 +54,30 @@ import com.elverio.asobo.acosys.view.MainMenuView;
 import com.elverio.asobo.acosys.view.PhotoEditView;
 import com.elverio.asobo.browser.AppRun;
 import com.elverio.asobo.browser.BrowserActivity;
+import com.elverio.asobo.browser.CameraDevicePlay;
+import com.elverio.asobo.browser.CameraDevicePlay.CameraDevice;
+import com.elverio.asobo.browser.CameraDevicePlay.CameraSession;
+import com.elverio.asobo.browser.CameraDevicePlay.JpegImage;
 import com.elverio.asobo.browser.R;
-
-import standin.portal.PortalServer;
 
 /**
  * The acosys menu's camera: from the acosys: link's menu "camera" to the photo on the preview.
- * The camera is played through Robolectric's camera2 shadows: the test adds the cameras, makes the
- * preview surface available, answers the focus capture and writes a JPEG still into the
- * ImageReader the app set up.
+ * The camera is played through Robolectric's camera2 shadows (CameraDevicePlay): the test adds the
+ * cameras, makes the preview surface available, answers the focus capture and writes a JPEG still
+ * into the ImageReader the app set up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AcosysMenuJobCameraTest.CameraSession.class, AcosysMenuJobCameraTest.CameraDevice.class,
-        AcosysMenuJobCameraTest.JpegImage.class})
+@Config(shadows = {CameraSession.class, CameraDevice.class, JpegImage.class})
 public class AcosysMenuJobCameraTest
 {
-    /** The session as the device keeps it: every request the app sends is recorded. */
-    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
-    public static class CameraSession extends ShadowCameraCaptureSessionImpl
-    {
-        static final List<Sent> repeating = new CopyOnWriteArrayList<>();
-        static final List<Sent> captures = new CopyOnWriteArrayList<>();
-        /** The camera fails the next still (a request with a JPEG orientation), as a device may. */
-        static volatile boolean refuseStill;
-
-        @RealObject
-        CameraCaptureSession session;
-
-        @Implementation
-        @Override
-        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
-                Handler handler) throws android.hardware.camera2.CameraAccessException
-        {
-            repeating.add(new Sent(session, request, callback, handler));
-            return super.setRepeatingRequest(request, callback, handler);
-        }
-
-        @Implementation
-        @Override
-        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
-                throws android.hardware.camera2.CameraAccessException
-        {
-            if (refuseStill && request.get(CaptureRequest.JPEG_ORIENTATION) != null)
-            {
-                refuseStill = false;
-                throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "the still failed");
-            }
-            captures.add(new Sent(session, request, callback, handler));
-            return super.capture(request, callback, handler);
-        }
-    }
-
-    /** A request sent to the session, answered as the camera answers it. */
-    static final class Sent
-    {
-        final CameraCaptureSession session;
-        final CaptureRequest request;
-        final CameraCaptureSession.CaptureCallback callback;
-        final Handler handler;
-
-        Sent(CameraCaptureSession session, CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
-                Handler handler)
-        {
-            this.session = session;
-            this.request = request;
-            this.callback = callback;
-            this.handler = handler;
-        }
-
-        /** Focus locked and exposure converged, as the camera reports a settled frame. */
-        void completeSettled()
-        {
-            android.hardware.camera2.TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
-                    .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
-                    .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
-                    .build();
-            handler.post(() -> callback.onCaptureCompleted(session, request, result));
-        }
-    }
-
-    /** The JPEG frame the camera wrote into the ImageReader: its one plane holds the JPEG bytes. */
-    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
-    public static class JpegImage extends ShadowImageReader.ShadowSurfaceImage
-    {
-        static volatile byte[] jpeg;
-
-        @Implementation
-        protected Image.Plane[] getPlanes()
-        {
-            final byte[] bytes = jpeg;
-            return new Image.Plane[] {new Image.Plane()
-            {
-                @Override
-                public int getRowStride()
-                {
-                    return 0;
-                }
-
-                @Override
-                public int getPixelStride()
-                {
-                    return 0;
-                }
-
-                @Override
-                public ByteBuffer getBuffer()
-                {
-                    return ByteBuffer.wrap(bytes);
-                }
-            }};
-        }
-    }
-
-    /**
-     * The device's request templates: like a camera's own, they carry the default focus regions
-     * (one region of weight 0) that the app reads back before it sets its own.
-     */
-    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
-    public static class CameraDevice extends ShadowCameraDeviceImpl
-    {
-        @Implementation
-        @Override
-        protected CaptureRequest.Builder createCaptureRequest(int template)
-        {
-            CaptureRequest.Builder builder = super.createCaptureRequest(template);
-            builder.set(CaptureRequest.CONTROL_AF_REGIONS,
-                    new MeteringRectangle[] {new MeteringRectangle(0, 0, 0, 0, 0)});
-            return builder;
-        }
-    }
-
     private MenuActivity menu;
     private ViewGroup container;
 
     @After
     public void tearDown()
     {
-        CameraSession.repeating.clear();
-        CameraSession.captures.clear();
-        CameraSession.refuseStill = false;
-        PortalServer server = PortalServer.current();
-        if (server != null)
-        {
-            server.stop();
-        }
+        CameraDevicePlay.reset();
+        AppRun.stop();
     }
 
     @Test
@@ -390,34 +252,17 @@ public class AcosysMenuJobCameraTest
     /** The phone's cameras: an external one listed first (not used), then a back and a front one. */
     private static void addCameras()
     {
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_EXTERNAL, 0,
-                new Rect(0, 0, 1280, 960), 1f));
-        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_BACK, 1,
-                new Rect(0, 0, 4000, 3000), 4f));
-        shadowOf(manager).addCamera("2", characteristics(CameraCharacteristics.LENS_FACING_FRONT, 1,
-                new Rect(0, 0, 3264, 2448), 2f));
+        addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_EXTERNAL, 0, new Rect(0, 0, 1280, 960), 1f));
+        addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_BACK, 1, new Rect(0, 0, 4000, 3000), 4f));
+        addCamera("2", characteristics(CameraCharacteristics.LENS_FACING_FRONT, 1, new Rect(0, 0, 3264, 2448), 2f));
     }
 
-    /** The internal (HAL) format of JPEG stills, as the stream configuration lists them. */
-    private static final int JPEG_BLOB = 0x21;
-
+    /** A camera with the given number of focus regions, giving 640x480 and 320x240 stills and previews. */
     private static CameraCharacteristics characteristics(int facing, int afRegions, Rect activeArray, float zoom)
     {
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics s = shadowOf(c);
-        s.set(CameraCharacteristics.LENS_FACING, facing);
-        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
-        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, afRegions);
-        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, zoom);
-        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, activeArray);
-        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(JPEG_BLOB, new Size(640, 480))
-                .addOutputSize(JPEG_BLOB, new Size(320, 240))
-                .addOutputSize(new Size(640, 480))
-                .addOutputSize(new Size(320, 240))
-                .build());
+        Size[] sizes = {new Size(640, 480), new Size(320, 240)};
+        CameraCharacteristics c = CameraDevicePlay.characteristics(facing, activeArray, zoom, sizes, sizes);
+        shadowOf(c).set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, afRegions);
         return c;
     }
 
@@ -459,38 +304,12 @@ public class AcosysMenuJobCameraTest
 
     private static TextureView previewView(CameraView camera)
     {
-        for (int i = 0; i < camera.viewPanel.getChildCount(); i++)
-        {
-            if (camera.viewPanel.getChildAt(i) instanceof TextureView)
-            {
-                return (TextureView) camera.viewPanel.getChildAt(i);
-            }
-        }
-        return null;
+        return CameraDevicePlay.previewView(camera.viewPanel);
     }
 
-    /**
-     * The preview's TextureView gets its surface, as the system hands it over once the view is
-     * shown; then the app's preview request reaches the camera.
-     */
     private static void surfaceAvailable(CameraView camera)
     {
-        int sent = CameraSession.repeating.size();
-        AppRun.runUntil(() -> previewView(camera) != null && !previewView(camera).isAvailable(), 5000);
-        giveSurface(previewView(camera));
-        AppRun.runUntil(() -> CameraSession.repeating.size() > sent, 10000);
-    }
-
-    private static void giveSurface(TextureView view)
-    {
-        SurfaceTexture texture = new SurfaceTexture(0);
-        view.setSurfaceTexture(texture);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
-    }
-
-    private static CaptureRequest lastPreviewRequest()
-    {
-        return CameraSession.repeating.get(CameraSession.repeating.size() - 1).request;
+        CameraDevicePlay.surfaceAvailable(camera.viewPanel);
     }
 
     private static AlertDialog latestAlert()
@@ -507,39 +326,6 @@ public class AcosysMenuJobCameraTest
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Two fingers on the preview, spread apart from the given spacing to the other. */
-    private static void pinch(View view, float fromSpacing, float toSpacing)
-    {
-        int sent = CameraSession.repeating.size();
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, cx, cy, fromSpacing, 1));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                cx, cy, fromSpacing, 2));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, cx, cy, toSpacing, 2));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                cx, cy, toSpacing, 2));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, cx, cy, toSpacing, 1));
-        AppRun.runUntil(() -> CameraSession.repeating.size() > sent, 5000);
-    }
-
-    private static MotionEvent touch(long time, int action, float cx, float cy, float spacing, int fingers)
-    {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
-        for (int i = 0; i < fingers; i++)
-        {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = cx + (i == 0 ? -spacing / 2 : spacing / 2);
-            coords[i].y = cy;
-        }
-        return MotionEvent.obtain(time, time, action, fingers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-    }
-
     /**
      * The user's shot (shutter or tap): the camera settles its focus, then writes the JPEG still
      * into the app's ImageReader and the app shows it. Returns the focus and the still requests.
@@ -548,22 +334,10 @@ public class AcosysMenuJobCameraTest
     {
         CameraController controller = (CameraController) camera.cameraController;
         AppRun.runUntil(controller::isReady, 5000);
-        int sent = CameraSession.captures.size();
-        shoot.run();
-        AppRun.runUntil(() -> CameraSession.captures.size() > sent, 5000);
-        Sent focus = CameraSession.captures.get(sent);
-        focus.completeSettled();
-        AppRun.runUntil(() -> CameraSession.captures.size() > sent + 1, 5000);
-        Sent still = CameraSession.captures.get(sent + 1);
-        Surface readerSurface = controller.imageReader.getSurface();
-        assertTrue(still.request.containsTarget(readerSurface));
-        JpegImage.jpeg = jpeg(controller.imageReader.getWidth(), controller.imageReader.getHeight());
-        Canvas canvas = readerSurface.lockCanvas(null);
-        readerSurface.unlockCanvasAndPost(canvas);
-        still.completeSettled();
+        CaptureRequest[] sent = answerShot(shoot, () -> controller.imageReader);
         AppRun.runUntil(() -> camera.captureImage.getVisibility() == View.VISIBLE
                 && camera.okButton.getVisibility() == View.VISIBLE, 10000);
-        return new CaptureRequest[] {focus.request, still.request};
+        return sent;
     }
 
     /**
@@ -581,30 +355,11 @@ public class AcosysMenuJobCameraTest
         return new float[] {point[0] - bounds.left, point[1] - bounds.top};
     }
 
-    private static final int BLUE = 0x3366cc;
-    private static final int ORANGE = 0xcc6633;
-
     private static void assertColor(int expected, int actual)
     {
         for (int shift = 0; shift <= 16; shift += 8)
         {
             assertTrue(Integer.toHexString(actual), Math.abs(((expected >> shift) & 0xff) - ((actual >> shift) & 0xff)) <= 12);
         }
-    }
-
-    /** A JPEG of the given size: left half blue, right half orange. */
-    private static byte[] jpeg(int width, int height) throws Exception
-    {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++)
-        {
-            for (int x = 0; x < width; x++)
-            {
-                image.setRGB(x, y, x < width / 2 ? BLUE : ORANGE);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 }

@@ -7,21 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +20,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,6 +42,7 @@ import com.elverio.asobo.acosys.core.SecurePrefs;
 import com.elverio.asobo.acosys.text.BitmapDecoder;
 import com.elverio.asobo.browser.AppRun;
 import com.elverio.asobo.browser.BrowserActivity;
+import com.elverio.asobo.browser.GalleryHost;
 import com.elverio.asobo.browser.R;
 
 import standin.portal.PortalServer;
@@ -78,11 +67,7 @@ public class AcosysEditorJobTest
     @After
     public void tearDown()
     {
-        PortalServer s = PortalServer.current();
-        if (s != null)
-        {
-            s.stop();
-        }
+        AppRun.stop();
     }
 
     @Test
@@ -264,9 +249,7 @@ public class AcosysEditorJobTest
         top().findViewById(R.id.menu_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(9998, pick.requestCode);
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        Uri picked = Gallery.add(menu, 5, PICK_W, PICK_H, PICK_COLOR);
-        shadowOf(menu).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        GalleryHost.answer(menu, pick, GalleryHost.image(5, PICK_W, PICK_H, PICK_COLOR));
         PhotoEditView editor = (PhotoEditView) top();
         AppRun.runUntil(() -> editor.drawView != null && editor.drawView.getWidth() > 0, 5000);
         return editor;
@@ -347,80 +330,5 @@ public class AcosysEditorJobTest
     {
         for (int s : new int[] { 16, 8, 0 })
             assertTrue(Integer.toHexString(actual), Math.abs(((expected >> s) & 0xff) - ((actual >> s) & 0xff)) <= 12);
-    }
-
-    /**
-     * The gallery's media provider: content://media/external/images/media/<id>, a JPEG in the
-     * gallery's folder; a query answers _id, then _data (the file path) as Android's media store does.
-     */
-    public static class Gallery extends ContentProvider
-    {
-        static Uri add(Context context, long id, int w, int h, int color)
-        {
-            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            bmp.eraseColor(color);
-            File file = file(context, id);
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file))
-            {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            }
-            catch (IOException e)
-            {
-                throw new AssertionError(e);
-            }
-            return Uri.parse("content://media/external/images/media/" + id);
-        }
-
-        static File file(Context context, long id)
-        {
-            return new File(new File(context.getFilesDir(), "DCIM"), "IMG_" + id + ".jpg");
-        }
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
-        {
-            File f = file(getContext(), Long.parseLong(uri.getLastPathSegment()));
-            MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
-            c.addRow(new Object[] { uri.getLastPathSegment(), f.getPath() });
-            return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            return ParcelFileDescriptor.open(file(getContext(), Long.parseLong(uri.getLastPathSegment())),
-                    ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
-        }
     }
 }

@@ -28,18 +28,11 @@ public class TreasureData {
             this.table = table;
             this.record = Collections.unmodifiableMap(record);
         }
-
-        @Override
-        public String toString() {
-            return database + "." + table + record;
-        }
     }
 
     private static final String PREFS_NAME = "td_standin";
     private static final String KEY_FIRST_RUN = "first_run";
 
-    private static String apiEndpoint;
-    private static String defaultApiKey;
     private static TreasureData sharedInstance;
 
     private final List<Event> events = new ArrayList<Event>();
@@ -51,12 +44,12 @@ public class TreasureData {
     private TreasureData() {
     }
 
+    /** Nothing is sent, so the endpoint is not kept. */
     public static void initializeApiEndpoint(String endpoint) {
-        apiEndpoint = endpoint;
     }
 
+    /** Nothing is sent, so the key is not kept. */
     public static void initializeDefaultApiKey(String apiKey) {
-        defaultApiKey = apiKey;
     }
 
     public static synchronized void initializeSharedInstance(Context context) {

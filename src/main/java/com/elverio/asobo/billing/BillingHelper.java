@@ -44,9 +44,6 @@ public class BillingHelper {
 	boolean debugLog = false;
 	String debugTag = "BillingHelper";
 
-	boolean asyncInProgress = false;
-	String asyncOperation = "";
-
 	public BillingHelper(Context ctx, String base64PublicKey) {
 		this.context = ctx;
 		this.publicKey = base64PublicKey;
@@ -61,7 +58,8 @@ public class BillingHelper {
 		this.debugLog = enable;
 	}
 
-	void logDebug(String msg) {
+	// 開発者用ログ (enableDebugLogging で ON)
+	private void trace(String msg) {
 		if (debugLog) {
 			Log.d(debugTag, msg);
 		}
@@ -72,7 +70,7 @@ public class BillingHelper {
 	 * isBillingSupported (BillingServiceConnection), or 3 when nothing can be bound.
 	 */
 	public void startSetup(BillingListener listener) {
-		logDebug("Starting in-app billing setup.");
+		trace(">>> 課金サービスへ接続");
 		connection = new BillingServiceConnection(this, listener);
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
@@ -86,7 +84,7 @@ public class BillingHelper {
 	}
 
 	public void dispose() {
-		logDebug("Disposing.");
+		trace(">>> 課金サービスから切断");
 		if (bound && connection != null && context != null) {
 			context.unbindService(connection);
 		}
@@ -95,25 +93,13 @@ public class BillingHelper {
 		service = null;
 	}
 
-	private void startAsyncOperation(String operation) {
-		synchronized (this) {
-			// Play's service takes calls from several threads, so an operation started while another
-			// runs (a purchase link tapped during the start-up inventory check) runs beside it.
-			if (asyncInProgress) {
-				logDebug(operation + " starts while " + asyncOperation + " runs");
-			}
-			asyncOperation = operation;
-			asyncInProgress = true;
-		}
-		logDebug("Starting async operation: " + operation);
-	}
-
+	/**
+	 * Called by the worker tasks when they are done. Play's service takes calls from several
+	 * threads, so operations may overlap (a purchase link tapped during the start-up inventory
+	 * check); nothing is locked, the end is only logged.
+	 */
 	void endAsyncOperation() {
-		synchronized (this) {
-			logDebug("Ending async operation: " + asyncOperation);
-			asyncOperation = "";
-			asyncInProgress = false;
-		}
+		trace(">>> 別スレッドの処理: 終了");
 	}
 
 	private void checkService(String operation) throws IabException {
@@ -122,22 +108,19 @@ public class BillingHelper {
 		}
 	}
 
+	// RESPONSE_CODE は Integer でも Long でも来る。無ければ OK
 	private static int getResponseCode(Bundle b) {
-		Object o = b.get("RESPONSE_CODE");
-		if (o == null) {
-			return 0;	// 応答コードなしは OK
-		} else if (o instanceof Integer) {
-			return ((Integer) o).intValue();
-		} else if (o instanceof Long) {
-			return (int) ((Long) o).longValue();
+		Object code = b.get("RESPONSE_CODE");
+		if (code == null) {
+			return 0;
 		}
-		return -1002;
+		return (code instanceof Number) ? ((Number) code).intValue() : -1002;
 	}
 
 	// ------------------------------------------------------------------ inventory
 
 	public void queryInventoryAsync(InventoryListener listener) {
-		startAsyncOperation("refresh inventory");
+		trace(">>> 別スレッドの処理: 購入済みアイテムの確認");
 		new Thread(new QueryInventoryTask(this, true, null, new Handler(), listener)).start();
 	}
 
@@ -146,90 +129,92 @@ public class BillingHelper {
 	}
 
 	/**
-	 * Owned items (getPurchases) and, when asked, the details of them and of moreSkus
+	 * Owned items (getPurchases) and, when asked, the details of them and of skuList
 	 * (getSkuDetails). Runs on the calling thread.
 	 */
-	Inventory queryInventory(boolean querySkuDetails, List moreSkus) throws IabException {
+	Inventory queryInventory(boolean includeDetails, List skuList) throws IabException {
 		checkService("queryInventory");
 		Inventory inv = new Inventory();
+		int r;
 		try {
-			int r = queryPurchases(inv);
+			r = queryPurchases(inv);
 			if (r != 0) {
 				throw new IabException(r, "購入済みアイテムの取得に失敗");
 			}
-			if (querySkuDetails) {
-				r = querySkuDetails(inv, moreSkus);
-				if (r != 0) {
-					throw new IabException(r, "アイテム情報の取得に失敗");
-				}
-			}
+			r = includeDetails ? querySkuDetails(inv, skuList) : 0;
 		} catch (RemoteException e) {
 			throw new IabException(-1001, "在庫の取得中に RemoteException", e);
 		} catch (JSONException e) {
 			throw new IabException(-1002, "在庫の応答をパースできない", e);
 		}
+		if (r != 0) {
+			throw new IabException(r, "アイテム情報の取得に失敗");
+		}
 		return inv;
 	}
 
+	/**
+	 * Adds the owned purchases whose signature matches the public key; returns Play's response
+	 * code, or -1002 when the lists are missing.
+	 */
 	private int queryPurchases(Inventory inv) throws RemoteException, JSONException, IabException {
-		String packageName = context.getPackageName();
-		String continueToken = null;
-		do {
-			Bundle owned = service.getPurchases(3, packageName, ITEM_TYPE_INAPP, continueToken);
+		String token = null;
+		while (true) {
+			Bundle owned = service.getPurchases(3, context.getPackageName(), ITEM_TYPE_INAPP, token);
 			int response = getResponseCode(owned);
-			logDebug("getPurchases: " + response);
+			trace("getPurchases: " + response);
 			if (response != 0) {
 				return response;
 			}
-			if (!owned.containsKey("INAPP_PURCHASE_ITEM_LIST")
-					|| !owned.containsKey("INAPP_PURCHASE_DATA_LIST")
-					|| !owned.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
-				return -1002;
-			}
 			ArrayList<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-			for (int i = 0; i < dataList.size(); ++i) {
-				String data = dataList.get(i);
-				String signature = signatureList.get(i);
-				boolean verified;
-				try {
-					verified = PurchaseVerifier.verifyPurchase(publicKey, data, signature);
-				} catch (IllegalArgumentException e) {
-					throw new IabException(-1003, "公開鍵が不正", e);
-				}
-				if (verified) {
-					inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, data, signature));
+			if (dataList == null || signatureList == null) {
+				return -1002;
+			}
+			for (int i = 0; i < dataList.size(); i++) {
+				if (isSigned(dataList.get(i), signatureList.get(i))) {
+					inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, dataList.get(i), signatureList.get(i)));
 				} else {
-					AppLog.error(">>> 署名の検証に失敗した購入: " + data);
+					AppLog.error(">>> 署名の検証に失敗した購入: " + dataList.get(i));
 				}
 			}
-			continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-		} while (continueToken != null && continueToken.length() > 0);
-		return 0;
-	}
-
-	private int querySkuDetails(Inventory inv, List moreSkus) throws RemoteException, JSONException {
-		ArrayList<String> skuList = new ArrayList<String>();
-		skuList.addAll(inv.getSkusByType(ITEM_TYPE_INAPP));
-		if (moreSkus != null) {
-			for (Iterator i = moreSkus.iterator(); i.hasNext();) {
-				String sku = (String) i.next();
-				if (!skuList.contains(sku)) {
-					skuList.add(sku);
-				}
+			// 続きがあれば次のページ
+			token = owned.getString("INAPP_CONTINUATION_TOKEN");
+			if (token == null || token.length() == 0) {
+				return 0;
 			}
 		}
-		if (skuList.isEmpty()) {
+	}
+
+	private boolean isSigned(String data, String signature) throws IabException {
+		try {
+			return PurchaseVerifier.verifyPurchase(publicKey, data, signature);
+		} catch (IllegalArgumentException e) {
+			throw new IabException(-1003, "公開鍵が不正", e);
+		}
+	}
+
+	/**
+	 * Details of the owned items and of skuList; returns Play's response code, or -1002 when the
+	 * list is missing.
+	 */
+	private int querySkuDetails(Inventory inv, List skuList) throws RemoteException, JSONException {
+		ArrayList<String> ids = new ArrayList<String>(inv.getSkusByType(ITEM_TYPE_INAPP));
+		if (skuList != null) {
+			ids.removeAll(skuList);
+			ids.addAll(skuList);
+		}
+		if (ids.size() == 0) {
 			return 0;
 		}
 		Bundle query = new Bundle();
-		query.putStringArrayList("ITEM_ID_LIST", skuList);
-		Bundle details = service.getSkuDetails(3, context.getPackageName(), ITEM_TYPE_INAPP, query);
-		if (!details.containsKey("DETAILS_LIST")) {
-			int response = getResponseCode(details);
-			return (response != 0) ? response : -1002;
+		query.putStringArrayList("ITEM_ID_LIST", ids);
+		Bundle answer = service.getSkuDetails(3, context.getPackageName(), ITEM_TYPE_INAPP, query);
+		int response = getResponseCode(answer);
+		ArrayList<String> detailsList = answer.getStringArrayList("DETAILS_LIST");
+		if (detailsList == null) {
+			return response != 0 ? response : -1002;
 		}
-		ArrayList<String> detailsList = details.getStringArrayList("DETAILS_LIST");
 		for (String json : detailsList) {
 			inv.addSkuDetails(new SkuDetails(ITEM_TYPE_INAPP, json));
 		}
@@ -244,7 +229,7 @@ public class BillingHelper {
 	public int checkHistory() throws IabException {
 		Inventory inv = queryInventory(false, null);
 		if (inv.purchaseMap.isEmpty()) {
-			logDebug("checkHistory: 購入済みアイテムなし");
+			trace("checkHistory: 購入済みアイテムなし");
 			return 1;
 		}
 		String history;
@@ -279,25 +264,19 @@ public class BillingHelper {
 	 */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, PurchaseCallback listener,
 			String payload, String extra) {
-		logDebug("launchPurchaseFlow: " + sku + " / payload: " + payload + " / key: " + extra);
-		if (service == null) {
-			if (listener != null) {
-				listener.onPurchaseFinished(new BillingResult(3, "課金サービスに未接続"), null);
-			}
-			return;
-		}
+		trace(">>> 購入画面: " + sku + " / payload: " + payload + " / key: " + extra);
 		try {
-			Bundle buyIntentBundle = service.getBuyIntent(3, context.getPackageName(), sku, ITEM_TYPE_INAPP, payload);
-			int response = getResponseCode(buyIntentBundle);
-			if (response != 0) {
-				AppLog.error(">>> getBuyIntent: " + response);
-				if (listener != null) {
-					listener.onPurchaseFinished(new BillingResult(response, "購入画面を開けない"), null);
-				}
+			Bundle buy = service.getBuyIntent(3, context.getPackageName(), sku, ITEM_TYPE_INAPP, payload);
+			int response = getResponseCode(buy);
+			if (response == 0) {
+				PendingIntent screen = buy.getParcelable("BUY_INTENT");
+				act.startIntentSenderForResult(screen.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 				return;
 			}
-			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+			AppLog.error(">>> getBuyIntent: " + response);
+			if (listener != null) {
+				listener.onPurchaseFinished(new BillingResult(response, "購入画面を開けない"), null);
+			}
 		} catch (IntentSender.SendIntentException e) {
 			AppLog.errorWithThrowable("!!! 購入画面の Intent を送れない", e);
 			if (listener != null) {
@@ -329,7 +308,7 @@ public class BillingHelper {
 
 	private void startConsume(List purchases, int requestCode, ConsumeFinishedListener singleListener,
 			HistoryListener multiListener) {
-		startAsyncOperation("consume");
+		trace(">>> 別スレッドの処理: 消費 " + purchases.size() + "件");
 		new Thread(new ConsumeTask(this, purchases, requestCode, singleListener, new Handler(), multiListener)).start();
 	}
 
@@ -338,16 +317,13 @@ public class BillingHelper {
 	 */
 	void consume(Purchase purchase) throws IabException {
 		checkService("consume");
-		if (!ITEM_TYPE_INAPP.equals(purchase.getItemType())) {
-			throw new IabException(-1010, "消費できないアイテムタイプ: " + purchase.getItemType());
-		}
 		String token = purchase.getToken();
 		String sku = purchase.getProductId();
 		if (token == null || token.length() == 0) {
 			throw new IabException(-1007, "token がない SKU: " + sku);
 		}
 		try {
-			logDebug("Consuming sku: " + sku + ", token: " + token);
+			trace(">>> 消費: " + sku + " / token: " + token);
 			int response = service.consumePurchase(3, context.getPackageName(), token);
 			if (response != 0) {
 				throw new IabException(response, "消費に失敗 SKU: " + sku);

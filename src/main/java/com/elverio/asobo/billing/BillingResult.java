@@ -11,34 +11,31 @@ public class BillingResult {
 	int response;
 	String message;
 
+	/**
+	 * message に応答コードの説明 (ResultMessages) を添える。message が空なら説明のみ
+	 */
 	public BillingResult(int response, String message) {
 		this.response = response;
-		if (message == null || message.trim().length() == 0) {
-			this.message = describe(response);
-		} else {
-			this.message = message + " (response: " + describe(response) + ")";
-		}
+		String text = ResultMessages.RESULT_MESSAGES.length > response && response >= 0
+				? ResultMessages.RESULT_MESSAGES[response]
+				: errorText(response);
+		boolean noMessage = message == null || message.trim().isEmpty();
+		this.message = noMessage ? text : message + " [" + text + "]";
 	}
 
-	// 応答コードの説明 (ResultMessages)
-	static String describe(int code) {
-		if (code >= 0 && code < ResultMessages.RESULT_MESSAGES.length) {
-			return ResultMessages.RESULT_MESSAGES[code];
-		}
-		int index = -1000 - code;
-		if (index > 0 && index < ResultMessages.ERROR_MESSAGES.length) {
-			return ResultMessages.ERROR_MESSAGES[index];
-		}
-		return code + ":Unknown";
+	// -1001 以下はヘルパー側のエラー
+	private static String errorText(int code) {
+		int i = -(code + 1000);
+		return (i > 0 && i < ResultMessages.ERROR_MESSAGES.length) ? ResultMessages.ERROR_MESSAGES[i] : code + ":不明な応答コード";
 	}
 
 	public int getResponse() { return response; }
 	public String getMessage() { return message; }
 	public boolean isSuccess() { return response == 0; }
-	public boolean isFailure() { return !isSuccess(); }
+	public boolean isFailure() { return response != 0; }
 
 	@Override
 	public String toString() {
-		return "BillingResult: " + getMessage();
+		return "課金結果 " + message;
 	}
 }

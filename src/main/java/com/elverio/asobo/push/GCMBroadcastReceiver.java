@@ -5,9 +5,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.util.SparseArray;
 
 import com.elverio.util.AppLog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Receives GCM messages (com.google.android.c2dm.intent.RECEIVE) and hands each one to
@@ -16,58 +18,44 @@ import com.elverio.util.AppLog;
  */
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 
-    // Intent extra that ties a started service intent to its wake lock.
-    private static final String EXTRA_WAKE_ID = "com.elverio.asobo.push.WAKE_ID";
+    // サービスへ渡すIntentに付ける受信番号
+    private static final String KEY_RECEIPT = "com.elverio.asobo.push.RECEIPT";
 
-    // A lock left held (service never finished) is released by the system after this time.
-    private static final long WAKE_TIMEOUT = 60 * 1000L;
-
-    private static final SparseArray<PowerManager.WakeLock> wakeLocks = new SparseArray<PowerManager.WakeLock>();
-    private static int lastWakeId = 0;
+    // 受信番号ごとのウェイクロック（サービスの処理が終わるまで保持）
+    private static final Map<Integer, PowerManager.WakeLock> held = new HashMap<Integer, PowerManager.WakeLock>();
+    private static int receipts = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLog.debug("=== GCM 受信: " + intent);
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "asobo:gcm");
+        // 手放すのは一度だけ。サービスが終わらなくても1分で切れる
+        lock.setReferenceCounted(false);
+        lock.acquire(60 * 1000L);
+        synchronized (held) {
+            receipts++;
+            held.put(receipts, lock);
+            intent.putExtra(KEY_RECEIPT, receipts);
+        }
         // 受信したIntentをそのままサービスへ渡す
         intent.setComponent(new ComponentName(context.getPackageName(), GCMIntentService.class.getName()));
-        startWakefulService(context, intent);
-    }
-
-    static ComponentName startWakefulService(Context context, Intent intent) {
-        synchronized (wakeLocks) {
-            lastWakeId = (lastWakeId == Integer.MAX_VALUE) ? 1 : lastWakeId + 1;
-            int wakeId = lastWakeId;
-            intent.putExtra(EXTRA_WAKE_ID, wakeId);
-            ComponentName started = context.startService(intent);
-            if (started == null) {
-                return null;
-            }
-            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "asobo:gcm_" + wakeId);
-            lock.setReferenceCounted(false);
-            lock.acquire(WAKE_TIMEOUT);
-            wakeLocks.put(wakeId, lock);
-            return started;
+        if (context.startService(intent) == null) {
+            completeWakefulIntent(intent);
         }
     }
 
     /**
-     * Releases the wake lock taken for this intent. Returns false when the intent was not started
-     * by this receiver or its lock is already gone.
+     * Releases the wake lock taken for this intent (nothing for an intent this receiver did not
+     * start).
      */
-    public static boolean completeWakefulIntent(Intent intent) {
-        int wakeId = intent.getIntExtra(EXTRA_WAKE_ID, 0);
-        if (wakeId == 0) {
-            return false;
+    public static void completeWakefulIntent(Intent intent) {
+        PowerManager.WakeLock lock;
+        synchronized (held) {
+            lock = held.remove(intent.getIntExtra(KEY_RECEIPT, 0));
         }
-        synchronized (wakeLocks) {
-            PowerManager.WakeLock lock = wakeLocks.get(wakeId);
-            if (lock == null) {
-                return false;
-            }
+        if (lock != null) {
             lock.release();
-            wakeLocks.remove(wakeId);
-            return true;
         }
     }
 }

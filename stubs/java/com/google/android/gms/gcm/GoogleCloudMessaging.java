@@ -18,18 +18,15 @@ public class GoogleCloudMessaging {
     private final Context context;
 
     private GoogleCloudMessaging(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
+    public static GoogleCloudMessaging getInstance(Context context) {
         return new GoogleCloudMessaging(context);
     }
 
     /** Returns a registration id for this app and the given sender ids. */
     public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("INVALID_SENDER");
-        }
         StringBuilder sb = new StringBuilder("standin-");
         sb.append(context.getPackageName());
         for (String id : senderIds) {
@@ -40,7 +37,7 @@ public class GoogleCloudMessaging {
 
     /** The type of a received message: the "message_type" extra, or a plain message. */
     public String getMessageType(Intent intent) {
-        if (intent == null || !"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+        if (!"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
             return null;
         }
         String type = intent.getStringExtra("message_type");

@@ -93,11 +93,6 @@ public class LoadResponse
 		return statusCode;
 	}
 
-	public int getCode()
-	{
-		return getStatusCode();
-	}
-
 	public void setUrl(String pUrl)
 	{
 		url = pUrl;

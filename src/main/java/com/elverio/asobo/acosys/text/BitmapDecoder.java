@@ -73,10 +73,6 @@ public class BitmapDecoder extends BitmapHelper {
 		return rotate(bitmap, angle);
 	}
 
-	public Bitmap flip(Bitmap bitmap) {
-		return flipHorizontal(bitmap);
-	}
-
 	public Bitmap trimRound(Bitmap bitmap, int isCircle) {
 		return makeRounded(bitmap, isCircle);
 	}

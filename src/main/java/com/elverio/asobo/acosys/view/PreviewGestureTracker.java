@@ -35,7 +35,7 @@ abstract class PreviewGestureTracker {
             case MotionEvent.ACTION_POINTER_DOWN:
                 tapping = false;
                 if (event.getPointerCount() == 2) {
-                    startSpacing = spacing(event);
+                    startSpacing = fingerDistance(event);
                     if (startSpacing > 0) {
                         onZoom(1f, 1);
                     }
@@ -44,7 +44,7 @@ abstract class PreviewGestureTracker {
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() >= 2) {
                     if (startSpacing > 0) {
-                        onZoom(spacing(event) / startSpacing, 2);
+                        onZoom(fingerDistance(event) / startSpacing, 2);
                     }
                 } else if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
                     tapping = false;
@@ -67,9 +67,8 @@ abstract class PreviewGestureTracker {
         return true;
     }
 
-    private static float spacing(MotionEvent event) {
-        final float x = event.getX(0) - event.getX(1);
-        final float y = event.getY(0) - event.getY(1);
-        return (float) Math.sqrt(x * x + y * y);
+    // 2本の指の間の距離
+    private static float fingerDistance(MotionEvent event) {
+        return (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
     }
 }

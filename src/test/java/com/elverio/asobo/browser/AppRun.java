@@ -12,11 +12,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.android.vending.billing.StandInBillingService;
@@ -43,6 +45,14 @@ public final class AppRun
             handlerBeforeRun = Thread.getDefaultUncaughtExceptionHandler();
             handlerKept = true;
         }
+        // Each test's AsyncTasks get their own serial executor, as in a fresh process: a task an
+        // earlier test left behind cannot hold up this test's tasks.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task ->
+        {
+            Thread thread = new Thread(task, "AsyncTask of the test");
+            thread.setDaemon(true);
+            return thread;
+        }));
         try
         {
             return PortalServer.start();

@@ -6,6 +6,7 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import java.io.IOException;
 
@@ -25,10 +26,11 @@ public class GoogleCloudMessaging {
         return new GoogleCloudMessaging(context);
     }
 
-    /** Returns a registration id for this app and the given sender ids. */
+    /** Returns a registration id for this device, this app and the given sender ids. */
     public String register(String... senderIds) throws IOException {
         StringBuilder sb = new StringBuilder("standin-");
-        sb.append(context.getPackageName());
+        sb.append(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        sb.append('-').append(context.getPackageName());
         for (String id : senderIds) {
             sb.append('-').append(id);
         }

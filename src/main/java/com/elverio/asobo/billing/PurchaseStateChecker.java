@@ -45,18 +45,18 @@ public class PurchaseStateChecker {
 		AppGlobal app = (AppGlobal) this.activity.getApplication();
 		ApiLoader apiLoader = new ApiLoader(app, 529);
 		Map<String, Object> params = new HashMap<>();
-		apiLoader.addParam("f_id", this.securePrefs.getValue("f_id"));
+		apiLoader.addPostParam("f_id", this.securePrefs.getValue("f_id"));
 		params.put("f_id", this.securePrefs.getValue("f_id"));
 		Map<String, String> body = new HashMap<>();
 		body.put(ApiUrls.KEY_EVENT, Integer.toString(ApiUrls.STEP_5));
 		for (Map.Entry entry : body.entrySet()) {
 			AppLog.debug("POST --- BODY - KEY:" + (String)entry.getKey() + " / VAL:" + (String)entry.getValue());
-			apiLoader.addBodyParam((String)entry.getKey(), (String)entry.getValue());
+			apiLoader.addPostParam((String)entry.getKey(), (String)entry.getValue());
 			params.put((String)entry.getKey(), (String)entry.getValue());
 		}
 		AnalyticsLogger.logEventCycle20("iab_pubkey_request", params);
 		ResultListener listener = new PublicKeyResponseHandler(this);
-		apiLoader.request(url, listener);		
+		apiLoader.loadDefault(url, listener);		
 	}
 
 	public void deployPublicKey() {

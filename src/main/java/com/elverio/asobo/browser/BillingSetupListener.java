@@ -53,7 +53,7 @@ class BillingSetupListener implements BillingListener {
       backParams.put( "url", urlWithErrorLog );
 
       ApiLoader errorLogLoader = new ApiLoader( this.activity.appGlobal, 529 );
-      errorLogLoader.putParam( "f_id", this.activity.preferences.get( "f_id" ) );
+      errorLogLoader.putString( "f_id", this.activity.preferences.get( "f_id" ) );
 
       backParams.put( "f_id", this.activity.preferences.get( "f_id" ) );
 
@@ -72,7 +72,7 @@ class BillingSetupListener implements BillingListener {
         AppLog.debug( "POST --- BODY - KEY:" + entry.getKey()
                       + " / VAL:" + entry.getValue() );
 
-        errorLogLoader.putBody( entry.getKey(), entry.getValue() );
+        errorLogLoader.addPostParam( entry.getKey(), entry.getValue() );
 
         backParams.put( entry.getKey(), entry.getValue() );
       }
@@ -80,7 +80,7 @@ class BillingSetupListener implements BillingListener {
       // sending succeeded.
       AnalyticsLogger.logEventCycle20( "iab_helper_setup_send_sv", backParams );
 
-      errorLogLoader.load( urlWithErrorLog, new ErrorLogResponseListener( this ) );
+      errorLogLoader.loadDefault( urlWithErrorLog, new ErrorLogResponseListener( this ) );
 
     } else {
       /** Play ストア対応済み判定 TRUE **/

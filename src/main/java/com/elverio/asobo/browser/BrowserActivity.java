@@ -1292,7 +1292,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         String sequence = (sequenceId == null || sequenceId.length() <= 0) ? null : sequenceId;
         String url = new ApiUrls(config.getLimit()).getReportUrl();
         ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-        loader.addHeader("f_id", preferences.get("f_id"));
+        loader.putString("f_id", preferences.get("f_id"));
         Map params = new HashMap();
         params.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_PURCHASE_REPORT));
         params.put(String.valueOf(ApiUrls.KEY_SEQUENCE), sequence);
@@ -1304,9 +1304,9 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         }
         for(Object key : params.keySet()){
             AppLog.debug("POST --- BODY - KEY:"+key+" / VAL:"+params.get(key));
-            loader.addBody((String)key, (String)params.get(key));
+            loader.addPostParam((String)key, (String)params.get(key));
         }
-        loader.execute(url, new IabUnlockedCallback(this)); //通信系
+        loader.loadDefault(url, new IabUnlockedCallback(this)); //通信系
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
             String url = new ApiUrls(config.getLimit()).getPurchaseUrl();
             analData.put("url", url);
             ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-            loader.addHeader("f_id", preferences.get("f_id"));
+            loader.putString("f_id", preferences.get("f_id"));
             analData.put("f_id", preferences.get("f_id"));
             Map params = new HashMap();
             params.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_PURCHASE_POST));
@@ -1336,7 +1336,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
             params.put(String.valueOf(ApiUrls.KEY_RESPONSE_CODE), String.valueOf(ApiUrls.PURCHASE_ALL_REPORT));
             for(Object key : params.keySet()){
                 AppLog.debug("POST --- BODY - KEY:"+key+" / VAL:"+params.get(key));
-                loader.addBody((String)key, (String)params.get(key));
+                loader.addPostParam((String)key, (String)params.get(key));
                 analData.put(key, params.get(key));
             }
             /*
@@ -1345,7 +1345,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
             AnalyticsLogger.logEventCycle20("iab_send_play_history", analData);  // send Now!!!
             /*Analyticsへの出力ここまで*/
 
-            loader.execute(url, new PlayHistoryCallback(this)); //通信系
+            loader.loadDefault(url, new PlayHistoryCallback(this)); //通信系
         }
     }
 
@@ -1363,7 +1363,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         AppLog.debug("@@TD getConsumeAsyncToken");
         analData.put("url", url);
         ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-        loader.addHeader("f_id", userId);
+        loader.putString("f_id", userId);
         analData.put("f_id", userId);
         Map params = new HashMap();
         params.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_DO_PURCHASE_CONSUME));
@@ -1371,7 +1371,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         params.put(String.valueOf(ApiUrls.KEY_PRODUCT_ID), product);
         for(Object key : params.keySet()){
             AppLog.debug("POST --- BODY - KEY:"+key+" / VAL:"+params.get(key));
-            loader.addBody((String)key, (String)params.get(key));
+            loader.addPostParam((String)key, (String)params.get(key));
             analData.put(key, params.get(key));
         }
         /*
@@ -1380,7 +1380,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         AnalyticsLogger.logEventCycle20("iab_pidlock_send_sv", analData);  // send Now!!!
         /*Analyticsへの出力ここまで*/
 
-        loader.execute(url, new LockDataResponseListener(this)); //通信系
+        loader.loadDefault(url, new LockDataResponseListener(this)); //通信系
     }
 
     /**
@@ -1409,24 +1409,24 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
 
             analData.put("url", url);
             ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-            loader.addHeader("f_id", preferences.get("f_id"));
+            loader.putString("f_id", preferences.get("f_id"));
             analData.put("f_id", preferences.get("f_id"));
             Map params = new HashMap();
             params.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_DO_PURCHASE));
             params.put(String.valueOf(ApiUrls.KEY_PRODUCT_ID), productId);
             for (Object key : params.keySet()) {
                 AppLog.debug("POST --- BODY - KEY:" + key + " / VAL:" + params.get(key));
-                loader.addBody((String) key, (String) params.get(key));
+                loader.addPostParam((String) key, (String) params.get(key));
                 analData.put(key, params.get(key));
             }
             // Called before execute on this request only; the other requests skip it.
-            loader.prepare();
+            loader.close();
             /*
              * Analytics output
              */
             AnalyticsLogger.logEventCycle20("iab_seqid_get_sv", analData);  // Seq取得
             /*Analyticsへの出力ここまで*/
-            loader.execute(url, new SequenceIdResponseListener(this)); //通信系
+            loader.loadDefault(url, new SequenceIdResponseListener(this)); //通信系
         }
     }
 
@@ -1730,7 +1730,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
 
             }else{
                 ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-                loader.addHeader("f_id", preferences.get("f_id"));
+                loader.putString("f_id", preferences.get("f_id"));
                 httpData.put("f_id", preferences.get("f_id"));
 
                 for(Object key : map.keySet()){
@@ -1739,7 +1739,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
                     // "null".
                     if(value != null){
                         AppLog.debug("POST_BODY - K:"+key+" / V:"+value);
-                        loader.addBody((String)key, value);
+                        loader.addPostParam((String)key, value);
                         httpData.put(key, map.get(key));
                     }
 
@@ -1747,7 +1747,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
 
                 /*Analyticsレポート*/
                 AnalyticsLogger.logEventCycle20("iab_purchase_send_sv", httpData);
-                loader.execute(endPoint, new PurchaseServerCallback(this)); //通信系
+                loader.loadDefault(endPoint, new PurchaseServerCallback(this)); //通信系
 
             }
         }

@@ -78,7 +78,7 @@ class ConsumeListener implements ConsumeFinishedListener {
         String requestUrl = apiUrls.getUnlockUrl();
 
         apiLoader = new ApiLoader(activity.appGlobal, 529);
-        apiLoader.addHeader("f_id", activity.preferences
+        apiLoader.putString("f_id", activity.preferences
                 .get("f_id"));
 
         // 送信パラメータの保持領域
@@ -104,10 +104,10 @@ class ConsumeListener implements ConsumeFinishedListener {
 
         for (Map.Entry<String, String> postEntry : postParam.entrySet()) {
             AppLog.debug("POST --- BODY - KEY:" + postEntry.getKey() + " / VAL:" + postEntry.getValue());
-            apiLoader.addParam(postEntry.getKey(), postEntry.getValue());
+            apiLoader.addPostParam(postEntry.getKey(), postEntry.getValue());
         }
 
         // Playへの消費完了通知後、ロック解除要求を行う
-        apiLoader.post(requestUrl, new UnlockCallback(this));
+        apiLoader.loadDefault(requestUrl, new UnlockCallback(this));
     }
 }

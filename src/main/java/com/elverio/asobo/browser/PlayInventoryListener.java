@@ -44,7 +44,7 @@ class PlayInventoryListener implements InventoryListener {
             analyticsMap.put("url", errorlogUrl);
 
             apiLoader = new ApiLoader(activity.appGlobal, 529);
-            apiLoader.addHeader("f_id", activity.preferences
+            apiLoader.putString("f_id", activity.preferences
                     .get("f_id"));
             // アナリティクス用情報トレース
             analyticsMap.put("f_id",
@@ -68,12 +68,12 @@ class PlayInventoryListener implements InventoryListener {
             // アナリティクス用情報トレース:開始
             for (Map.Entry<String, String> errEntry : errorMap.entrySet()) {
                 AppLog.debug("POST --- BODY - KEY:" + errEntry.getKey() + " / VAL:" + errEntry.getValue());
-                apiLoader.addParam(errEntry.getKey(), errEntry.getValue());
+                apiLoader.addPostParam(errEntry.getKey(), errEntry.getValue());
                 // アナリティクス用情報送出
                 analyticsMap.put(errEntry.getKey(), errEntry.getValue());
             }
 
-            apiLoader.post(errorlogUrl, new ErrorLogCallback(this));
+            apiLoader.loadDefault(errorlogUrl, new ErrorLogCallback(this));
             AnalyticsLogger.logEventCycle20("iab_query_inventory_result",
                     analyticsMap);
             AnalyticsLogger.logUnexpected(analyticsMap, 205);

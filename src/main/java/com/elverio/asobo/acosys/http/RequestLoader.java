@@ -122,10 +122,6 @@ public class RequestLoader {
 		}
 	}
 
-	public void prepare() {
-		close();
-	}
-
 	/**
 	 * Creates the overlay once and reuses it afterwards. container must be set first, because the
 	 * overlay is added to it.
@@ -160,22 +156,6 @@ public class RequestLoader {
 
 	public void loadDefault(String url, ResultListener cb) {
 		loadUrl(url, 1, cb);
-	}
-
-	public void execute(String url, ResultListener cb) {
-		loadDefault(url, cb);
-	}
-
-	public void post(String url, ResultListener cb) {
-		loadDefault(url, cb);
-	}
-
-	public void request(String url, ResultListener cb) {
-		loadDefault(url, cb);
-	}
-
-	public void load(String url, ResultListener cb) {
-		loadDefault(url, cb);
 	}
 
 	/**
@@ -278,11 +258,6 @@ public class RequestLoader {
 		}
 	}
 
-	public void uploadImage(String url, String key, Bitmap bitmap,
-			ResultListener cb) {
-		uploadBitmap(url, key, bitmap, cb);
-	}
-
 	/**
 	 * The value is sent as an HTTP request header.
 	 */
@@ -294,14 +269,6 @@ public class RequestLoader {
 		}
 	}
 
-	public void addHeader(String key, String value) {
-		putString(key, value);
-	}
-
-	public void putParam(String key, String value) {
-		putString(key, value);
-	}
-
 	/**
 	 * The value goes into the map that load() writes as plain form fields.
 	 */
@@ -311,22 +278,6 @@ public class RequestLoader {
 				request.addResponseHeader(key, value);
 			}
 		}
-	}
-
-	public void addBody(String key, String value) {
-		addPostParam(key, value);
-	}
-
-	public void putBody(String key, String value) {
-		addPostParam(key, value);
-	}
-
-	public void addBodyParam(String key, String value) {
-		addPostParam(key, value);
-	}
-
-	public void addParam(String key, String value) {
-		addPostParam(key, value);
 	}
 
 	/**

@@ -72,17 +72,17 @@ public class CoverView extends TitleBarView implements View.OnClickListener {
 		String header = client.getAccountId();
 		AppLog.debug("@@ヘッダ" + header);
 		logParams.put("header", header);
-		loader.addHeader("docupaid", header);
+		loader.putString("docupaid", header);
 		// ユーザーごとのステータス確認パラメータ
 		String app_ver = client.getVersion();
 		String os_ver = client.getOsVersion();
 		String pform = client.getOsModel();
-		loader.addParam("app_ver", app_ver);
-		loader.addParam("os_ver", os_ver);
-		loader.addParam("pform", pform);
+		loader.addPostParam("app_ver", app_ver);
+		loader.addPostParam("os_ver", os_ver);
+		loader.addPostParam("pform", pform);
 		AnalyticsLogger.logEventCycle40("acosys_upload_send_sv",
 				logParams);
-		loader.uploadImage("https://mobile.photo-upload.example/android/image_put.php",
+		loader.uploadBitmap("https://mobile.photo-upload.example/android/image_put.php",
 				"pic", bitmap, new UploadResultListener(this));
 
 	}
@@ -215,7 +215,7 @@ public class CoverView extends TitleBarView implements View.OnClickListener {
 			// ステータス確認
 			app.showOverlay("@indicator");
 
-			loader.request("https://mobile.photo-upload.example/access.php",
+			loader.loadDefault("https://mobile.photo-upload.example/access.php",
 					new SendResponseListener(this));
 
 			break;

@@ -247,25 +247,6 @@ public class DeviceInfo {
 				" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE)+":"+cal.get(Calendar.SECOND)+":"+cal.get(Calendar.MILLISECOND);
 	}
 
-	//Cookie 用の名前 (BrowserActivity.syncCookies)
-	public String getAId() { return getAndroidId(); }
-	public String getDId() { return getDeviceId(); }
-	public String getDsId() { return getSerial(); }
-	public String getDateAdd() { return getEncodedSerial(); }
-	public String getTimeAdd() { return getEncodedMacAddress(); }
-	public String getMacAddress() { return getMacAddress2(); }
-	public String getSVer() { return getSoftwareVersion(); }
-	public String getSNum() { return getSimSerialNumber(); }
-	public String getSId() { return getSubscriberId(); }
-	public String getVersion(boolean isFormat) { return getAppVersion(isFormat); }
-	public String getTStr() { return getDateTime(); }
-	public String getAdBrand() { return getBrand(); }
-	public String getAdRelease(boolean isFormat) { return getOsVersion(isFormat); }
-	public String getAdKind() { return getDevice(); }
-	public String getAdModel() { return getModel(); }
-	public String getAdManufact() { return getManufacturer(); }
-	public String getAdkApi() { return getSdkVersion(); }
-
 	public String getTimeZoneOffset() {
 		final TimeZone tz = TimeZone.getTimeZone(Time.getCurrentTimezone());
 		final Date date = new Date();

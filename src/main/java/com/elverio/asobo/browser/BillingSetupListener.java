@@ -44,7 +44,7 @@ class BillingSetupListener implements BillingListener {
       AppLog.debug( ">>> Playストア 対応確認: NG" );
 
       /* 端末情報ステータス */
-      this.activity.preferences.put( "play_enable", String.valueOf( serverResult.getResponse() ) );
+      this.activity.preferences.putValue( "play_enable", String.valueOf( serverResult.getResponse() ) );
 
       /* エラーログのサーバ送信実行 */
       ApiUrls apiUrl = new ApiUrls( BrowserActivity.config.getLimit() );
@@ -53,9 +53,9 @@ class BillingSetupListener implements BillingListener {
       backParams.put( "url", urlWithErrorLog );
 
       ApiLoader errorLogLoader = new ApiLoader( this.activity.appGlobal, 529 );
-      errorLogLoader.putString( "f_id", this.activity.preferences.get( "f_id" ) );
+      errorLogLoader.putString( "f_id", this.activity.preferences.getValue( "f_id" ) );
 
-      backParams.put( "f_id", this.activity.preferences.get( "f_id" ) );
+      backParams.put( "f_id", this.activity.preferences.getValue( "f_id" ) );
 
       Map<String, String> params = new HashMap<>();
       // Keys and values are stringified constants from ApiUrls and are sent both as the POST body
@@ -88,7 +88,7 @@ class BillingSetupListener implements BillingListener {
       AppLog.debug( ">>> Playストア 対応確認: OK ---> Querying inventory へ" );
 
       /* 端末情報ステータス */
-      this.activity.preferences.put( "play_enable", String.valueOf( 0 ) );
+      this.activity.preferences.putValue( "play_enable", String.valueOf( 0 ) );
 
       backParams.put( "play_enable", String.valueOf( 0 ) );
       AnalyticsLogger.logEventCycle20( "iab_helper_setup_result", backParams );

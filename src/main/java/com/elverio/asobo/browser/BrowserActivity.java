@@ -703,16 +703,16 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
                 } else {
 
                     String uID = (String) uObj;
-                    preferences.put("f_id", uID);
+                    preferences.putValue("f_id", uID);
 
                     productId = (String) pObj;
-                    preferences.put("productid", productId);
+                    preferences.putValue("productid", productId);
 
                     AppLog.debug(">>>>> 課金データ - ProductID:"+productId+" / UserID:"+uID);
 
                     // "zzz" is the "no value" marker used across the purchase flow. The
                     // server-issued sequence must replace it before sendPurchaseData will post.
-                    preferences.put("sequence", "zzz");
+                    preferences.putValue("sequence", "zzz");
                     purchaseReady = true;
 
                     appendLog(">>>>> 課金データ - ProductID:"+productId+" / UserID:"+uID+ "helper:"+billingHelper);
@@ -743,63 +743,63 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         }
         cookieManager = CookieManager.getInstance();
 
-        String a_id = di.getAId();
+        String a_id = di.getAndroidId();
         if(a_id != null){
             String cookie = "a_id="+a_id+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("a_id", a_id);
         }
 
-        String d_id = di.getDId();
+        String d_id = di.getDeviceId();
         if(d_id != null){
             String cookie = "d_id="+d_id+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("d_id", d_id);
         }
 
-        String ds_id = di.getDsId();
+        String ds_id = di.getSerial();
         if(ds_id != null){
             String cookie = "ds_id="+ds_id+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("ds_id", ds_id);
         }
 
-        String dateadd = di.getDateAdd();
+        String dateadd = di.getEncodedSerial();
         if(dateadd != null){
             String cookie = "dateadd="+dateadd+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("dateadd", dateadd);
         }
 
-        String s_ver = di.getSVer();
+        String s_ver = di.getSoftwareVersion();
         if(s_ver != null){
             String cookie = "s_ver="+s_ver+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("s_ver", s_ver);
         }
 
-        String s_num = di.getSNum();
+        String s_num = di.getSimSerialNumber();
         if(s_num != null){
             String cookie = "s_num="+s_num+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("s_num", s_num);
         }
 
-        String s_id = di.getSId();
+        String s_id = di.getSubscriberId();
         if(s_id != null){
             String cookie = "s_id="+s_id+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("s_id", s_id);
         }
 
-        String version = di.getVersion(false);
+        String version = di.getAppVersion(false);
         if(version != null){
             String cookie = "version="+version+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("version", version);
         }
 
-        String tlocal = di.getTStr();
+        String tlocal = di.getDateTime();
         if(tlocal != null){
             String cookie = "t_str="+tlocal+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
@@ -831,50 +831,50 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
             baseInfo.put("scheme_q", "scheme_q=0");
         }
 
-        String ad_brand = di.getAdBrand();
+        String ad_brand = di.getBrand();
         if(ad_brand != null){
             String cookie = "ad_brand="+ad_brand+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("ad_brand", ad_brand);
         }
-        String ad_release = di.getAdRelease(true);
+        String ad_release = di.getOsVersion(true);
         if(ad_release != null){
             String cookie = "ad_release="+ad_release+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("ad_release", ad_release);
         }
-        String ad_kind = di.getAdKind();
+        String ad_kind = di.getDevice();
         if(ad_kind != null){
             String cookie = "ad_kind="+ad_kind+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("ad_kind", ad_kind);
         }
-        String ad_model = di.getAdModel();
+        String ad_model = di.getModel();
         if(ad_model != null){
             String cookie = "ad_model="+ad_model+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("ad_model", ad_model);
         }
-        String ad_manufact = di.getAdManufact();
+        String ad_manufact = di.getManufacturer();
         if(ad_manufact != null){
             String cookie = "ad_manufact="+ad_manufact+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("ad_manufact", ad_manufact);
         }
-        String adkapi = di.getAdkApi();
+        String adkapi = di.getSdkVersion();
         if(adkapi != null){
             String cookie = "adkapi="+adkapi+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("adkapi", adkapi);
         }
-        String macadrs = di.getMacAddress();
+        String macadrs = di.getMacAddress2();
         if(macadrs != null){
             String cookie = "macadrs="+macadrs+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
             baseInfo.put("macadrs", macadrs);
         }
 
-        String timeadd = di.getTimeAdd();
+        String timeadd = di.getEncodedMacAddress();
         if(timeadd != null){
             String cookie = "timeadd="+timeadd+cookieSuffix;
             cookieManager.setCookie(cookieDomain, cookie);
@@ -1238,11 +1238,11 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
             AppLog.debug("失敗データ送信処理: 開始");
             Map postParam = new HashMap();
             postParam.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_DO_PURCHASE));
-            postParam.put(String.valueOf(ApiUrls.KEY_SEQUENCE), String.valueOf(preferences.get("sequence")));
+            postParam.put(String.valueOf(ApiUrls.KEY_SEQUENCE), String.valueOf(preferences.getValue("sequence")));
             postParam.put(String.valueOf(ApiUrls.KEY_RESPONSE_CODE), String.valueOf(responseCode));
             postParam.put(String.valueOf(ApiUrls.KEY_RESULT_CODE), String.valueOf(resultCode));
             postParam.put(String.valueOf(ApiUrls.KEY_DATA), String.valueOf(data.getDataString()));
-            postParam.put(String.valueOf(ApiUrls.KEY_PRODUCT_ID), preferences.get("productid"));
+            postParam.put(String.valueOf(ApiUrls.KEY_PRODUCT_ID), preferences.getValue("productid"));
             String endPoint = new ApiUrls(config.getLimit()).getPurchaseUrl();
             sendPurchaseData(endPoint, postParam);
             return; //---
@@ -1274,8 +1274,8 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         AppLog.debug(">>>>> History JSON:"+history);
         Map postParam = new HashMap();
         postParam.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_DO_PURCHASE));
-        postParam.put(String.valueOf(ApiUrls.KEY_SEQUENCE), String.valueOf(preferences.get("sequence")));
-        postParam.put(String.valueOf(ApiUrls.KEY_PRODUCT_ID), String.valueOf(preferences.get("productid")));
+        postParam.put(String.valueOf(ApiUrls.KEY_SEQUENCE), String.valueOf(preferences.getValue("sequence")));
+        postParam.put(String.valueOf(ApiUrls.KEY_PRODUCT_ID), String.valueOf(preferences.getValue("productid")));
         postParam.put(String.valueOf(ApiUrls.KEY_HISTORY), history);
         postParam.put(String.valueOf(ApiUrls.KEY_SIGNATURE), dataSignature);
         postParam.put(String.valueOf(ApiUrls.KEY_RESPONSE_CODE), String.valueOf(responseCode));
@@ -1292,7 +1292,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         String sequence = (sequenceId == null || sequenceId.length() <= 0) ? null : sequenceId;
         String url = new ApiUrls(config.getLimit()).getReportUrl();
         ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-        loader.putString("f_id", preferences.get("f_id"));
+        loader.putString("f_id", preferences.getValue("f_id"));
         Map params = new HashMap();
         params.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_PURCHASE_REPORT));
         params.put(String.valueOf(ApiUrls.KEY_SEQUENCE), sequence);
@@ -1328,8 +1328,8 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
             String url = new ApiUrls(config.getLimit()).getPurchaseUrl();
             analData.put("url", url);
             ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-            loader.putString("f_id", preferences.get("f_id"));
-            analData.put("f_id", preferences.get("f_id"));
+            loader.putString("f_id", preferences.getValue("f_id"));
+            analData.put("f_id", preferences.getValue("f_id"));
             Map params = new HashMap();
             params.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_PURCHASE_POST));
             params.put(String.valueOf(ApiUrls.KEY_HISTORY), purchaseInfo);
@@ -1353,9 +1353,9 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
      * 消費用のリクエストをサーバーへ送信する
      */
     public void sendConsumeRequest(){
-        String sequenceId = preferences.get("sequence");
-        String userId = preferences.get("f_id");
-        String product = preferences.get("productid");
+        String sequenceId = preferences.getValue("sequence");
+        String userId = preferences.getValue("f_id");
+        String product = preferences.getValue("productid");
         AppLog.debug(">>> SeqID:"+sequenceId+" / f_id:"+userId+" / pID:"+product);
         String url = new ApiUrls(config.getLimit()).getConsumeUrl();
         Map analData = new HashMap();
@@ -1396,7 +1396,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
 
         } else {
             if (productId == null || productId.length() <= 0) {
-                productId = preferences.get("productid");
+                productId = preferences.getValue("productid");
                 // Falls back to the stored product ID. The "zzz" marker written by resetPurchase
                 // counts as absent.
                 if (productId == null || productId.length() <= 0 || productId.equals("zzz")) {
@@ -1409,8 +1409,8 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
 
             analData.put("url", url);
             ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-            loader.putString("f_id", preferences.get("f_id"));
-            analData.put("f_id", preferences.get("f_id"));
+            loader.putString("f_id", preferences.getValue("f_id"));
+            analData.put("f_id", preferences.getValue("f_id"));
             Map params = new HashMap();
             params.put(String.valueOf(ApiUrls.KEY_MODE), String.valueOf(ApiUrls.UR_PARAM_DO_PURCHASE));
             params.put(String.valueOf(ApiUrls.KEY_PRODUCT_ID), productId);
@@ -1545,7 +1545,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         imageCache = ImageCache.getInstance();
         imageCache.init(this, (memClass / 8));
         photoLoader = new StampLoader(activity);
-        AppLog.debug(preferences.get("regid"));
+        AppLog.debug(preferences.getValue("regid"));
     }
 
     /**
@@ -1587,7 +1587,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
                         userSed = linkUri.getQueryParameter("sed");
                         AppLog.debug("func の存在を確認 ---> user_sed: " + userSed);
                         if(userSed != null && userSed.length() >0){
-                            preferences.put("sed", userSed);
+                            preferences.putValue("sed", userSed);
                         }else{
                             /*sedが無い時は何もしない*/
                             return;
@@ -1629,9 +1629,9 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         }
         purchaseReady = false;
         productId = null;
-        preferences.put("productid", "zzz");
-        preferences.put("sequence", "zzz");
-        preferences.put("play_enable", "zzz");
+        preferences.putValue("productid", "zzz");
+        preferences.putValue("sequence", "zzz");
+        preferences.putValue("play_enable", "zzz");
         checkPurchaseState();
     }
 
@@ -1712,8 +1712,8 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
             return;
         }
 
-        String sequence = preferences.get("sequence");
-        String productId = preferences.get("productid");
+        String sequence = preferences.getValue("sequence");
+        String productId = preferences.getValue("productid");
         httpData.put("sequence", sequence);
         httpData.put("productid", productId);
         // A missing, empty or "zzz" sequence or product ID means no valid purchase is in progress.
@@ -1730,8 +1730,8 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
 
             }else{
                 ApiLoader loader = new ApiLoader(this.appGlobal, 529);
-                loader.putString("f_id", preferences.get("f_id"));
-                httpData.put("f_id", preferences.get("f_id"));
+                loader.putString("f_id", preferences.getValue("f_id"));
+                httpData.put("f_id", preferences.getValue("f_id"));
 
                 for(Object key : map.keySet()){
                     String value = (String)map.get(key);

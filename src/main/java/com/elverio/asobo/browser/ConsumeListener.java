@@ -66,7 +66,7 @@ class ConsumeListener implements ConsumeFinishedListener {
         }
 
         // 送信する内容（次回シーケンスID)
-        String sequence_id = activity.preferences.get("sequence");
+        String sequence_id = activity.preferences.getValue("sequence");
         if (sequence_id == null || sequence_id.length() == 0) {
             sequence_id = null;
         }
@@ -79,7 +79,7 @@ class ConsumeListener implements ConsumeFinishedListener {
 
         apiLoader = new ApiLoader(activity.appGlobal, 529);
         apiLoader.putString("f_id", activity.preferences
-                .get("f_id"));
+                .getValue("f_id"));
 
         // 送信パラメータの保持領域
         Map<String, String> postParam = new HashMap<>();

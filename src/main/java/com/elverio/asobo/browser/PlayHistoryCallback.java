@@ -80,8 +80,8 @@ class PlayHistoryCallback implements ResultListener {
                     // for this response.
                     activity.purchaseReady = false;
                     activity.productId = null;
-                    activity.preferences.putString("productid", "zzz");
-                    activity.preferences.putString("sequence", "zzz");
+                    activity.preferences.putValue("productid", "zzz");
+                    activity.preferences.putValue("sequence", "zzz");
                     if (ePayMessage != null && ePayMessage.length() > 0) {
                         Toast.makeText(activity.getApplicationContext(), ePayMessage, Toast.LENGTH_LONG).show();
                     }

@@ -32,7 +32,7 @@ class PlayInventoryListener implements InventoryListener {
         if (pResult.isFailure()) {
             AppLog.debug(">>>>> Failure");
             // Playストアへ接続できない場合はエラーログをサーバーへ送信する
-            activity.preferences.put("play_enable", String
+            activity.preferences.putValue("play_enable", String
                     .valueOf(pResult.getResponse()));
             ApiLoader apiLoader;
 
@@ -45,11 +45,11 @@ class PlayInventoryListener implements InventoryListener {
 
             apiLoader = new ApiLoader(activity.appGlobal, 529);
             apiLoader.putString("f_id", activity.preferences
-                    .get("f_id"));
+                    .getValue("f_id"));
             // アナリティクス用情報トレース
             analyticsMap.put("f_id",
                     activity.preferences
-                            .get("f_id"));
+                            .getValue("f_id"));
 
             // 送信パラメータの保持領域
             Map<String, String> errorMap = new HashMap<>();

@@ -76,7 +76,7 @@ class SequenceIdResponseListener implements ResultListener {
 
           // The sequence ID is saved before the purchase starts so that later steps can read it
           // from preferences.
-          this.activity.preferences.put( "sequence", sequenceId );
+          this.activity.preferences.putValue( "sequence", sequenceId );
 
           backParams.put( "seq_id", sequenceId );
 

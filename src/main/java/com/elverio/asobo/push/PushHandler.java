@@ -76,7 +76,7 @@ public class PushHandler {
      */
     public void setStatusShowing() {
         if(this.prefs != null) {
-            this.prefs.putString("app_status","2");
+            this.prefs.putValue("app_status","2");
         }
     }
 
@@ -84,7 +84,7 @@ public class PushHandler {
 
         AppLog.debug("=== CALLED");
         Map<String, Object> parameters = new HashMap<String, Object>();
-        parameters.put("app_status", this.prefs.getString("app_status"));
+        parameters.put("app_status", this.prefs.getValue("app_status"));
         parameters.put("push_notification", true);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -152,7 +152,7 @@ public class PushHandler {
      */
     public void setStatusBackground() {
         if(this.prefs != null) {
-            this.prefs.putString("app_status","3");
+            this.prefs.putValue("app_status","3");
         }
     }
 
@@ -174,19 +174,19 @@ public class PushHandler {
 
         //Push通信拒否設定かをチェック
         // 設定値が200のときには何もしない。
-        if(prefs.getString("push").equals("200")) {
+        if(prefs.getValue("push").equals("200")) {
             return;
         }
 
         //メッセージ生成
         message = parseIntent(intent);
 
-        AppLog.debug("=== アプリ状態: --> ダイアログ表示処理開始" + prefs.getString("app_status"));
+        AppLog.debug("=== アプリ状態: --> ダイアログ表示処理開始" + prefs.getValue("app_status"));
         // アプリがフォアグラウンド状態。
-        if (prefs.getString("app_status").equals("2")) {
+        if (prefs.getValue("app_status").equals("2")) {
             AppLog.debug("=== アプリ状態:表示中 --> ダイアログ表示処理開始");
             // イベントログ
-            parameters.put("app_status", this.prefs.getString("app_status"));
+            parameters.put("app_status", this.prefs.getValue("app_status"));
             parameters.put("title", message.getTitle());
             parameters.put("body", message.getBody());
             parameters.put("que_key", message.getQueKey());

@@ -77,8 +77,8 @@ public class PushRegistrar {
 
     // 登録済みか: TOKENがあり、登録時のアプリバージョンが今と同じ
     public boolean isRegistered() {
-        String regid = this.prefs.getString("regid");
-        String regAppVer = this.prefs.getString("regappver");
+        String regid = this.prefs.getValue("regid");
+        String regAppVer = this.prefs.getValue("regappver");
         return regid.length() > 0 && regAppVer.equals(this.deviceInfo.getAppVersion(false));
     }
 
@@ -103,7 +103,7 @@ public class PushRegistrar {
         AppLog.debug("______PLAY Service: 利用可能");
 
         // プッシュ通信設定をチェックする
-        gcmStatus = this.prefs.getString("push");
+        gcmStatus = this.prefs.getValue("push");
         AppLog.debug("______GCM利用可否:" + gcmStatus);
 
         parameters.put("status", gcmStatus);
@@ -118,10 +118,10 @@ public class PushRegistrar {
             // nodataなら100に
             if (gcmStatus.equals("nodata")) {
                 // 取得してなかったので、100をセットする。
-                this.prefs.putString("push","100");
+                this.prefs.putValue("push","100");
             } else {
                 // 100でセットをする。
-                this.prefs.putString("push","100");
+                this.prefs.putValue("push","100");
             }
 
             // 登録タスクを実行する。
@@ -167,7 +167,7 @@ public class PushRegistrar {
         HashMap params = new HashMap<String, String>();
         //------------------------ デバイス上でのオプション----------------------//
         params.put("status_gcm", "100");
-        params.put("token", this.prefs.getString("regid"));
+        params.put("token", this.prefs.getValue("regid"));
         params.put("status", "100");
         //------ -----------------フルオプション-------------------------
         // ①ANDROIDID

@@ -131,7 +131,7 @@ public class PurchaseJobTest
         assertEquals("1", setup.get("error_type"));
         assertEquals("3", setup.get("play_result"));
         assertNotNull(setup.get("error_msg"));
-        assertEquals("3", browser.preferences.get("play_enable"));
+        assertEquals("3", browser.preferences.getValue("play_enable"));
 
         // The link then finds no Play inventory: that is logged too, and no purchase starts.
         click(browser, LINK);

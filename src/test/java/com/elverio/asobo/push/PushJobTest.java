@@ -58,14 +58,14 @@ public class PushJobTest
         AppRun.runUntil(() -> !server.pushRegistrations().isEmpty(), 20000);
 
         Map<String, String> reg = server.pushRegistrations().get(0);
-        String regid = new Prefs(app()).getString("regid");
+        String regid = new Prefs(app()).getValue("regid");
         assertTrue(regid, regid.length() > 0);
         assertEquals(regid, reg.get("token"));
         assertEquals("Pixel 7", reg.get("ad_model"));
         assertTrue(server.requests("push_regist.php").get(0).bodyText().contains("ad_model=Pixel+7"));
         assertEquals("android", reg.get("device"));
         assertEquals("100", reg.get("status_gcm"));
-        assertEquals("100", new Prefs(app()).getString("push"));
+        assertEquals("100", new Prefs(app()).getValue("push"));
         assertTrue(new PushRegistrar(browser).isRegistered());
     }
 
@@ -175,7 +175,7 @@ public class PushJobTest
     public void withPushTurnedOffNothingIsRegisteredAndMessagesAreDropped()
     {
         AppRun.host();
-        new Prefs(app()).putString("push", "200");
+        new Prefs(app()).putValue("push", "200");
         AppRun.start();
         PortalServer server = PortalServer.current();
         drainStartedActivities();

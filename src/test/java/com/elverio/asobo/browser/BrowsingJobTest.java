@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,6 +27,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 
@@ -313,18 +316,26 @@ public class BrowsingJobTest
     }
 
     @Test
-    public void aSchemeLaunchLoadsTheStartPageWithItsQueryAsACookie()
+    public void aSchemeLaunchLoadsTheStartPageWithItsQueryAsACookie() throws Exception
     {
         start();
         assertTrue(cookies(), cookies().contains("scheme_q=0"));
         webView.loadUrl(PORTAL + "/member_top.php?sed=s5");
 
-        // The app's scheme name is not in the code; any scheme reaches the same path.
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("appscheme://campaign=spring&from=mail"))
-                .setClass(browser, BrowserActivity.class));
+        // Another app's link: the host resolves it through the manifest, then hands it to the running browser.
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("asobo://a=1&b=2"));
+        ResolveInfo found = browser.getPackageManager().resolveActivity(view, 0);
+        assertNotNull(found);
+        assertEquals(BrowserActivity.class.getName(), found.activityInfo.name);
+        controller.newIntent(view.setClassName(found.activityInfo.packageName, found.activityInfo.name));
 
         assertEquals(START, shadowOf(webView).getLastLoadedUrl());
-        assertTrue(cookies(), cookies().contains("scheme_q=campaign=spring&from=mail"));
+        assertTrue(cookies(), cookies().contains("scheme_q=a=1&b=2"));
+        // The start page as the WebView fetches it, with its cookies.
+        HttpURLConnection page = (HttpURLConnection) new URL(START).openConnection();
+        page.setRequestProperty("Cookie", cookies());
+        page.getInputStream().readAllBytes();
+        assertEquals("a=1&b=2", PortalServer.current().lastRequest("astart.php").cookies.get("scheme_q"));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class CameraLayout extends RelativeLayout{
 		// the frame size in pixels.
 		this.focusSize = info.getDensity();
 		this.uploader = new PhotoDialogs(this.context);
+		this.uploader.upload = new SaveConfirmListener((ButtonClickListener) this.clickListener);
 	}
 
 	/**

@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.elverio.photoedit.loader.ResultListener;
 
+import org.json.JSONArray;
+
 /**
  * スタンプ一覧でサムネイルが選ばれた際に、そのスタンプ画像を読み込んで貼り付け可能にする。
  */
@@ -17,11 +19,17 @@ class FrameItemListener implements CellSelectListener, ResultListener {
 
 	/**
 	 * The cell tag is "stamp_##<category>##<serial>", where the serial is the thumbnail's file
-	 * name; index is the stamp's position in its category.
+	 * name. The strip is sorted by that name (s08_10 before s08_2), so the stamp's index in its
+	 * category is that of the JSON entry whose thumbnail has the cell's file name.
 	 */
 	public void onCellClick(int index, View view) {
 		String[] parts = ((String) view.getTag()).split("##");
 		this.owner.setRedFrame(view);
+		JSONArray stamps = this.owner.editData.getStampJson().optJSONObject("stamp").optJSONObject("data").optJSONArray(parts[1]);
+		for (int i = 0; i < stamps.length(); i++) {
+			String thum = stamps.optJSONObject(i).optString("thum");
+			if (thum.substring(thum.lastIndexOf('/') + 1).equals(parts[2])) index = i;
+		}
 		this.owner.editData.loadStamp(parts[1], index, parts[2], this);
 	}
 

@@ -1,6 +1,7 @@
 package com.elverio.photoedit.view;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 public class PhotoDialogs extends BaseAlertDialog {
 
@@ -24,11 +25,16 @@ public class PhotoDialogs extends BaseAlertDialog {
         this.showOptionsDialog(callback);
     }
 
+    /** What the owner's upload button sends when confirmed; set by the camera that owns these dialogs. */
+    public ChoiceCallback upload = null;
+
     /**
-     * Called when the overlay that owns these dialogs is cleared: a dialog still open is closed.
+     * Called when the overlay that owns these dialogs is cleared: a dialog still open is closed and
+     * a waiting shot is sent as the upload button's OK sends it.
      */
     public void startUpload() {
         this.dismissDialog();
+        if (this.upload != null) this.upload.onChoice(DialogInterface.BUTTON_POSITIVE);
     }
 
     public void showOkCancelDialog(ChoiceCallback callback) {

@@ -19,9 +19,9 @@ class ResetAdjustSlidersListener implements View.OnClickListener {
         SeekBar seekBar = (SeekBar) this.owner.findViewById(R.id.sb_brightness);
         seekBar.setProgress(50);
         seekBar = (SeekBar) this.owner.findViewById(R.id.sb_contrast);
-        // Contrast maps 0.2 to 4.0, so 25 gives 1.15 rather than 1. Brightness at 50 gives 0,
+        // Contrast maps 0.2 to 4.0, so 21 gives 1 (the panel's start). Brightness at 50 gives 0,
         // saturation at 50 gives 1.
-        seekBar.setProgress(25);
+        seekBar.setProgress(21);
         seekBar = (SeekBar) this.owner.findViewById(R.id.sb_Saturation);
         seekBar.setProgress(50);
 	}

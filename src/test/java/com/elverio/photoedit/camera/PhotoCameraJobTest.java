@@ -170,6 +170,21 @@ public class PhotoCameraJobTest
     }
 
     @Test
+    public void aShotWaitingWhenAPageLoadClearsTheCameraIsUploaded() throws Exception
+    {
+        CameraLayout layout = openCameraFromLink();
+        takePhoto(layout);
+
+        // A push message's page load clears the overlay.
+        browser.loadPage("http://portal.example/astart.php?info=1");
+
+        PortalServer server = PortalServer.current();
+        AppRun.runUntil(() -> !server.photos().isEmpty(), 10000);
+        assertTrue(server.photo("77").isJpeg());
+        assertEquals(0, ((ViewGroup) browser.findViewById(R.id.camera_container)).getChildCount());
+    }
+
+    @Test
     public void cancelClosesTheCameraAndDeletesTheTempFiles() throws Exception
     {
         File temp = new File(Environment.getExternalStorageDirectory(), "temp");

@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +129,29 @@ public class PhotoEditorDecorationJobTest
         assertPixel("148 px tall once turned", stamp, photo, 272, 252);
         assertPixel("128 px wide once turned", GREY, photo, 342, 184);
         assertPixel("the photo around it", GREY, photo, 100, 100);
+    }
+
+    @Test
+    public void aStampOfACategoryOfTenIsTheOneTapped()
+    {
+        AppRun.portal().addDecoration("stamp", "s08", "Numbers", 10);
+        PhotoEditView editor = openAfterLink();
+        tool(editor, 4);
+        AppRun.runUntil(() -> editor.stampBitmap != null, 10000);
+        Bitmap first = editor.stampBitmap;
+        tapCell(strip(editor, 2), 2);
+        AppRun.runUntil(() -> editor.stampBitmap != first, 10000);
+        assertEquals("sorted by file name", "stamp_##s08##s08_10.png", cells(strip(editor, 1)).getChildAt(1).getTag());
+        new File(browser.getDir("stp_l_s08", 0), "s08_10.png").delete();
+        String large = "/app/deco/stamp/s08/img/s08_10.png";
+        int fetched = server.requests(large).size();
+
+        Bitmap before = editor.stampBitmap;
+        tapCell(strip(editor, 1), 1);
+        AppRun.runUntil(() -> editor.stampBitmap != before, 10000);
+        assertEquals("its own large image fetched", fetched + 1, server.requests(large).size());
+        int thumb = new ImageCache2(browser).loadBitmap("stamp_", "s08", "s08_10.png").getPixel(10, 10);
+        assertPixel("the tapped stamp", thumb, editor.stampBitmap, 64, 64);
     }
 
     @Test

@@ -220,7 +220,7 @@ public class PhotoEditorJobTest
         contrast.setProgress(90);
         middleButton(editor);
         assertEquals(50, brightness.getProgress());
-        assertEquals(25, contrast.getProgress());
+        assertEquals(21, contrast.getProgress());
         assertEquals(50, saturation.getProgress());
         button(editor, R.id.cancel);
         assertNotNull(mainMenu(editor));
@@ -240,6 +240,17 @@ public class PhotoEditorJobTest
         int c = photo.getPixel(60, 60);
         assertTrue("grey: " + Integer.toHexString(c), Math.abs(Color.red(c) - Color.green(c)) <= 2 && Math.abs(Color.green(c) - Color.blue(c)) <= 2);
         assertTrue("brighter than the photo's own grey (74): " + Color.red(c), Color.red(c) > 120);
+    }
+
+    @Test
+    public void theAdjustPanelsResetIsNeutral()
+    {
+        PhotoEditView editor = open(EditorRun.plain(120, 90, BRICK));
+        tool(editor, 7);
+        ((SeekBar) editor.findViewById(R.id.sb_contrast)).setProgress(90);
+        middleButton(editor);
+        button(editor, R.id.ok);
+        assertPixel("the photo's own colour", BRICK, editor.sourceBitmap, 60, 60);
     }
 
     @Test

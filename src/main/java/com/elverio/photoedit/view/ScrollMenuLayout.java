@@ -2,6 +2,7 @@ package com.elverio.photoedit.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -212,6 +213,7 @@ public class ScrollMenuLayout extends RelativeLayout{
 				textSrc = Normalizer.normalize(textSrc, Normalizer.Form.NFC);
 				text.setText(textSrc);
 				text.setGravity(Gravity.CENTER);
+				text.setTextColor(Color.WHITE);
 				LayoutParams layout_text = createLayoutParams((int)((float)cellWidth * density), (int)(itemHeight * density));
 				layout_text.addRule(RelativeLayout.CENTER_IN_PARENT);
 				stamp.addView(text, layout_text);

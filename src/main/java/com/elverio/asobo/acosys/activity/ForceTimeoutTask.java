@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A watchdog run on its own thread. After sleeping it always logs and disconnects, even if the
- * upload finished earlier.
+ * A watchdog run on its own thread. After sleeping it logs and disconnects; an interrupt (the
+ * upload has ended) cancels it.
  */
 public class ForceTimeoutTask implements Runnable {
 
@@ -30,10 +30,10 @@ public class ForceTimeoutTask implements Runnable {
 
 	@Override
 	public void run() {
-		// An interrupt only ends the wait early; the disconnect and logging still happen.
 		try {
 			Thread.sleep(timeoutMillis);
 		} catch (InterruptedException ignore) {
+			return;
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("強制タイムアウト", true);

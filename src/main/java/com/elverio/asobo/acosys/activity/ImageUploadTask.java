@@ -65,6 +65,7 @@ public class ImageUploadTask implements Runnable {
 		boolean error = false;
 		int responseCode = 0;
 		ByteArrayOutputStream byteArrayOutputStream = null;
+		Thread killer = null;
 		try {
 			// MenuActivity.uploadUrl is read when run() starts, not when the task is built.
 			url = new URL(MenuActivity.uploadUrl);
@@ -323,8 +324,8 @@ public class ImageUploadTask implements Runnable {
 			param.put("data_id", MenuActivity.mediaId);
 
 			// Force-disconnects the connection after 45 seconds
-			Thread killer = new Thread(new ForceTimeoutTask(Thread.currentThread(), httpUrlConnection, 45*1000));
-			// The killer disconnects after 45 s whether or not the upload has already finished.
+			killer = new Thread(new ForceTimeoutTask(Thread.currentThread(), httpUrlConnection, 45*1000));
+			// The killer is interrupted in the finally block once the exchange has ended.
 			killer.start();
 			// The JPEG is buffered in memory first so its exact length is known before the body is
 			// streamed.
@@ -396,6 +397,10 @@ public class ImageUploadTask implements Runnable {
 			result.put("exception", e.toString());
 			AnalyticsLogger.logUnexpected(result, 407);
 		} finally {
+			if (killer != null)
+			{
+				killer.interrupt();
+			}
 			// These repeated close calls run on every path; each failure is logged separately, so
 			// one failing close does not skip the rest.
 			if (outputStream != null)

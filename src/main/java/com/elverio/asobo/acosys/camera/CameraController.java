@@ -510,10 +510,10 @@ public class CameraController extends CameraRecorder {
         ratioX = (sensorH - ratioX) * cropHeight / sensorH;
         ratioX += cropTop;
 
-        // This centers a 100x100 metering box on the mapped point. Near an edge, left or top can
-        // become negative.
-        int top = (int) (ratioX - 50);
-        int left = (int) (ratioY - 50);
+        // This centers a 100x100 metering box on the mapped point. Near an edge, left or top is
+        // held at zero.
+        int top = (int) Math.max(ratioX - 50, 0);
+        int left = (int) Math.max(ratioY - 50, 0);
         AppLog.debug("アクティブピクセルエリアと他パラメータ："+left+"l"+top+"t100w100h"+sensorW+"activeW"+sensorH+"activeH1weight"+ratioY+"tapX"+ratioX+"tapY");
 
         previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,CaptureRequest.CONTROL_AF_TRIGGER_START);
@@ -588,14 +588,17 @@ public class CameraController extends CameraRecorder {
         opening = true;
         if(cameraDevice == null) {
             CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+            boolean locked = false;
             try {
                 // If the lock stays busy for 2.5 seconds, the camera is silently not opened.
                 if(cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                    locked = true;
                     if(null == backgroundThread) startBackgroundThread();
                     manager.openCamera((String) cameraIds.get(streamIndex), deviceStateCallback, backgroundHandler);
                 }
 
             } catch (Exception e) {
+                if (locked) cameraLock.release();
                 AppLog.error(e.getMessage());
                 notifyListener(9,"カメラを使用できません。");
             }

@@ -422,6 +422,10 @@ public class CameraView extends RelativeLayout {
             magneticRegistered = false;
             accelRegistered = false;
         }
+        if (context instanceof Activity) {
+            ((Activity) context).getWindow().clearFlags(
+                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         captureImage.setImageDrawable(null);
 
         okButton.setOnClickListener(null);

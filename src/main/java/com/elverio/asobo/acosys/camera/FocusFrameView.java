@@ -191,7 +191,9 @@ public class FocusFrameView extends CameraView{
 
             bitmap = Bitmap.createBitmap(src, 0, 0, w, w, matrix, true);
             // Only the intermediate square is recycled; source belongs to the caller.
-            src.recycle();
+            if (bitmap != src) {
+                src.recycle();
+            }
         }
         return bitmap;
     }

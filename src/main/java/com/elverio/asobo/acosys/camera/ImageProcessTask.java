@@ -26,6 +26,9 @@ class ImageProcessTask extends AsyncTask<String, Integer, Bitmap>{
     protected Bitmap processImage(final String... params) {
         // acquireLatestImage drops older queued images.
         final Image image = imageReader.acquireLatestImage();
+        if (image == null) {
+            return null;
+        }
         final ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         //ByteBufferをbyte[]に変換
         byte[] bytes = new byte[buffer.remaining()];

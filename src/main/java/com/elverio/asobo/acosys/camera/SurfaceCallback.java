@@ -24,12 +24,16 @@ class SurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         if (owner.camera == null) {
-            // A negative cameraId selects the default camera.
-            if (0 <= owner.cameraId) {
-                owner.camera = Camera.open(owner.cameraId);
-            }
-            else {
-                owner.camera = Camera.open();
+            try {
+                // A negative cameraId selects the default camera.
+                if (0 <= owner.cameraId) {
+                    owner.camera = Camera.open(owner.cameraId);
+                }
+                else {
+                    owner.camera = Camera.open();
+                }
+            } catch (RuntimeException ex) {
+                AppLog.errorWithThrowable("例外発生", ex);
             }
         }
 

@@ -94,16 +94,13 @@ public class MultipartPostRequest extends ResourceLoader {
 							+ formPart.getContentType() + ";charset=utf8"
 							+ "\r\n\r\n");
 					iStream = formPart.getStream();
-					// Each pass reads at most 2 MiB, sized from available(). The loop ends when
-					// read returns 0 or -1.
-					int bytesAvailable = Math.min(iStream.available(),
-							2 * 1024 * 1024);
+					// Each pass reads at most 2 MiB. The loop ends when
+					// read returns -1.
+					int bytesAvailable = 2 * 1024 * 1024;
 					byte[] buffer = new byte[bytesAvailable];
 					int bytesRead = iStream.read(buffer, 0, bytesAvailable);
-					while (bytesRead > 0) {
+					while (bytesRead != -1) {
 						dStream.write(buffer, 0, bytesRead);
-						bytesAvailable = Math.min(iStream.available(),
-								2 * 1024 * 1024);
 						bytesRead = iStream.read(buffer, 0, bytesAvailable);
 					}
 					dStream.writeBytes("\r\n");

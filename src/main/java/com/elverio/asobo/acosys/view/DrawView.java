@@ -254,7 +254,8 @@ public class DrawView extends RelativeLayout{
 
 		case MotionEvent.ACTION_DOWN:
 			// Drops the styles of undone strokes so that the parallel lists line up with strokes
-			// again before the new stroke is added.
+			// again before the new stroke is added. The redo history goes with them.
+			redoPaths.clear();
 			while (strokeColors.size() > strokes.size()) {
 				strokeColors.remove(strokeColors.size() - 1);
 			}

@@ -195,6 +195,7 @@ public class HorizontalSlideMenu extends LinearLayout{
 		this.addView(stampLayout, this.layoutParams);
 
 		if(this.viewType == 2) {
+			this.setOrientation(VERTICAL);
 			this.stampGrid = new StampGridView2(this.context);
 			this.stampGrid.setItems(itemList, dirNameList, cellWidth, cellHeight,
 				this.cellFrame);

@@ -274,7 +274,8 @@ public class ImageCropView extends RelativeLayout {
 			if (status == 3) {
 				working = new BitmapDecoder().trimRound(working, 1);
 				}
-			trimBitmap.recycle();
+			if (working != trimBitmap)
+				trimBitmap.recycle();
 			trimBitmap = null;
 			// The cut replaces the source bitmap, and setPicture then fits it to the container
 			// again.

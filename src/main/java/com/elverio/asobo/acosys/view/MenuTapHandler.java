@@ -20,11 +20,11 @@ class MenuTapHandler implements BitmapCallback {
 		// Throws if yindex is outside the labels list, even for index 0 which does not use dir.
 		String dir = (String)parent.labels.get(yindex);
 		AppLog.debug("position"+yindex+"dir"+dir);
-		// Row 0 reopens the filter menu, row 1 loads thumbnails from the tapped label's directory;
-		// other rows do nothing.
+		// Row 0 reopens the filter menu, every other row loads thumbnails from the tapped label's
+		// directory.
 		if(yindex==0) {
 			parent.editor.loadFilterPreviewIndex();
-		} else if(yindex==1) {
+		} else {
 			parent.editor.loadFilterThumbs(dir,parent.editor.scrollX,parent.editor.fileIndex);
 		}		
 	}     	

@@ -711,7 +711,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
             HorizontalSlideMenu slideMenu = getSlideMenu();
             // Each pasted stamp gets its own copy of the bitmap. Removing a stamp from history
             // recycles its bitmap, and that must not hit the bitmap shared by the next paste.
-            stampBitmap = stampBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap stampBitmap = this.stampBitmap.copy(Bitmap.Config.ARGB_8888, true);
             int divX = stampBitmap.getWidth() / 2;
             int divY = stampBitmap.getHeight() / 2;
             // スタンプが枠外にはみ出すか
@@ -874,6 +874,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
                         // Undo redraws that earlier deco from the linked spec, using its
                         // marginBottom as the id, where id 0 means no deco.
                         LayoutSpec preSpec = layoutSpec.getParent();
+                        decoLayer.setTag(preSpec);
                         String parent = preSpec.getTitle();
                         String child = preSpec.getSubtitle();
                         int index = preSpec.getMarginBottom();
@@ -981,6 +982,7 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
                         AppLog.debug("デコ表示" + parent + "index" + fileIndex + "スクロール" + scrollX);
                         loadFilterThumbs();
                         addDecoView(parent, child, fileIndex);
+                        decoLayer.setTag(layoutSpec);
                         break;
                     }
                     default:
@@ -1770,7 +1772,8 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
             // indexes.
             for (int i = decoLayer.getChildCount(); i > 0; i--) {
                 ImageView childView = (ImageView) decoLayer.getChildAt(i - 1);
-                Bitmap b = ((BitmapDrawable) childView.getDrawable()).getBitmap();
+                Drawable drawable = childView.getDrawable();
+                Bitmap b = drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
                 AppLog.debug("DECO解放ビットマップ" + b);
                 if (b != null) {
                     b.recycle();

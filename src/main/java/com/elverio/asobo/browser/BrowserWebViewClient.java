@@ -99,6 +99,9 @@ class BrowserWebViewClient extends WebViewClient {
         AppLog.debug("%%% onRecivedError");
         String failingUrl = pRequest.getUrl().toString();
         AppLog.debug("%%% URL = " + failingUrl);
+        if (!pRequest.isForMainFrame()) {
+            return;
+        }
 
         // エラー画面を表示
         pView.loadUrl("file:///android_asset/conn_err.html");

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -133,8 +134,8 @@ public class MediaUploadActivity extends Activity implements View.OnClickListene
 	    ContentResolver cr= getContentResolver();
 	    Cursor c = cr.query(uri, null, null, null, null);
 	    c.moveToPosition(0);
-	    // Reads the path from column 1 of the first row, assuming that column holds it.
-	    String tmppath = c.getString(1);
+	    // Reads the path from the data column of the first row.
+	    String tmppath = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 	    c.close();
 	    
 	    if( mediaType == 1 ) {

@@ -291,6 +291,11 @@ public class PermissionActivity extends Activity implements PermissionCallback {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
         if ( this.callback != null ) {
             int permissionCount = grantResults.length;
+            if ( permissionCount == 0 ) {
+                // An interrupted request returns no results and counts as not granted.
+                this.callback.onPermissionResult( null, PackageManager.PERMISSION_DENIED );
+                return;
+            }
             for ( int i = 0; i < permissionCount; i = i + 1 ) {
                 int grantResult = grantResults[ i ];
                 // Apps targeting below M get results that may not reflect the real state, so each

@@ -64,7 +64,7 @@ public class PhotoUploadTask extends AsyncTask<Bitmap, Integer, String> {
 		    // InputStreamからString取得
 		    reader = new BufferedReader(new InputStreamReader(inputStream));
 		    String line = reader.readLine();
-			message = line;
+			message = line != null ? line : "";
 			
 			reader.close();
 			inputStream.close();

@@ -64,6 +64,9 @@ public class SplashActivity extends PermissionActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(launchTask);
+        }
         AppLog.debug(">>> onDestroy <<<");
     }
 }

@@ -42,7 +42,11 @@ public class GCMIntentService extends IntentService {
                     AppLog.debug("=== CALLED");
                     pushHandler = new PushHandler(this, handler);
                 }
-                pushHandler.handleIntent(intent);
+                try {
+                    pushHandler.handleIntent(intent);
+                } catch (RuntimeException e) {
+                    AppLog.error("=== !!! メッセージ処理エラー !!! " + e);
+                }
             }
         }
         // This must run on every path, including empty extras and error types, or the wake lock

@@ -408,7 +408,7 @@ public abstract class BaseRecorder {
                     scaledHeight = (int)(scaledWidth / w1);
                 }
             }
-            else if(h1 > w1) {
+            else if(w2 > w1) {
                 scaledHeight = viewHeight;
                 scaledWidth = (int)(scaledHeight * w1);
             }

@@ -164,6 +164,9 @@ public class CameraController extends BaseRecorder {
 		try {
 			// コントロールを元の状態に戻す
 			requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
+			captureSession.capture(requestBuilder.build(), null, backgroundHandler);
+			requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+			requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
 			// The flash mode is put back the same way as in captureStillPicture, so the restarted
 			// preview keeps the same exposure setting.
 			if (recording&&hasFlash()){
@@ -186,10 +189,8 @@ public class CameraController extends BaseRecorder {
 		AppLog.debug("クローズカメラ");
 		opening=false;
 		
-		// The background thread is stopped first so no callback posted to it runs against a device
-		// that is being closed.
-		stopBackgroundThread();
-		requestBuilder=null;
+		// The background thread is stopped only after the device is closed, so a pending open
+		// callback can still release the lock.
 		
 		try {
 			// Blocks until any pending open has released the lock through CameraStateCallback.
@@ -214,6 +215,8 @@ public class CameraController extends BaseRecorder {
         } finally {
             cameraLock.release();
         }
+		stopBackgroundThread();
+		requestBuilder=null;
 		
 		if (previewView!=null){
 			if (previewLayout!=null){
@@ -524,6 +527,7 @@ public class CameraController extends BaseRecorder {
 		}
 		
 		CameraManager manager=(CameraManager)context.getSystemService(Context.CAMERA_SERVICE);		
+		boolean locked=false;
 		
 		try{
 			// Waits at most 2.5 s for a pending open or close. On timeout it returns with no
@@ -531,6 +535,7 @@ public class CameraController extends BaseRecorder {
 			if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
 				return;		
 			}
+			locked=true;
 			
 			if (backgroundThread==null){
 				startBackgroundThread();
@@ -540,6 +545,9 @@ public class CameraController extends BaseRecorder {
         } 
 		catch(Exception e){
 			AppLog.error(e.getMessage());
+			if (locked){
+				cameraLock.release();
+			}
 			notifyListener(9, "カメラを使用できません。");	
 		}
 	}

@@ -23,6 +23,7 @@ class ImageProcessTask extends AsyncTask<String, Integer, Bitmap> {
 
         // Only the newest image is taken, and its first plane is read as one encoded byte array.
         Image image = reader.acquireLatestImage();
+        if(image == null) return null;
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         final byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);

@@ -33,10 +33,16 @@ class SurfaceCallbackImpl implements SurfaceHolder.Callback
         if (owner.camera == null)
         {
             // A negative cameraId opens the default camera.
-            if (owner.cameraId >= 0)
-                owner.camera = Camera.open(owner.cameraId);
-            else
-                owner.camera = Camera.open();
+            try
+            {
+                if (owner.cameraId >= 0)
+                    owner.camera = Camera.open(owner.cameraId);
+                else
+                    owner.camera = Camera.open();
+            } catch (RuntimeException e)
+            {
+                AppLog.errorWithThrowable("例外発生", e);
+            }
 
         }
 

@@ -122,15 +122,20 @@ public class BitmapHelper {
                 // 画像のパスを取得
                 Cursor cursor = context.getContentResolver().query(uri,
                         null, null, null, null);
-                // The path is read from column 1 of the query result; a null cursor or an empty
-                // result throws here, and the cursor is never closed.
-                cursor.moveToPosition(0);
-                String path = cursor.getString(1);
+                // The path is read from column 1 of the query result; it stays null when there is
+                // no cursor or no row.
+                String path = null;
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        path = cursor.getString(1);
+                    }
+                    cursor.close();
+                }
 
                 // exif情報取得
                 ExifInterface exif = null;
                 try {
-                    exif = new ExifInterface(path);
+                    exif = (path != null) ? new ExifInterface(path) : null;
                 } catch (IOException e1) {
                     AppLog.debugWithThrowable("例外発生: ギャラリーから画像取得しStreamを開く時",e1);
                 }

@@ -38,7 +38,7 @@ public class StampDataValidator {
             if (stampIndexSize >= 1) {
                 // Checking <data>'s parents.
                 for (int i = 0; i < stampIndexSize; i++) {
-                    JSONObject objIndex = (JSONObject) stampIndex.get(i);
+                    JSONObject objIndex = stampIndex.getJSONObject(i);
                     String category = objIndex.getString("category");
                     String name = objIndex.getString("name");
                     // Each stamp category in the index needs a non-empty data array of objects
@@ -69,7 +69,7 @@ public class StampDataValidator {
                 if (lightIndexSize >= 1) {
                     // Checking <data>'s parents.
                     for (int i = 0; i < lightIndexSize; i++) {
-                        JSONObject objIndex = (JSONObject) lightIndex.get(i);
+                        JSONObject objIndex = lightIndex.getJSONObject(i);
                         String category = objIndex.getString("category");
                         // Light data is keyed by category as a single object, unlike the stamp
                         // arrays.
@@ -87,7 +87,7 @@ public class StampDataValidator {
                     if (frameIndexSize >= 1) {
                         // Checking <data>'s parents.
                         for (int i = 0; i < frameIndexSize; i++) {
-                            JSONObject objIndex = (JSONObject) frameIndex.get(i);
+                            JSONObject objIndex = frameIndex.getJSONObject(i);
                             String category = objIndex.getString("category");
                             JSONObject objData = frameData.getJSONObject(category);
                             String name = objData.getString("name");

@@ -66,7 +66,7 @@ public class StampLoader implements  ProgressListener {
 
     /**
      * Counts one step per image; finishLoading fires when the count reaches the total, or at once
-     * when the JSON section is missing.
+     * when the JSON section is missing or empty.
      */
     private boolean loadImages(String category, String mode, String directory, String prefix, ResultListener listener, String urlKey) {
         this.listener = listener;
@@ -93,6 +93,7 @@ public class StampLoader implements  ProgressListener {
         // Set before any fetch starts, so a cached hit inside the loop counts against the right
         // total.
         this.counter.setValue(count, counterKey);
+        if (count == 0) finishStep(true, counterKey);
         String category_sub = null;
         for (int i = 0; i < count; i++) {
             try {

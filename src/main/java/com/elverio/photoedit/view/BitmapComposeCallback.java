@@ -23,10 +23,14 @@ class BitmapComposeCallback implements ResultListener {
 	public void onResult(boolean isLocal, Bitmap bitmap) {
 		// A null bitmap means loading failed and shows an error toast.
 		if (bitmap != null) {
+			// guideView is null if the panel was cancelled before the callback fired.
+			if (this.parent.owner.guideView == null) {
+				return;
+			}
 			Bitmap composed = Bitmap.createBitmap(this.parent.owner.gpuContainer.getWidth(), this.parent.owner.gpuContainer.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(composed);
 			this.parent.owner.drawBitmapInRange(canvas, bitmap, 0, canvas.getHeight());
-			// guideView must still exist when the callback fires.
+			// guideView was checked for null above.
 			this.parent.owner.guideView.setImageBitmap(composed);
 			this.parent.owner.markSelected(this.view, this.position);
 		} else {

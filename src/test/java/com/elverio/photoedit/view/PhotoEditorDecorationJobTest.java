@@ -7,12 +7,14 @@ import static com.elverio.photoedit.view.EditorRun.drag;
 import static com.elverio.photoedit.view.EditorRun.frames;
 import static com.elverio.photoedit.view.EditorRun.mainMenu;
 import static com.elverio.photoedit.view.EditorRun.middleButton;
+import static com.elverio.photoedit.view.EditorRun.panel;
 import static com.elverio.photoedit.view.EditorRun.strip;
 import static com.elverio.photoedit.view.EditorRun.tapCell;
 import static com.elverio.photoedit.view.EditorRun.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -177,7 +179,7 @@ public class PhotoEditorDecorationJobTest
     }
 
     @Test
-    public void aLightMissingFromTheCacheIsFetchedAndLaidOverThePhoto()
+    public void aLightMissingFromTheCacheIsFetchedAndLaidOverThePhotoUnlessCancelledFirst()
     {
         PhotoEditView editor = openAfterLink();
         new ImageCache2(browser).clear();
@@ -195,5 +197,16 @@ public class PhotoEditorDecorationJobTest
         button(editor, R.id.ok);
         assertNotNull(mainMenu(editor));
         assertPixel("the light over the photo", colour, editor.sourceBitmap, 232, 174);
+
+        // Cancelled while the light is still being fetched: the late image is dropped.
+        new ImageCache2(browser).clear();
+        tool(editor, 6);
+        AppRun.runUntil(() -> cells(strip(editor, 1)) != null && cells(strip(editor, 1)).getChildCount() == 2, 10000);
+        cells(strip(editor, 1)).getChildAt(1).performClick();
+        panel(editor).findViewById(R.id.cancel).performClick();
+        AppRun.runUntil(() -> server.requests(light).size() == fetched + 2, 10000);
+        frames(300);
+        assertNull(editor.guideView);
+        assertNotNull(mainMenu(editor));
     }
 }

@@ -1243,8 +1243,9 @@ public class PhotoEditView  extends RelativeLayout{
             itemParams.setMargins(0, 0, 0, (int)(density * 44.0f));
             bottomLayout.addView(itemLayout, itemParams);
             // When the text menu cannot be loaded, the main menu is shown again. The bottom layout
-            // added above remains in rootLayout.
+            // added above is removed from rootLayout first.
             if(!addSubItem(itemLayout, upperLayout, 34, 34)){
+                rootLayout.removeView(bottomLayout);
                 setMainScroll(rootLayout);
             }
         }
@@ -1273,6 +1274,7 @@ public class PhotoEditView  extends RelativeLayout{
             itemParams.setMargins(0, 0, 0, (int)(density * 44.0f));
             bottomLayout.addView(itemLayout, itemParams);
             if(!addOptionalItem(itemLayout, 88, 60, 0)){
+                rootLayout.removeView(bottomLayout);
                 setMainScroll(rootLayout);
             }
         }
@@ -1316,6 +1318,7 @@ public class PhotoEditView  extends RelativeLayout{
             itemParams.setMargins(0, 0, 0, (int)(density * 44.0f));
             bottomLayout.addView(itemLayout, itemParams);
             if(!addGuideItem(itemLayout, 88, 60, 0)){
+                rootLayout.removeView(bottomLayout);
                 setMainScroll(rootLayout);
             }
         }

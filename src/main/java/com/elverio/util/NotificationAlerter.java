@@ -60,7 +60,9 @@ public class NotificationAlerter {
 		//ファイル名より拡張子を削除
 		String [] fn = soundFileName.split("\\.");
 		int soundId = context.getResources().getIdentifier(context.getPackageName() + ":raw/" + fn[0], null, null);
-		MediaPlayer player = MediaPlayer.create(context, soundId);
-		player.start(); 
+		if (soundId != 0) {
+			MediaPlayer player = MediaPlayer.create(context, soundId);
+			player.start();
+		}
 	}
 }

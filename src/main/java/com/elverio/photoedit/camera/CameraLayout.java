@@ -386,6 +386,7 @@ public class CameraLayout extends RelativeLayout{
 			this.magneticActive = false;
 			this.accelerometerActive = false;
 		}
+		((Activity) this.context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// ボタンイベントの紐づけ解除
 		this.captureImage.setImageDrawable(null);
 		this.shutterButton.setOnClickListener(null);

@@ -141,6 +141,9 @@ public class CameraController extends CameraRecorder {
         try {
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+            captureSession.capture(previewRequestBuilder.build(), null, backgroundHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             // Back to state 0 (plain preview), which also re-enables pinch zoom in
             // ZoomListenerAdapter.
             captureState = 0;
@@ -262,11 +265,10 @@ public class CameraController extends CameraRecorder {
 
     protected void configureCamera() {
         AppLog.debug("クローズカメラ");
-        // Closing order matters. The handler thread is stopped first, and the session is closed
-        // before the device, which is closed before its reader.
+        // Closing order matters. The session is closed before the device, which is closed before
+        // its reader; the handler thread is stopped only after that, so a pending open callback
+        // can still release the lock.
         opening = false;
-        stopBackgroundThread();
-        previewRequestBuilder = null;
         try {
             // This blocks until the permit is free. The permit is released in finally, so a later
             // openCamera can take it again.
@@ -288,6 +290,8 @@ public class CameraController extends CameraRecorder {
         } finally {
             cameraLock.release();
         }
+        stopBackgroundThread();
+        previewRequestBuilder = null;
         // Dropping the view makes the next startPreview build a fresh view through createView.
         if (previewView2 != null) {
             if (container != null) container.removeView(previewView2);

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.elverio.util.AppLog;
@@ -122,12 +123,12 @@ public class BitmapHelper {
                 // 画像のパスを取得
                 Cursor cursor = context.getContentResolver().query(uri,
                         null, null, null, null);
-                // The path is read from column 1 of the query result; it stays null when there is
-                // no cursor or no row.
+                // The path is read from the data column of the query result; it stays null when
+                // there is no cursor or no row.
                 String path = null;
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        path = cursor.getString(1);
+                        path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                     }
                     cursor.close();
                 }

@@ -26,6 +26,10 @@ class FrameComposeCallback implements ResultListener {
 		// The bitmap passed in is not used; the parts come from frameChecker, and if any part is
 		// missing an error toast is shown.
 		if(this.parent.owner.hasFrameParts(this.tag)){
+			// guideView is null if the panel was cancelled before the callback fired.
+			if (this.parent.owner.guideView == null) {
+				return;
+			}
 			Bitmap topBitmap = this.parent.owner.frameChecker.getFramePart("frame_", this.tag, "top");
 			Bitmap bottomBitmap = this.parent.owner.frameChecker.getFramePart("frame_", this.tag, "bottom");
 			Bitmap sideBitmap = this.parent.owner.frameChecker.getFramePart("frame_", this.tag, "side");
@@ -34,8 +38,6 @@ class FrameComposeCallback implements ResultListener {
 			Bitmap composed = Bitmap.createBitmap(this.parent.owner.gpuContainer.getWidth(), this.parent.owner.gpuContainer.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(composed);
 			this.parent.owner.drawFrameBitmaps(canvas, topBitmap, bottomBitmap, sideBitmap);
-			// guideView must be non-null here, so closing the overlay before the load finishes
-			// would throw.
 			this.parent.owner.guideView.setImageBitmap(composed);
 			this.parent.owner.markSelected(this.view, this.position);
 		} else {

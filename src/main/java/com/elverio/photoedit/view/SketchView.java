@@ -229,6 +229,8 @@ public class SketchView extends RelativeLayout {
        switch (event.getAction()) {
            case MotionEvent.ACTION_DOWN:
         	    drawing = true;
+        	    // The redo history goes with the trimmed entries.
+        	    redoPaths.clear();
         	    
         	    //戻す配列と元の配列を合わせる
 			    while (colors.size() > (completedPaths.size())) {

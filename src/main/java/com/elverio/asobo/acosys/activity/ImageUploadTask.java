@@ -386,7 +386,7 @@ public class ImageUploadTask implements Runnable {
 				reader.close();
 				// On success error stays false, so the finally posts no ErrorRunnable and the
 				// listener gets exactly one result.
-				handler.post(new ResponseRunnable(ImageUploadTask.this, streamJson));
+				handler.post(new ResponseRunnable(ImageUploadTask.this, streamJson != null ? streamJson : ""));
 			} else {
 				AppLog.debug("err7:response" + responseCode);
 				error = true;

@@ -177,12 +177,11 @@ public class BitmapUploadTask implements Runnable {
 
 		    		InputStream in = new BufferedInputStream(con.getInputStream());
 		    		BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
-		            // Only the first line is read; an empty body gives null, which reaches
-		            // handleResult.
+		            // Only the first line is read; an empty body is passed on as "".
 		            retStr = streamReader.readLine();
 		            streamReader.close();
 
-					handler.post(new ResponseDispatcher(this, retStr ));
+					handler.post(new ResponseDispatcher(this, retStr != null ? retStr : ""));
 
 					// On success connectionError stays false, so the finally posts nothing more
 					// and the callback fires exactly once.

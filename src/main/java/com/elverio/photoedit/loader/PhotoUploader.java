@@ -66,8 +66,7 @@ public class PhotoUploader {
 		}
 		
 		String toastMessage;
-		// A null response would throw here; the task passes through whatever the server's first
-		// line was.
+		// The task passes through the server's first line, or "" for an empty body.
 		if(response.equals("1")) {
 			toastMessage = "送信完了";
 		} else if(response.equals("p52")) {

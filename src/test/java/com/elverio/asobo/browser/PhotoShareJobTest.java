@@ -162,7 +162,7 @@ public class PhotoShareJobTest
     }
 
     @Test
-    public void anUploadAnsweredP55ShowsItsMessageAndReloadsNothing() throws Exception
+    public void anUploadAnsweredP55OrNothingShowsItsMessageAndReloadsNothing() throws Exception
     {
         server.setAnswer("photoj.php", "p55");
         String before = shadowOf(webView).getLastLoadedUrl();
@@ -177,6 +177,15 @@ public class PhotoShareJobTest
         RelativeLayout top = browser.findViewById(R.id.top_container);
         assertEquals(1, top.getChildCount());
         assertTrue(top.getChildAt(0) instanceof PhotoEditView);
+
+        // An empty reply is a failed send too.
+        server.setAnswer("photoj.php", "");
+        editor.findViewById(R.id.uploadbtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.runUntil(() -> server.requests("photoj.php").size() == 2
+                && "送信を中断しました。 / 理由:".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertTrue(server.photos().isEmpty());
+        assertEquals(before, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

@@ -210,6 +210,7 @@ public class MediaUploadService extends IntentService {
             	BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
             	breader = new BufferedReader(new InputStreamReader(bis));
                 responseMessage = breader.readLine();
+                if (responseMessage == null) responseMessage = "";
 		        breader.close();
 	        } catch (Exception e) {
 		  		AppLog.errorWithThrowable("!!! 動画送信時に例外発生 !!! ERROR:", e);

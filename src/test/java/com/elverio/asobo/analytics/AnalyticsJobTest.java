@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Analytics events and the crash reporter (issue 18), read from the TreasureData stand-in. */
+/** Analytics events and the crash reporter, read from the TreasureData stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobTest
 {

@@ -48,7 +48,7 @@ import com.elverio.photoedit.view.PhotoEditView;
 import standin.portal.PortalServer;
 
 /**
- * Photo share from the portal's photoup: link (issue 12): decoration data, the chooser, the gallery
+ * Photo share from the portal's photoup: link: decoration data, the chooser, the gallery
  * (a host app, played here by a content provider and the picker's result) and the upload.
  */
 @RunWith(RobolectricTestRunner.class)

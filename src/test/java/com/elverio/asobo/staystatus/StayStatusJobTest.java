@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.portal.PortalServer;
 
-/** Check-in and stay status (issue 11): BrowserActivity's start/stop and check-in link, the service as Android runs it. */
+/** Check-in and stay status: BrowserActivity's start/stop and check-in link, the service as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class StayStatusJobTest
 {

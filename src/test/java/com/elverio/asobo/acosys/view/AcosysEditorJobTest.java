@@ -48,7 +48,7 @@ import com.elverio.asobo.browser.R;
 import standin.portal.PortalServer;
 
 /**
- * The acosys editor and send (issue 17): from the start page's acosys: link, the menu's gallery
+ * The acosys editor and send: from the start page's acosys: link, the menu's gallery
  * (a host app, played by a content provider and the picker's result) opens the preview editor;
  * drawing, undo/redo, the pen style, the decide, the send to the https stand-in and the title bar.
  */

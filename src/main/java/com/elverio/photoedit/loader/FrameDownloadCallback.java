@@ -16,7 +16,7 @@ class FrameDownloadCallback implements ResultListener {
     }
 
     @Override
-    public void onResult(boolean success, Bitmap value) {
+    public void onResult(boolean failed, Bitmap value) {
 
         // Counts replies and moves the bar; when all replies are in, the view is closed.
         loader.frameThumbCount++;
@@ -27,8 +27,8 @@ class FrameDownloadCallback implements ResultListener {
             loader.dismissLoadingView();
 
             // Thumbnails go to the callback only if no error toast has been shown. Only the last
-            // reply's success is checked.
-            boolean error = loader.showLoadError(success);
+            // reply's failed flag is checked; the loader keeps it set from an earlier failure.
+            boolean error = loader.showLoadError(failed);
 
             if (error == false) {
                 ArrayList categories = new ArrayList();

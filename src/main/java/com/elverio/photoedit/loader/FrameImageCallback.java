@@ -12,7 +12,7 @@ class FrameImageCallback implements ResultListener {
     }
 
     @Override
-    public void onResult(boolean success, Bitmap value) {
+    public void onResult(boolean failed, Bitmap value) {
 
         // When the last frame reply comes in, the stamp thumbnail stage starts.
         loader.frameImageCount++;

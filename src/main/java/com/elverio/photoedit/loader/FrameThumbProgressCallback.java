@@ -12,7 +12,7 @@ class FrameThumbProgressCallback implements ResultListener {
     }
 
     @Override
-    public void onResult(boolean success, Bitmap value) {
+    public void onResult(boolean failed, Bitmap value) {
 
         // Shares frameThumbCount with FrameDownloadCallback, so running both loads at once would
         // mix up the counts.

@@ -12,7 +12,7 @@ class LightImageCallback implements ResultListener {
     }
 
     @Override
-    public void onResult(boolean success, Bitmap value) {
+    public void onResult(boolean failed, Bitmap value) {
 
         // Counts every reply, success or not; the stage advances once all categories have replied.
         loader.lightImageCount++;

@@ -12,7 +12,7 @@ class LightThumbCallback implements ResultListener {
     }
 
     @Override
-    public void onResult(boolean success, Bitmap value) {
+    public void onResult(boolean failed, Bitmap value) {
 
         // Success is ignored; a failed download still counts toward moving to the next stage.
         loader.lightThumbCount++;

@@ -12,7 +12,7 @@ class StampImageCallback implements ResultListener {
     }
 
     @Override
-    public void onResult(boolean success, Bitmap value) {
+    public void onResult(boolean failed, Bitmap value) {
 
         // Asks for the next category until total replies have come in, then moves to the next
         // stage.

@@ -14,11 +14,11 @@ class StampListListener implements ResultListener {
     	prefix = pf;
     }
 	@Override
-	public void onResult(boolean success, Bitmap bm) {
+	public void onResult(boolean failed, Bitmap bm) {
   		// The downloader is cancelled first, before error or list handling.
   		loader.downloader.cancel();
   		loader.dismissLoadingView();
-    	if(loader.showLoadError(success)){
+    	if(loader.showLoadError(failed)){
     		// On error both lists are null.
     		callback.onResult(null, null);
     	}else{

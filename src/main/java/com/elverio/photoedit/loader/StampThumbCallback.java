@@ -12,7 +12,7 @@ class StampThumbCallback implements ResultListener {
     }
 
     @Override
-    public void onResult(boolean success, Bitmap value) {
+    public void onResult(boolean failed, Bitmap value) {
 
         // Each reply moves on to the next category until total replies have come in.
         loader.stampThumbCount++;

@@ -14,15 +14,16 @@ class ThumbCollector implements ResultListener {
 		this.callback = cb;
 	}
 	@Override
-	public void onResult(boolean success, Bitmap bm) {
+	public void onResult(boolean failed, Bitmap bm) {
 		// Counts every result, failed or not. The lists are built only when the count equals
 		// expectedCount, so a count that skips past it never finishes.
 		loader.lightThumbCount++;
 		loader.updateProgress(loader.lightThumbCount);
 		if (loader.lightThumbCount == expectedCount) {
 			loader.dismissLoadingView();
-			// Only the success flag of the last result decides whether an error is shown.
-			if(loader.showLoadError(success)){
+			// Only the failed flag of the last result decides whether an error is shown; the loader keeps
+			// it set from an earlier failure until the next load starts.
+			if(loader.showLoadError(failed)){
 				// do nothing
 			}else{
 				ArrayList<Bitmap> bmList = new ArrayList<Bitmap>();

@@ -20,7 +20,7 @@ class BitmapComposeCallback implements ResultListener {
 		this.position = position;
 	}
 
-	public void onResult(boolean isLocal, Bitmap bitmap) {
+	public void onResult(boolean failed, Bitmap bitmap) {
 		// A null bitmap means loading failed and shows an error toast.
 		if (bitmap != null) {
 			// guideView is null if the panel was cancelled before the callback fired.

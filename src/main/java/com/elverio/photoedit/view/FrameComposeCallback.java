@@ -22,7 +22,7 @@ class FrameComposeCallback implements ResultListener {
 		this.position = position;
 	}
 
-	public void onResult(boolean isLocal, Bitmap bitmap) {
+	public void onResult(boolean failed, Bitmap bitmap) {
 		// The bitmap passed in is not used; the parts come from frameChecker, and if any part is
 		// missing an error toast is shown.
 		if(this.parent.owner.hasFrameParts(this.tag)){

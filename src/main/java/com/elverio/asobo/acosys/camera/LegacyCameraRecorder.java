@@ -430,7 +430,7 @@ public class LegacyCameraRecorder extends CameraRecorder {
 
 	@Override
 	protected File createOutputFile() {
-		File file = configureRecorder(new RecorderConfigurer2(this));
+		File file = configureRecorder(new LegacyRecorderConfigurer(this));
 
 		// If prepare fails, the empty temp file is deleted and null is returned.
 		if (!prepareRecorder()) {

@@ -4,9 +4,9 @@ import android.media.MediaRecorder;
 
 import com.elverio.util.AppLog;
 
-class RecorderConfigurer2 implements RecorderConfigurer {
+class LegacyRecorderConfigurer implements RecorderConfigurer {
 
-    RecorderConfigurer2(LegacyCameraRecorder legacyCameraRecorder) {
+    LegacyRecorderConfigurer(LegacyCameraRecorder legacyCameraRecorder) {
         owner = legacyCameraRecorder;
     }
 

@@ -458,7 +458,7 @@ public class ImageCropView extends RelativeLayout {
 				confirmButton = new ImageView(context);
 				confirmButton.setImageResource(R.drawable.btn_ok_circle);
 				parent.addView(confirmButton);
-				confirmButton.setOnClickListener(new ConfirmClickListener2(this));
+				confirmButton.setOnClickListener(new CropConfirmClickListener(this));
 			}
 			confirmButton.setLayoutParams(layoutConfirm);
 			LayoutParams layoutScalingToggle = newLayoutParams((int)(40 * density), (int)(40 * density));

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * 選択終了操作リスナー
  */
-class ConfirmClickListener2 implements View.OnClickListener {
+class CropConfirmClickListener implements View.OnClickListener {
     final ImageCropView owner;
 
-    ConfirmClickListener2(ImageCropView view) {
+    CropConfirmClickListener(ImageCropView view) {
         owner = view;
     }
 

@@ -55,7 +55,7 @@ class UploadResultListener implements ResultListener {
 					R.string.dlg_body_acosys_uploaded));
 			dialog.setCancelable(false);
 			dialog.setNegativeButton(owner.getResources().getString(
-					R.string.dlg_btn_ok), new ConfirmDialogClickListener2(this));
+					R.string.dlg_btn_ok), new UploadDoneClickListener(this));
 			dialog.show();
 		}
 

@@ -10,11 +10,11 @@ import com.elverio.asobo.browser.R;
  * OK handler of the upload-complete dialog: releases the views under view_container, then closes
  * MenuActivity.
  */
-class ConfirmDialogClickListener2 implements
+class UploadDoneClickListener implements
 		android.content.DialogInterface.OnClickListener {
 	final UploadResultListener owner;
 
-	ConfirmDialogClickListener2(UploadResultListener uploadResultListener) {
+	UploadDoneClickListener(UploadResultListener uploadResultListener) {
 		owner = uploadResultListener;
 	}
 

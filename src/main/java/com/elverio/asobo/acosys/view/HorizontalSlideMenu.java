@@ -43,7 +43,7 @@ public class HorizontalSlideMenu extends LinearLayout{
 	private String dirName = null;
 	private int fileIndex = -1;
 	private int curScrollX = -1;
-	public StampGridView2 stampGrid = null;
+	public StampGridView stampGrid = null;
 	public boolean cellFrame = true;
 	private boolean filterReady = true;
 	public boolean slideReady = true;
@@ -196,7 +196,7 @@ public class HorizontalSlideMenu extends LinearLayout{
 
 		if(this.viewType == 2) {
 			this.setOrientation(VERTICAL);
-			this.stampGrid = new StampGridView2(this.context);
+			this.stampGrid = new StampGridView(this.context);
 			this.stampGrid.setItems(itemList, dirNameList, cellWidth, cellHeight,
 				this.cellFrame);
 			stampLayout.addView(this.stampGrid, this.layoutParams);

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Horizontally scrolling strip of cells for the slide menu. A tapped cell is handed to the menu's
  * dispatchBitmap, which passes it on to the menu's tap listener.
  */
-public class StampGridView2 extends HorizontalScrollView implements View.OnClickListener {
+public class StampGridView extends HorizontalScrollView implements View.OnClickListener {
 	private Context context = null;
 	private LinearLayout cellRow = null;
 	private ArrayList items = null;
@@ -29,7 +29,7 @@ public class StampGridView2 extends HorizontalScrollView implements View.OnClick
 	private int pendingScrollX = 0;
 	private int framePadding = 0;
 
-	public StampGridView2(Context context) {
+	public StampGridView(Context context) {
 		super(context);
 		this.context = context;
 		this.framePadding = (int) (2 * new ScreenInfo(context).getDensity());

@@ -41,7 +41,7 @@ public class Base64OutputStream extends FilterOutputStream {
     public Base64OutputStream(OutputStream out, int options) {
         super(out);
         // Option bit 8 turns on line breaking and bit 1 selects encoding; the same options value
-        // is passed on to Base642.
+        // is passed on to Base64Blocks.
         this.breakLines = (options & 8) != 0;
         this.encode = (options & 1) != 0;
         this.blockSize = this.encode ? 3 : 4;
@@ -52,7 +52,7 @@ public class Base64OutputStream extends FilterOutputStream {
         // Four bytes hold either one encoded quantum or up to three decoded bytes.
         this.outputBuffer = new byte[4];
         this.options = options;
-        this.alphabet = Base642.getAlphabet(options);
+        this.alphabet = Base64Blocks.getAlphabet(options);
     }
 
     /**
@@ -62,12 +62,12 @@ public class Base64OutputStream extends FilterOutputStream {
      * @throws IOException if decoding input is left over or an I/O error occurs
      */
     public void flushBuffer() throws IOException {
-        // An encode block that is only partly filled is written out by Base642.encode using the
+        // An encode block that is only partly filled is written out by Base64Blocks.encode using the
         // actual byte count. Leftover characters in decode mode are an error, since a valid input
         // ends on a 4-character boundary.
         if (this.bufferPos > 0) {
             if (this.encode) {
-                out.write(Base642.encode(
+                out.write(Base64Blocks.encode(
                         this.outputBuffer,
                         this.buffer,
                         this.bufferPos,
@@ -109,7 +109,7 @@ public class Base64OutputStream extends FilterOutputStream {
             this.buffer[this.bufferPos++] = (byte) theByte;
             // Each full 3-byte block becomes 4 characters.
             if (this.bufferPos >= this.blockSize) {
-                this.out.write(Base642.encode(
+                this.out.write(Base64Blocks.encode(
                         this.outputBuffer,
                         this.buffer,
                         this.blockSize,
@@ -129,9 +129,9 @@ public class Base64OutputStream extends FilterOutputStream {
                 // decode
                 this.buffer[this.bufferPos++] = (byte) theByte;
                 if (this.bufferPos >= this.blockSize) {
-                    // Base642.decode returns the number of bytes it produced, fewer than 3 when
+                    // Base64Blocks.decode returns the number of bytes it produced, fewer than 3 when
                     // the block contains padding.
-                    int len = Base642.decode(
+                    int len = Base64Blocks.decode(
                             this.buffer,
                             0,
                             this.outputBuffer,

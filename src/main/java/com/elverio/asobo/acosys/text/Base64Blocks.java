@@ -4,7 +4,7 @@ package com.elverio.asobo.acosys.text;
  * The block steps of Base64OutputStream: 3 bytes to 4 characters and 4 characters back to at
  * most 3 bytes, with the standard alphabet and '=' padding.
  */
-public class Base642 {
+public class Base64Blocks {
 	private static final byte[] CHARS =
 			"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 

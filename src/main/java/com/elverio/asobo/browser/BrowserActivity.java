@@ -49,7 +49,7 @@ import com.elverio.photoedit.camera.CameraLayout;
 import com.elverio.photoedit.loader.BitmapHelper;
 import com.elverio.photoedit.loader.EncryptedSettings;
 import com.elverio.photoedit.loader.ImageCache;
-import com.elverio.photoedit.loader.ImageCache2;
+import com.elverio.photoedit.loader.ImageFileCache;
 import com.elverio.photoedit.loader.ImageLoader;
 import com.elverio.photoedit.loader.PhotoUploader;
 import com.elverio.photoedit.loader.StampLoader;
@@ -1652,7 +1652,7 @@ public class BrowserActivity extends PermissionActivity implements DialogCallbac
         edit.put("frame_image", "zzz");
         /*一時画像データの削除*/
         try{
-            ImageCache2 c2 = new ImageCache2(this.context);
+            ImageFileCache c2 = new ImageFileCache(this.context);
             c2.clear();
             imageCache.clear(true);
         }catch(Exception e){

@@ -39,7 +39,7 @@ class FrameDownloadCallback implements ResultListener {
                 for (int i = 0; i < loader.frameCategories.size(); i++) {
                     // The thumbnails are read back from the local cache, not taken from the
                     // downloaded bitmaps.
-                    ImageCache2 cache = new ImageCache2(loader.context);
+                    ImageFileCache cache = new ImageFileCache(loader.context);
 
                     String categoryName = (String) loader.frameCategories.get(i);
 

@@ -65,7 +65,7 @@ public class PhotoEditLoader implements ProgressListener {
     private AppGlobal appGlobal = null;
 
     private JSONObject indexJson = null;
-    private ImageCache2 localCache = null;
+    private ImageFileCache localCache = null;
 
     private EncryptedSettings preferences = null;
 
@@ -90,7 +90,7 @@ public class PhotoEditLoader implements ProgressListener {
 
         downloader = loader;
 
-        localCache = new ImageCache2(this.context);
+        localCache = new ImageFileCache(this.context);
         preferences = new EncryptedSettings(this.context);
 
         stampCategories = new ArrayList<String>();

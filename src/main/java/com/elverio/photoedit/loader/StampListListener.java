@@ -22,7 +22,7 @@ class StampListListener implements ResultListener {
     		// On error both lists are null.
     		callback.onResult(null, null);
     	}else{
-    		ImageCache2 ic2 = new ImageCache2(loader.context);
+    		ImageFileCache ic2 = new ImageFileCache(loader.context);
 			ArrayList<String> serials = ic2.listCacheNames("stamp_", prefix, 1);
 			int lightcount = serials.size();
 			ArrayList<Bitmap> stampBitmaps = new ArrayList<Bitmap>();

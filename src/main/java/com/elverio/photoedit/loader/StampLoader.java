@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class StampLoader implements  ProgressListener {
     private Context context = null;
     AppGlobal app = null;
-    ImageCache2 store = null;
+    ImageFileCache store = null;
     private JSONObject stampJson = null;
     private ImageCounter counter = null;
     private boolean indicatorDisabled = false;
@@ -27,7 +27,7 @@ public class StampLoader implements  ProgressListener {
     public StampLoader(Context parentContext) {
         context = parentContext;
         app = (AppGlobal) ((Activity) context).getApplication();
-        store = new ImageCache2(context);
+        store = new ImageFileCache(context);
         counter = new ImageCounter();
     }
 

@@ -29,7 +29,7 @@ class ThumbCollector implements ResultListener {
 				ArrayList<Bitmap> bmList = new ArrayList<Bitmap>();
 				ArrayList<String> nameList = new ArrayList<String>();
 				for (int p = 0; p < loader.lightCategories.size(); p++) {
-	        		ImageCache2 ic = new ImageCache2(loader.context);
+	        		ImageFileCache ic = new ImageFileCache(loader.context);
 	        		String cid = loader.lightCategories.get(p);
 	        		// Each category's thumbnail is read from the disk cache as thum.png, and may
 	        		// be null.

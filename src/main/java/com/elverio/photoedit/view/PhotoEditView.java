@@ -27,7 +27,7 @@ import com.elverio.asobo.analytics.AnalyticsLogger;
 import com.elverio.asobo.browser.R;
 import com.elverio.photoedit.loader.BitmapHelper;
 import com.elverio.photoedit.loader.ImageCache;
-import com.elverio.photoedit.loader.ImageCache2;
+import com.elverio.photoedit.loader.ImageFileCache;
 import com.elverio.photoedit.loader.ScreenInfo;
 import com.elverio.photoedit.loader.StampLoader;
 import com.elverio.util.AppLog;
@@ -64,7 +64,7 @@ public class PhotoEditView  extends RelativeLayout{
     int imageOffsetY = 0;                         //画像オフセット
 
     BitmapHelper imageHelper = null;                  // ビットマップヘルパ
-    ImageCache2 frameChecker = null;                        // ファイルの存在をチェックするためのクラス
+    ImageFileCache frameChecker = null;                        // ファイルの存在をチェックするためのクラス
 
     // プレビューのレイヤー構造
     // |_previewContainer
@@ -826,7 +826,7 @@ public class PhotoEditView  extends RelativeLayout{
         this.context = context;
         this.inflater = LayoutInflater.from(this.context);
         this.session = ImageCache.getInstance();
-        this.frameChecker = new ImageCache2(this.context);
+        this.frameChecker = new ImageFileCache(this.context);
         imageHelper = new BitmapHelper(this.context);
 
         sourceBitmap = bitmap;

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.elverio.asobo.browser.AppRun;
 import com.elverio.asobo.browser.BrowserActivity;
 import com.elverio.asobo.browser.R;
-import com.elverio.photoedit.loader.ImageCache2;
+import com.elverio.photoedit.loader.ImageFileCache;
 
 import standin.portal.PortalServer;
 
@@ -152,7 +152,7 @@ public class PhotoEditorDecorationJobTest
         tapCell(strip(editor, 1), 1);
         AppRun.runUntil(() -> editor.stampBitmap != before, 10000);
         assertEquals("its own large image fetched", fetched + 1, server.requests(large).size());
-        int thumb = new ImageCache2(browser).loadBitmap("stamp_", "s08", "s08_10.png").getPixel(10, 10);
+        int thumb = new ImageFileCache(browser).loadBitmap("stamp_", "s08", "s08_10.png").getPixel(10, 10);
         assertPixel("the tapped stamp", thumb, editor.stampBitmap, 64, 64);
     }
 
@@ -182,7 +182,7 @@ public class PhotoEditorDecorationJobTest
     public void aLightMissingFromTheCacheIsFetchedAndLaidOverThePhotoUnlessCancelledFirst()
     {
         PhotoEditView editor = openAfterLink();
-        new ImageCache2(browser).clear();
+        new ImageFileCache(browser).clear();
         String light = "/app/deco/light/l02/img/l02.png";
         int fetched = server.requests(light).size();
 
@@ -192,14 +192,14 @@ public class PhotoEditorDecorationJobTest
         tapCell(strip(editor, 1), 1);
         AppRun.runUntil(() -> editor.guideView.getDrawable() != null, 10000);
         assertEquals("fetched from the portal again", fetched + 1, server.requests(light).size());
-        int colour = new ImageCache2(browser).loadBitmap("light_", "l02", "l02.png").getPixel(10, 10);
+        int colour = new ImageFileCache(browser).loadBitmap("light_", "l02", "l02.png").getPixel(10, 10);
 
         button(editor, R.id.ok);
         assertNotNull(mainMenu(editor));
         assertPixel("the light over the photo", colour, editor.sourceBitmap, 232, 174);
 
         // Cancelled while the light is still being fetched: the late image is dropped.
-        new ImageCache2(browser).clear();
+        new ImageFileCache(browser).clear();
         tool(editor, 6);
         AppRun.runUntil(() -> cells(strip(editor, 1)) != null && cells(strip(editor, 1)).getChildCount() == 2, 10000);
         cells(strip(editor, 1)).getChildAt(1).performClick();

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class ImageCache2 {
+public class ImageFileCache {
 
     /**
      * Only "local" and "external" are handled; any other value gives null directories.
@@ -28,7 +28,7 @@ public class ImageCache2 {
     /**
      * コンストラクタ
      */
-    public ImageCache2(Context ctx) {
+    public ImageFileCache(Context ctx) {
         setUp(ctx);
     }
 

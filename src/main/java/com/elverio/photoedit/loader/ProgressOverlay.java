@@ -143,7 +143,7 @@ public class ProgressOverlay extends RelativeLayout {
         RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int top = (int)params.get("margin");;
+        int top = (int)params.get("margin");
         r.setMargins(0,top,0,0);    //プログレスバーの上の余白
         r.addRule((int)params.get("location"));
         progressBar.setMax(100);

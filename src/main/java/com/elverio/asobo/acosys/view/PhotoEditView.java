@@ -1280,7 +1280,6 @@ public class PhotoEditView extends TitleBarView implements View.OnClickListener 
         drawCaptureLayer.setVisibility(View.GONE);
         stampLayer = (RelativeLayout) findViewById(R.id.stamp_layer);
         decoLayer = (RelativeLayout) findViewById(R.id.deco_layer);
-        new LayoutSpec().setMarginBottom(0);
         decoLayer.setTag(new LayoutSpec());
         stampTouchLayer = (RelativeLayout) findViewById(R.id.stamp_touch_layer);
         bindTouchListeners();

@@ -94,8 +94,7 @@ public class MultipartPostRequest extends ResourceLoader {
 							+ formPart.getContentType() + ";charset=utf8"
 							+ "\r\n\r\n");
 					iStream = formPart.getStream();
-					// Each pass reads at most 2 MiB. The loop ends when
-					// read returns -1.
+					// Each pass reads at most 2 MiB. The loop ends when read returns -1.
 					int bytesAvailable = 2 * 1024 * 1024;
 					byte[] buffer = new byte[bytesAvailable];
 					int bytesRead = iStream.read(buffer, 0, bytesAvailable);

@@ -21,8 +21,8 @@ class ThumbCollector implements ResultListener {
 		loader.updateProgress(loader.lightThumbCount);
 		if (loader.lightThumbCount == expectedCount) {
 			loader.dismissLoadingView();
-			// Only the failed flag of the last result decides whether an error is shown; the loader keeps
-			// it set from an earlier failure until the next load starts.
+			// Only the failed flag of the last result decides whether an error is shown; the
+			// loader keeps it set from an earlier failure until the next load starts.
 			if(loader.showLoadError(failed)){
 				// do nothing
 			}else{

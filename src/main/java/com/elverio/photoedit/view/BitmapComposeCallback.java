@@ -30,7 +30,6 @@ class BitmapComposeCallback implements ResultListener {
 			Bitmap composed = Bitmap.createBitmap(this.parent.owner.gpuContainer.getWidth(), this.parent.owner.gpuContainer.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(composed);
 			this.parent.owner.drawBitmapInRange(canvas, bitmap, 0, canvas.getHeight());
-			// guideView was checked for null above.
 			this.parent.owner.guideView.setImageBitmap(composed);
 			this.parent.owner.markSelected(this.view, this.position);
 		} else {

@@ -207,7 +207,8 @@ abstract public class ResourceLoader
 	}
 
 	/**
-	 * When decoding runs out of memory, status 7 is kept and the bitmap stays null.
+	 * When decoding runs out of memory, status 7 is kept and the bitmap stays null. A body that
+	 * does not decode to an image gives status 8.
 	 */
 	protected void readBitmap(InputStream pStream, int pLength)
 	{
@@ -239,7 +240,7 @@ abstract public class ResourceLoader
 			response.setHeaders(responseHeaders);
 			response.setBitmap(aBitmap);
 			if (response.getStatusCode() != 7)
-				response.setStatusCode(1);
+				response.setStatusCode(aBitmap != null ? 1 : 8);
 		}
 		catch (Exception e)
 		{
